@@ -517,7 +517,7 @@ public record KitFeed(
         return new KitFeed(publisher, publicKey, serial.longValue(), kits, successor, predecessor);
     }
 
-    private static Map<?, ?> object(String json, String what) {
+    static Map<?, ?> object(String json, String what) {
         try {
             // SafeConstructor builds only standard YAML types such as maps, lists, strings and
             // numbers.
