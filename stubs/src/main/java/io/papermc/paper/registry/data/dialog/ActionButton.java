@@ -1,0 +1,22 @@
+/* Stand-in for the Paper server API: a dialog button. */
+package io.papermc.paper.registry.data.dialog;
+
+import io.papermc.paper.registry.data.dialog.action.DialogAction;
+import net.kyori.adventure.text.Component;
+
+public record ActionButton(Component label, DialogAction action) {
+    public static Builder builder(Component label) { return new Builder(label); }
+
+    public static final class Builder {
+        private Component label;
+        private DialogAction action;
+
+        Builder(Component label) { this.label = label; }
+
+        public Builder label(Component label) { this.label = label; return this; }
+        public Builder action(DialogAction action) { this.action = action; return this; }
+        public Builder tooltip(Component tooltip) { return this; }
+        public Builder width(int width) { return this; }
+        public ActionButton build() { return new ActionButton(label, action); }
+    }
+}
