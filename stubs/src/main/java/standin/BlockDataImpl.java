@@ -27,9 +27,9 @@ import java.util.Set;
 import java.util.TreeMap;
 
 public final class BlockDataImpl implements InvocationHandler {
-    public static final BlockData AIR = parse("minecraft:air");
     private static final List<String> SIDES = List.of("north", "east", "south", "west");
     private static final List<String> FACES = List.of("north", "east", "south", "west", "up", "down");
+    public static final BlockData AIR = parse("minecraft:air");
 
     private final Material material;
     private final TreeMap<String, String> properties;
@@ -142,7 +142,7 @@ public final class BlockDataImpl implements InvocationHandler {
 
     /** Turns the horizontal properties clockwise by the rotation's quarter turns. */
     private void rotate(StructureRotation rotation) {
-        int turns = rotation.ordinal() == 3 ? 3 : rotation.ordinal();
+        int turns = rotation.ordinal();
         if (turns == 0) return;
         String facing = properties.get("facing");
         if (facing != null && SIDES.contains(facing)) properties.put("facing", SIDES.get((SIDES.indexOf(facing) + turns) % 4));
