@@ -62,20 +62,51 @@ public final class StandInServer {
         List<URL> jars = new ArrayList<>();
         for (String jar : args) jars.add(new File(jar).toURI().toURL());
         Files.deleteIfExists(Log.file);
-        StandInServer standIn = start(new File("."), new URLClassLoader(jars.toArray(new URL[0]), StandInServer.class.getClassLoader()));
+        StandInServer standIn = launch(new File("."), new URLClassLoader(jars.toArray(new URL[0]), StandInServer.class.getClassLoader()));
         Thread reader = new Thread(() -> {
             try (var in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8))) {
-                for (String line; (line = in.readLine()) != null; ) standIn.console.add(line);
+                for (String line; (line = in.readLine()) != null; ) standIn.submit(line);
             } catch (java.io.IOException ignored) { }
         }, "Console reader");
         reader.setDaemon(true);
         reader.start();
-        standIn.loop();
+        standIn.thread.join();
         System.exit(0);
+    }
+
+    private Thread thread;
+
+    /** Starts the server on its own main thread and returns once the plugins are enabled. */
+    public static StandInServer launch(File folder, ClassLoader loader) throws Exception {
+        var started = new java.util.concurrent.CompletableFuture<StandInServer>();
+        Thread main = new Thread(() -> {
+            StandInServer standIn;
+            try {
+                standIn = start(folder, loader);
+            } catch (Throwable e) {
+                started.completeExceptionally(e);
+                return;
+            }
+            standIn.thread = Thread.currentThread();
+            started.complete(standIn);
+            try { standIn.loop(); } catch (InterruptedException ignored) { }
+        }, "Server thread");
+        main.start();
+        return started.get();
+    }
+
+    /** Queues a console line for the main thread. */
+    public void submit(String line) { console.add(line); }
+
+    /** Stops the server from another thread and waits for it. */
+    public void shutdown() throws InterruptedException {
+        submit("stop");
+        thread.join();
     }
 
     /** Starts a server in {@code folder} with the plugins whose plugin.yml {@code loader} finds; the calling thread is its main thread. */
     public static StandInServer start(File folder, ClassLoader loader) throws Exception {
+        Log.file = new File(folder, "logs/latest.log").toPath();
         Server server = new Server(folder);
         server.setMainThread(Thread.currentThread());
         Bukkit.setServer(server);
@@ -137,7 +168,7 @@ public final class StandInServer {
         plugin.onLoad();
     }
 
-    private void loop() throws InterruptedException {
+    void loop() throws InterruptedException {
         while (running) {
             long next = System.currentTimeMillis() + 50;
             server.getScheduler().tick();
