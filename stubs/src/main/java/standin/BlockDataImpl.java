@@ -99,6 +99,8 @@ public final class BlockDataImpl implements InvocationHandler {
             case "requiresCorrectToolForDrops" -> id.contains("stone") || id.contains("ore") || id.contains("brick")
                     || id.contains("deepslate") || id.endsWith("_block") && !id.equals("grass_block");
             case "isPreferredTool" -> args[0] != null && ((org.bukkit.inventory.ItemStack) args[0]).getType().getKey().getKey().endsWith("_pickaxe");
+            case "getDestroySpeed" -> 1f;
+            case "createBlockState" -> new org.bukkit.block.BlockState(null, (BlockData) proxy, null);
             case "getFacing" -> face(properties.get("facing"));
             case "setFacing" -> { properties.put("facing", name((BlockFace) args[0])); yield null; }
             case "getFaces" -> method.getDeclaringClass() == MultipleFacing.class ? onFaces()

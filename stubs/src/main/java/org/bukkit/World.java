@@ -151,6 +151,11 @@ public class World implements WorldInfo {
 
     public void removeEntity(Entity entity) { entities.remove(entity); }
 
+    /** Drops an item: the stand-in keeps no item entities, so it is only told. */
+    public void dropItem(Location at, org.bukkit.inventory.ItemStack item) {
+        System.out.println("[" + name + "] dropped " + item + " at " + at.getBlockX() + " " + at.getBlockY() + " " + at.getBlockZ());
+    }
+
     @SuppressWarnings("unchecked")
     public <T> boolean setGameRule(GameRule<T> rule, T value) { rules.put(rule.getName(), value); return true; }
     @SuppressWarnings("unchecked")

@@ -53,6 +53,8 @@ public class Block {
     }
 
     /** What breaking the block drops: the block itself as an item, or nothing for air and liquids. */
+    public Collection<ItemStack> getDrops(ItemStack tool) { return getDrops(); }
+
     public Collection<ItemStack> getDrops() {
         Material type = getType();
         return type.isAir() || isLiquid() ? List.of() : List.of(new ItemStack(type));

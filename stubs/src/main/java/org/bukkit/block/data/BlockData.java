@@ -14,4 +14,6 @@ public interface BlockData extends Cloneable {
     Color getMapColor();
     boolean requiresCorrectToolForDrops();
     boolean isPreferredTool(org.bukkit.inventory.ItemStack tool);
+    float getDestroySpeed(org.bukkit.inventory.ItemStack tool);
+    org.bukkit.block.BlockState createBlockState();
 }
