@@ -39,6 +39,7 @@ public final class Material {
         String k = key.getKey();
         return k.matches(".*(apple|bread|beef|porkchop|chicken|mutton|rabbit|cod|salmon|carrot|potato|cookie|melon_slice|stew|soup|berries|pie|kelp)$");
     }
+    public boolean hasGravity() { String k = key.getKey(); return k.equals("sand") || k.equals("red_sand") || k.equals("gravel") || k.endsWith("concrete_powder") || k.endsWith("anvil") || k.equals("dragon_egg") || k.endsWith("scaffolding"); }
     public boolean isFuel() { String k = key.getKey(); return k.contains("planks") || k.contains("log") || k.equals("coal") || k.equals("charcoal") || k.equals("coal_block") || k.equals("stick"); }
     public short getMaxDurability() {
         String k = key.getKey();

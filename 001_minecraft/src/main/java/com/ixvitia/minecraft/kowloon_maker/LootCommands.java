@@ -315,7 +315,7 @@ final class LootCommands {
 				if (set && clear) { return ToolKit.refused("Give 'set' or 'clear' in a call, not both."); }
 				String did = null;
 				if (set || clear) {
-					Map<String, Object> change = given.get(set ? "set" : "clear");
+					@SuppressWarnings("unchecked") Map<String, Object> change = (Map<String, Object>) given.get(set ? "set" : "clear");
 					// Each coordinate must be a number. Fractions are cut by intValue, so 3.7
 					// addresses 3.
 					if (!(change.get("x") instanceof Number x)

@@ -64,17 +64,21 @@ public final class PublisherKey implements Signer {
     }
 
     /** Writes the pair as two PEM blocks, readable by the owner only where the system allows. */
-    public void write(Path file) throws IOException {
+    public void write(Path file) {
         var mime = Base64.getMimeEncoder(64, "\n".getBytes(StandardCharsets.US_ASCII));
         var text = "-----BEGIN " + PRIVATE + "-----\n" + mime.encodeToString(privateKey.getEncoded())
                 + "\n-----END " + PRIVATE + "-----\n-----BEGIN " + PUBLIC + "-----\n"
                 + mime.encodeToString(x509(publicKey)) + "\n-----END " + PUBLIC + "-----\n";
-        Files.createDirectories(file.toAbsolutePath().getParent());
-        Files.writeString(file, text, StandardCharsets.US_ASCII);
         try {
-            Files.setPosixFilePermissions(file, java.nio.file.attribute.PosixFilePermissions.fromString("rw-------"));
-        } catch (UnsupportedOperationException ignored) {
-            // Not a POSIX file system.
+            Files.createDirectories(file.toAbsolutePath().getParent());
+            Files.writeString(file, text, StandardCharsets.US_ASCII);
+            try {
+                Files.setPosixFilePermissions(file, java.nio.file.attribute.PosixFilePermissions.fromString("rw-------"));
+            } catch (UnsupportedOperationException ignored) {
+                // Not a POSIX file system.
+            }
+        } catch (IOException e) {
+            throw new KitException("The publisher's key couldn't be written to " + file + ": " + e.getMessage(), e);
         }
     }
 
