@@ -154,7 +154,7 @@ public final class StandInServer {
         List<String> soft = yml.get("softdepend") instanceof List<?> l ? (List<String>) l : List.of();
         var meta = new PluginMeta(name, String.valueOf(yml.get("version")), String.valueOf(yml.get("main")), soft);
         JavaPlugin plugin = (JavaPlugin) Class.forName(meta.getMainClass(), true, loader).getDeclaredConstructor().newInstance();
-        File data = new File(server.getWorldContainer(), "plugins/" + name);
+        File data = server.getWorldContainer().toPath().resolve("plugins").resolve(name).normalize().toFile();
         data.mkdirs();
         plugin.init(server, meta, data);
         if (yml.get("commands") instanceof Map<?, ?> commands)
@@ -262,7 +262,7 @@ public final class StandInServer {
         Map<String, String> given = new LinkedHashMap<>();
         for (String v : values) {
             String[] kv = v.split("=", 2);
-            given.put(kv[0], kv.length > 1 ? kv[1].replace('_', ' ') : "");
+            given.put(kv[0], kv.length > 1 ? kv[1].replace('+', ' ') : "");
         }
         if (!dialog.answer(button, given, player)) throw new IllegalArgumentException("no button " + button);
         say(player.getName() + " pressed " + button);

@@ -74,7 +74,7 @@ public class Server {
                 throw new IllegalArgumentException("No enabled plugin " + parts[0] + " for generator " + creator.generatorId());
             generator = plugin.getDefaultWorldGenerator(creator.name(), parts.length > 1 ? parts[1] : null);
         }
-        World world = new World(creator.name(), creator.seed(), generator, creator.biomeProvider(), new File(container, creator.name()));
+        World world = new World(creator.name(), creator.seed(), generator, creator.biomeProvider(), container.toPath().resolve(creator.name()).normalize().toFile());
         synchronized (this) { worlds.put(world.getName(), world); }
         world.getWorldFolder().mkdirs();
         plugins.callEvent(new WorldLoadEvent(world));
