@@ -98,6 +98,17 @@ public final class StandInServer {
     /** Queues a console line for the main thread. */
     public void submit(String line) { console.add(line); }
 
+    private final LinkedBlockingQueue<Runnable> work = new LinkedBlockingQueue<>();
+
+    /** Runs work on the main thread and waits for its result. */
+    public <T> T onMain(java.util.concurrent.Callable<T> call) throws Exception {
+        var result = new java.util.concurrent.CompletableFuture<T>();
+        work.add(() -> {
+            try { result.complete(call.call()); } catch (Throwable e) { result.completeExceptionally(e); }
+        });
+        return result.get(60, java.util.concurrent.TimeUnit.SECONDS);
+    }
+
     /** Stops the server from another thread and waits for it. */
     public void shutdown() throws InterruptedException {
         submit("stop");
@@ -172,6 +183,7 @@ public final class StandInServer {
         while (running) {
             long next = System.currentTimeMillis() + 50;
             server.getScheduler().tick();
+            for (Runnable task; (task = work.poll()) != null; ) task.run();
             for (String line; (line = console.poll()) != null && running; ) run(line);
             Thread.sleep(Math.max(0, next - System.currentTimeMillis()));
         }

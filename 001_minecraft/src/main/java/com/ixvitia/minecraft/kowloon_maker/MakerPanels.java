@@ -126,7 +126,8 @@ final class MakerPanels {
       }
       var index = Math.floorDiv(FIRST_X + 1 - block.getX(), SPACING);
       var plot = new Plot(row, index);
-      if (index >= 0 && block.getX() - plot.x() <= 1) {
+      var column = block.getX() - plot.x();
+      if (index >= 0 && column >= 0 && column <= 1) {
         return Optional.of(plot);
       }
     }

@@ -1,0 +1,158 @@
+/*
+ * KowloonMaker as the stand-in server runs it, beside KowloonMCP: its tools are joined into one
+ * list and called over MCP, a maker world is made with its grid, a template is placed and the kit
+ * saved and read back, the biome gallery's dialog changes a biome, and the grid, panel and mark
+ * rules the panels and commands rest on.
+ */
+package com.ixvitia.minecraft.kowloon_maker;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.ixvitia.minecraft.kowloon_core.kit.KitStore;
+import com.ixvitia.minecraft.kowloon_core.model.AddressMarks;
+import com.ixvitia.minecraft.kowloon_core.model.Connector;
+import com.ixvitia.minecraft.kowloon_core.model.Vec3i;
+
+import java.net.ServerSocket;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Optional;
+import java.util.logging.Logger;
+
+import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
+import org.bukkit.Bukkit;
+import org.bukkit.Material;
+import org.bukkit.World;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import standin.StandInServer;
+
+class MakerTest {
+
+    @TempDir
+    static Path folder;
+    static StandInServer server;
+    static int port;
+
+    @BeforeAll
+    static void start() throws Exception {
+        try (var free = new ServerSocket(0)) {
+            port = free.getLocalPort();
+        }
+        Files.createDirectories(folder.resolve("plugins/KowloonMCP"));
+        Files.writeString(folder.resolve("plugins/KowloonMCP/config.yml"), "enabled: true\nport: " + port + "\n");
+        server = StandInServer.launch(folder.toFile(), MakerTest.class.getClassLoader());
+        assertEquals(List.of(), km("open shops 8").stream().filter(line -> line.startsWith("Error")).toList());
+    }
+
+    @AfterAll
+    static void stop() throws InterruptedException {
+        server.shutdown();
+    }
+
+    /** Runs a /km command as the console on the main thread, and what it said. */
+    static List<String> km(String line) throws Exception {
+        var said = new ArrayList<String>();
+        var sender = Bukkit.getServer().createCommandSender(m -> said.add(PlainTextComponentSerializer.plainText().serialize(m)));
+        server.onMain(() -> Bukkit.getServer().dispatchCommand(sender, "km " + line));
+        return said;
+    }
+
+    static World maker() {
+        return Bukkit.getWorld("shops_maker");
+    }
+
+    @Test
+    void joinsEveryToolClassIntoOneList() {
+        var names = KowloonMakerPlugin.toolDefinitions().stream().map(d -> (String) d.get("name")).toList();
+        assertEquals(names.size(), new HashSet<>(names).size(), "no tool twice");
+        assertTrue(names.containsAll(List.of("maker_worlds_list", "maker_open", "maker_status", "maker_templates",
+                "maker_blocks_read", "maker_check", "maker_connectors", "maker_loot", "maker_survival", "maker_fits",
+                "maker_preview_read", "maker_scripts", "maker_save")), names.toString());
+    }
+
+    @Test
+    void generatesTheGridAndSavesAPlacedTemplate() throws Exception {
+        var grid = new MakerGrid(8);
+        server.onMain(() -> {
+            assertEquals(Material.GLASS, maker().getBlockAt(-16, 0, -16).getType());
+            assertEquals(Material.GLASS, maker().getBlockAt(MakerGrid.WORKBENCH_X, 16, -32).getType());
+            assertEquals(Material.AIR, maker().getBlockAt(-10, 5, -10).getType());
+            return null;
+        });
+        km("tile --at shops_maker -10 5 -10");
+        var origin = grid.origin(grid.cellAt(-10, 5, -10).orElseThrow());
+        server.onMain(() -> {
+            assertEquals(Material.STRUCTURE_BLOCK, maker().getBlockAt(origin.x() + 11, origin.y(), origin.z() + 11).getType());
+            return null;
+        });
+        assertTrue(km("save --at shops_maker 0 0 0").stream().anyMatch(line -> line.startsWith("Done Saving Kit 'shops'")));
+        var kit = new KitStore(folder.resolve("plugins/KowloonMaker"), 4440, Logger.getAnonymousLogger()).loadKit("shops");
+        assertEquals(4, kit.size(), "one template in its four turns");
+    }
+
+    @Test
+    void theBiomeGalleryDialogChangesABiome() throws Exception {
+        km("biome add beach minecraft:beach 0 50 --at shops_maker 0 0 0");
+        km("update --at shops_maker 0 0 0");
+        server.onMain(() -> server.join("alex", "shops_maker"));
+        server.onMain(() -> { server.run("click alex -6 1 5"); return null; });
+        var alex = server.onMain(() -> Bukkit.getPlayer("alex"));
+        server.onMain(() -> alex.lastDialog().answer("Save", Map.of("name", "sandy"), alex));
+        var names = server.onMain(() -> MakerBiomes.read(maker()).named().stream().map(b -> b.name()).toList());
+        assertEquals(List.of("sandy"), names);
+    }
+
+    @Test
+    void agentToolsRunThroughKowloonMcp() throws Exception {
+        var token = Files.readString(folder.resolve("plugins/KowloonMCP/token")).strip();
+        var request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + "/mcp"))
+                .header("Authorization", "Bearer " + token).header("Content-Type", "application/json")
+                .header("Accept", "application/json, text/event-stream")
+                .POST(HttpRequest.BodyPublishers.ofString("{\"jsonrpc\":\"2.0\",\"id\":1,\"method\":\"tools/call\",\"params\":"
+                        + "{\"name\":\"maker_worlds_list\",\"arguments\":{}}}")).build();
+        var answer = HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString()).body();
+        assertTrue(answer.contains("\"tileset\":\"shops\"") && answer.contains("\"isError\":false"), answer);
+    }
+
+    @Test
+    void gridPanelsAndMarksKeepTheirRules() throws Exception {
+        var grid = new MakerGrid(16);
+        assertEquals(Optional.empty(), grid.cellAt(5, 10, -5), "between the areas");
+        assertEquals(Optional.empty(), grid.cellAt(-5, 10, 5), "the panels' side");
+        var bench = grid.cellAt(MakerGrid.WORKBENCH_X + grid.cell(), 0, -1).orElseThrow();
+        assertEquals(new MakerGrid.Cell(MakerGrid.Area.WORKBENCH, 1, 0, 0), bench);
+        assertTrue(grid.isPost(MakerGrid.WORKBENCH_X + grid.cell(), 0, -grid.cell()));
+        var origin = grid.origin(bench);
+        assertTrue(grid.inTemplate(origin.x(), origin.y(), origin.z()));
+        assertFalse(grid.inTemplate(origin.x() - 1, origin.y(), origin.z()));
+        assertEquals(grid.cellAt(origin.x(), origin.y(), origin.z()), Optional.of(bench));
+
+        var plot = new MakerPanels.Plot(MakerPanels.Row.CONNECTORS, 2);
+        assertEquals(Optional.of(plot), server.onMain(() -> MakerPanels.plotOf(maker().getBlockAt(plot.x() + 1, 1, plot.row().z()))));
+        assertEquals(Optional.empty(), server.onMain(() -> MakerPanels.plotOf(maker().getBlockAt(plot.x() + 2, 1, plot.row().z()))));
+
+        var patch = new Connector(List.of("minecraft:gravel", "minecraft:gravel", "minecraft:gravel", "minecraft:stone"));
+        var line = new AddressMarks.Line("street", patch, false, null);
+        var stray = new AddressMarks.Member("door", patch, "road", AddressMarks.Count.ORDER, 1, 1, 0, AddressMarks.Sides.TOGETHER, null);
+        var marks = new MakerMarks(List.of(line), List.of(stray));
+        assertEquals(List.of(stray), marks.saved().dropped());
+        assertEquals(marks, server.onMain(() -> {
+            marks.write(maker());
+            return MakerMarks.read(maker());
+        }));
+    }
+}
