@@ -14,6 +14,7 @@ import org.bukkit.Server;
 import org.bukkit.World;
 import org.bukkit.WorldCreator;
 import org.bukkit.block.Block;
+import org.bukkit.block.BlockFace;
 import org.bukkit.block.BlockState;
 import org.bukkit.block.Sign;
 import org.bukkit.block.sign.Side;
@@ -21,6 +22,7 @@ import org.bukkit.command.PluginCommand;
 import org.bukkit.entity.Player;
 import org.bukkit.event.block.Action;
 import org.bukkit.event.block.BlockBreakEvent;
+import org.bukkit.event.block.BlockFromToEvent;
 import org.bukkit.event.block.BlockPlaceEvent;
 import org.bukkit.event.player.PlayerInteractEvent;
 import org.bukkit.event.player.PlayerJoinEvent;
@@ -198,7 +200,7 @@ public final class StandInServer {
                 case "stop" -> stop();
                 case "help" -> say("verbs: join <player> [world] | as <player> <command> | click <player> <x> <y> <z> [left|right]"
                         + " | place <player> <x> <y> <z> <block> | break <player> <x> <y> <z> | answer <player> <button> [key=value...]"
-                        + " | tp <player> <world> [<x> <y> <z>] | quit <player> | block <world> <x> <y> <z> | stop; anything else runs as a command");
+                        + " | tp <player> <world> [<x> <y> <z>] | quit <player> | block <world> <x> <y> <z> | flow <world> <x> <y> <z> <face> | stop; anything else runs as a command");
                 case "join" -> join(w[1], w.length > 2 ? w[2] : "world");
                 case "as" -> server.dispatchCommand(player(w[1]), String.join(" ", Arrays.copyOfRange(w, 2, w.length)));
                 case "click" -> click(player(w[1]), block(player(w[1]).getWorld(), w, 2), w.length > 5 && w[5].equals("left"));
@@ -208,6 +210,7 @@ public final class StandInServer {
                 case "tp" -> tp(player(w[1]), world(w[2]), w);
                 case "quit" -> quit(player(w[1]));
                 case "block" -> say(describe(block(world(w[1]), w, 2)));
+                case "flow" -> flow(block(world(w[1]), w, 2), BlockFace.valueOf(w[5].toUpperCase(java.util.Locale.ROOT)));
                 default -> server.dispatchCommand(server.getConsoleSender(), line.strip().replaceFirst("^/", ""));
             }
         } catch (IllegalArgumentException | IndexOutOfBoundsException e) {
@@ -280,6 +283,16 @@ public final class StandInServer {
         say(player.getName() + " pressed " + button);
     }
 
+    /** The liquid at a block spreads one block toward a face, unless a listener cancels it. */
+    private void flow(Block from, BlockFace face) {
+        if (!from.isLiquid()) throw new IllegalArgumentException("no liquid at " + describe(from));
+        Block to = from.getRelative(face);
+        var event = new BlockFromToEvent(from, to);
+        server.getPluginManager().callEvent(event);
+        if (!event.isCancelled()) to.setType(from.getType());
+        say("flow to " + describe(to) + (event.isCancelled() ? " (cancelled)" : ""));
+    }
+
     private void tp(Player player, World world, String[] w) {
         Location to = w.length > 5 ? new Location(world, Double.parseDouble(w[3]), Double.parseDouble(w[4]), Double.parseDouble(w[5])) : world.getSpawnLocation();
         say(player.getName() + (player.teleport(to) ? " is at " + to : " wasn't moved"));
@@ -298,6 +311,8 @@ public final class StandInServer {
             for (Side side : Side.values())
                 text += " " + side + sign.getSide(side).lines().stream()
                         .map(l -> net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer.plainText().serialize(l)).toList();
+        if (block.getState() instanceof org.bukkit.block.Structure s)
+            text += " " + s.getUsageMode() + " '" + s.getMetadata() + "' from " + s.getRelativePosition() + " size " + s.getStructureSize();
         return text;
     }
 

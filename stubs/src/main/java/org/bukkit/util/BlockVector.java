@@ -12,4 +12,5 @@ public class BlockVector implements Cloneable {
     @Override public BlockVector clone() { return new BlockVector(x, y, z); }
     @Override public boolean equals(Object o) { return o instanceof BlockVector v && v.x == x && v.y == y && v.z == z; }
     @Override public int hashCode() { return (x * 31 + y) * 31 + z; }
+    @Override public String toString() { return x + "," + y + "," + z; }
 }

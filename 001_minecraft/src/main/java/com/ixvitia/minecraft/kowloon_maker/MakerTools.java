@@ -201,11 +201,13 @@ final class MakerTools {
           + world.getName() + "'; wait for it to finish."));
     }
     var said = new ArrayList<String>();
-    var errors = new boolean[1];
+    // [0]: an error was said, [1]: a success (green) line was; warnings after a success are errors' red too.
+    var errors = new boolean[2];
     var sender = host.listener(message -> {
       var text = PlainTextComponentSerializer.plainText().serialize(message);
       said.add(text);
       errors[0] |= text.startsWith("Error") || "red".equals(String.valueOf(message.color()));
+      errors[1] |= "green".equals(String.valueOf(message.color()));
     });
     var line = new ArrayList<>(arguments);
     line.addAll(List.of("--at", world.getName(), String.valueOf(at.x()), String.valueOf(at.y()), String.valueOf(at.z())));
@@ -216,7 +218,7 @@ final class MakerTools {
         if (running != null) running.busy.remove(world.getName());
         var authored = host.authored(world).orElseThrow();
         var text = String.join("\n", said);
-        answer.complete(errors[0] ? ToolKit.refused(text) : ToolKit.done(text, then.apply(world, authored)));
+        answer.complete(errors[0] && !errors[1] ? ToolKit.refused(text) : ToolKit.done(text, then.apply(world, authored)));
       });
     } catch (RuntimeException e) {
       if (running != null) running.busy.remove(world.getName());

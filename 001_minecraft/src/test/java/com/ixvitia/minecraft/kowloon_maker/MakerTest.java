@@ -33,6 +33,10 @@ import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
 import org.bukkit.Bukkit;
 import org.bukkit.Material;
 import org.bukkit.World;
+import org.bukkit.block.Structure;
+import org.bukkit.block.structure.UsageMode;
+import org.bukkit.entity.Player;
+import org.bukkit.util.BlockVector;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -75,6 +79,19 @@ class MakerTest {
         return Bukkit.getWorld("shops_maker");
     }
 
+    /** The player alex in the maker world, joined on first use. */
+    static Player alex() throws Exception {
+        return server.onMain(() -> Bukkit.getPlayer("alex") != null ? Bukkit.getPlayer("alex") : server.join("alex", "shops_maker"));
+    }
+
+    /** Runs console lines (the stand-in's verbs) on the main thread. */
+    static void run(String... lines) throws Exception {
+        server.onMain(() -> {
+            for (String line : lines) server.run(line);
+            return null;
+        });
+    }
+
     @Test
     void joinsEveryToolClassIntoOneList() {
         var names = KowloonMakerPlugin.toolDefinitions().stream().map(d -> (String) d.get("name")).toList();
@@ -108,12 +125,46 @@ class MakerTest {
     void theBiomeGalleryDialogChangesABiome() throws Exception {
         km("biome add beach minecraft:beach 0 50 --at shops_maker 0 0 0");
         km("update --at shops_maker 0 0 0");
-        server.onMain(() -> server.join("alex", "shops_maker"));
-        server.onMain(() -> { server.run("click alex -6 1 5"); return null; });
-        var alex = server.onMain(() -> Bukkit.getPlayer("alex"));
+        var alex = alex();
+        run("click alex -6 1 5");
         server.onMain(() -> alex.lastDialog().answer("Save", Map.of("name", "sandy"), alex));
         var names = server.onMain(() -> MakerBiomes.read(maker()).named().stream().map(b -> b.name()).toList());
         assertEquals(List.of("sandy"), names);
+    }
+
+    @Test
+    void commandsAnswerTheirOwnMistakes() throws Exception {
+        assertEquals(List.of("Error: Command not found"), km("frob --at shops_maker 0 0 0"));
+        assertTrue(km("filter frob --at shops_maker 0 0 0").getFirst().startsWith("Usage: /km filter"));
+        assertTrue(km("world gamemode bogus --at shops_maker 0 0 0").getFirst().startsWith("A game mode is one of"));
+        assertEquals(List.of("There's no maker world for the tileset 'nosuch'."), km("close nosuch"));
+        assertTrue(km("tile --at world 0 0 0").getFirst().startsWith("This world has no tileset."));
+    }
+
+    @Test
+    void theVariantDialogZoneBlocksAndLiquidsWorkInATemplate() throws Exception {
+        var alex = alex();
+        km("tile --at shops_maker -26 5 -10");
+        run("place alex -26 6 -10 minecraft:structure_block");
+        var zone = server.onMain(() -> (Structure) maker().getBlockAt(-26, 6, -10).getState());
+        assertEquals(UsageMode.SAVE, zone.getUsageMode());
+        assertEquals(new BlockVector(-3, -3, -3), zone.getRelativePosition(), "from the block to the cell past the border");
+
+        run("place alex -25 5 -10 minecraft:water", "flow shops_maker -25 5 -10 east", "place alex -29 5 -10 minecraft:water", "flow shops_maker -29 5 -10 west");
+        assertEquals(Material.WATER, server.onMain(() -> maker().getBlockAt(-24, 5, -10).getType()), "inside the core");
+        assertEquals(Material.AIR, server.onMain(() -> maker().getBlockAt(-30, 5, -10).getType()), "into the border");
+        run("break alex -26 6 -10", "break alex -25 5 -10", "break alex -24 5 -10", "break alex -29 5 -10");
+
+        run("place alex -26 5 -10 minecraft:stone");
+        km("save --at shops_maker 0 0 0");
+        km("update --at shops_maker 0 0 0");
+        run("place alex -6 4 24 minecraft:andesite");
+        assertTrue(km("update --at shops_maker 0 0 0").contains("Matrix: 1 rows, 1 columns."));
+        run("click alex -2 4 25");
+        server.onMain(() -> alex.lastDialog().answer("Set", Map.of("weight", "abc"), alex));
+        assertTrue(server.onMain(() -> alex.lastDialog().describe()).contains("'abc' isn't a number."), "a bad weight opens the dialog again");
+        server.onMain(() -> alex.lastDialog().answer("Set", Map.of("weight", "3"), alex));
+        assertEquals(Optional.of(3.0), server.onMain(() -> KitVariantMatrix.weightOf(KitVariantMatrix.columnSign(maker(), 1))));
     }
 
     @Test
