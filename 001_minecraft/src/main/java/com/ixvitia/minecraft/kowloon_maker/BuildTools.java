@@ -1395,7 +1395,7 @@ final class BuildTools {
    * The schema of a point as used in tool arguments: integers x, y and z, with x east, y up and z
    * south.
    */
-  private static Map<String, Object> point(final String description) {
+  static Map<String, Object> point(final String description) {
     return ToolKit.object(description, List.of(ToolKit.integer("x", "East."),
         ToolKit.integer("y", "Up."), ToolKit.integer("z", "South.")));
   }

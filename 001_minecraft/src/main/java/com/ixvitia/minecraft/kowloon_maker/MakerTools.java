@@ -2,7 +2,8 @@
  * KowloonMaker's agent tools: the Host they reach the plugin through, the helpers the tool classes
  * share (which world authors a tileset, which template a call means, running a /km command for a
  * tool and answering with what it said), and the joined list. `tools` gives the world tools (its
- * own maker_worlds_list, maker_open, maker_close, maker_status and maker_templates, then those of
+ * own maker_worlds_list, maker_open, maker_close, maker_status, maker_templates, maker_set, maker_weights,
+ * maker_biomes, maker_sealevel, maker_update and maker_preview, then those of
  * BuildTools, which adds CompareTool, ConnectorsTool, FitsTool, LootCommands, PreviewTools,
  * SurvivalCommands and CheckTool, then ScriptTools); `kitTools` gives maker_save. `definitions` builds the same list with no host,
  * for their definitions alone.
@@ -10,7 +11,11 @@
 package com.ixvitia.minecraft.kowloon_maker;
 
 import com.ixvitia.minecraft.kowloon_core.kit.KitStore;
+import com.ixvitia.minecraft.kowloon_core.model.Connector;
+import com.ixvitia.minecraft.kowloon_core.model.Direction;
 import com.ixvitia.minecraft.kowloon_core.model.Kit;
+import com.ixvitia.minecraft.kowloon_core.model.Range;
+import com.ixvitia.minecraft.kowloon_core.model.SeaLevel;
 import com.ixvitia.minecraft.kowloon_core.model.StateRotator;
 import com.ixvitia.minecraft.kowloon_core.model.TileSettings;
 import com.ixvitia.minecraft.kowloon_core.model.Turns;
@@ -156,11 +161,17 @@ final class MakerTools {
     return new Meant(world, authored, sought.meant().getFirst(), null, null);
   }
 
+  /** Each side's connector blocks, by the side's name. */
+  static Map<String, Object> sidesOf(Map<Direction, Connector> of) {
+    var sides = new LinkedHashMap<String, Object>();
+    of.forEach((face, connector) -> sides.put(face.key(), connector.blocks()));
+    return sides;
+  }
+
   /** A template as the tools describe it. */
   static Map<String, Object> described(MakerCommands.TemplateInfo info) {
     var settings = info.settings();
-    var sides = new LinkedHashMap<String, Object>();
-    info.sides().forEach((face, connector) -> sides.put(face.key(), connector.blocks()));
+    var sides = sidesOf(info.sides());
     var out = new LinkedHashMap<String, Object>();
     out.put("name", settings.name());
     out.put("at", ToolKit.map("x", info.origin().x(), "y", info.origin().y(), "z", info.origin().z()));
@@ -172,6 +183,45 @@ final class MakerTools {
     out.put("sides", sides);
     if (!info.zoneWarnings().isEmpty()) out.put("zone_warnings", info.zoneWarnings());
     return out;
+  }
+
+  /** A template's settings with the ones a call gives changed; what's wrong with one is thrown. */
+  static TileSettings changed(TileSettings s, Map<String, Object> given) {
+    if (given.get("name") instanceof String name) s = new TileSettings(TileSettings.cleanName(name), s.weight(), s.turns(),
+        s.spawn(), s.fill(), s.height(), s.distance(), s.biomeWeights(), s.script(), s.leftOutOf());
+    if (given.get("spawn") instanceof Boolean spawn) s = new TileSettings(s.name(), s.weight(), s.turns(), spawn, s.fill(),
+        s.height(), s.distance(), s.biomeWeights(), s.script(), s.leftOutOf());
+    if (given.get("rotations") instanceof String text) s = s.withTurns(Turns.parse(text).orElseThrow(() ->
+        new IllegalArgumentException("'rotations' is turns such as 0,90,180,270, or 1, 2 or 4 (got '" + text + "').")));
+    if (given.get("fillKit") instanceof String fill) s = s.withFill(fill.isBlank() ? null : fill);
+    var height = given.get("height") instanceof String text ? Range.parse(text, Range.Kind.HEIGHT) : new Range.Parsed(s.height(), null);
+    var distance = given.get("distance") instanceof String text ? Range.parse(text, Range.Kind.DISTANCE) : new Range.Parsed(s.distance(), null);
+    for (var parsed : List.of(height, distance)) if (!parsed.ok()) throw new IllegalArgumentException(parsed.error());
+    s = s.withRanges(height.range(), distance.range());
+    if (given.get("script") instanceof String script) {
+      if (!script.equals("none") && TileSettings.scriptProblem(script) != null) throw new IllegalArgumentException(TileSettings.scriptProblem(script));
+      s = s.withScript(script.equals("none") ? null : script);
+    }
+    var biome = ToolKit.text(given, "biome");
+    if (biome != null && ToolKit.flag(given, "defaultWeight")) s = s.withBiomeWeight(biome, null);
+    if (given.get("weight") instanceof Number weight) {
+      if (weight.doubleValue() < 0 || weight.doubleValue() > TileSettings.MAX_WEIGHT)
+        throw new IllegalArgumentException("A weight is from 0 to " + TileSettings.formatWeight(TileSettings.MAX_WEIGHT) + " (got " + weight + ").");
+      s = biome == null ? s.withWeight(weight.doubleValue()) : s.withBiomeWeight(biome, weight.doubleValue());
+    }
+    return s;
+  }
+
+  /** Settings with a weights row's default weight and biome weights put in. */
+  static TileSettings weighted(TileSettings s, Map<?, ?> row) {
+    if (row.get("weight") != null) s = changed(s, ToolKit.map("weight", row.get("weight")));
+    if (row.get("biomes") instanceof Map<?, ?> biomes) {
+      for (var each : biomes.entrySet()) {
+        s = each.getValue() == null ? s.withBiomeWeight(String.valueOf(each.getKey()), null)
+            : changed(s, ToolKit.map("biome", String.valueOf(each.getKey()), "weight", each.getValue()));
+      }
+    }
+    return s;
   }
 
   /** The /km set line that gives a template these settings, with the given ones changed. */
@@ -306,9 +356,28 @@ final class MakerTools {
                   "tile_set", templates.size() - bench, "workbench", bench,
                   "saved", saved.name().toLowerCase(Locale.ROOT), "building", host.building(world)));
         }));
+    var at = ToolKit.optional(new ToolKit.Argument("at", BuildTools.point("Where the template stands, as maker_templates"
+        + " gives it, for when two share a name."), false));
     tools.add(ToolKit.tool("maker_templates", "The templates of a tileset's maker world: each one's name, where it"
-        + " stands, its area, settings and sides; or one, by 'template' or 'at'.", List.of(tileset,
-            ToolKit.optional(ToolKit.string("template", "Only the templates with this name."))), given -> {
+        + " stands, its area, settings and sides; or one, by 'template' or 'at', with 'turns' the sides of its turns"
+        + " and with 'rotations' those of the turns that many would allow it.", List.of(tileset,
+            ToolKit.optional(ToolKit.string("template", "Only the templates with this name.")), at,
+            ToolKit.flag("turns", "The sides of each of the template's turns."),
+            ToolKit.optional(ToolKit.string("rotations", "Turns to show its sides in, such as 0,90, or 1, 2 or 4."))), given -> {
+          if (given.containsKey("at") || given.containsKey("turns") || given.containsKey("rotations")) {
+            var meant = meant(host, given);
+            if (meant.refusal() != null) return meant.refused();
+            var one = new LinkedHashMap<>(described(meant.template()));
+            var rotations = ToolKit.text(given, "rotations");
+            var asIf = rotations == null ? null : Turns.parse(rotations).orElse(null);
+            if (rotations != null && asIf == null) return ToolKit.refused("'rotations' is turns such as 0,90,180,270, or 1, 2 or 4.");
+            if (asIf != null || ToolKit.flag(given, "turns")) {
+              one.put("turns", host.turns(meant.world(), meant.authored(), meant.template().origin(), asIf).stream()
+                  .map(t -> ToolKit.map("turn", t.turn(), "sameAs", t.sameAs(), "sides", sidesOf(t.sides()))).toList());
+            }
+            return ToolKit.done("'" + meant.template().settings().name() + "' in '" + ToolKit.text(given, "tileset") + "'.",
+                ToolKit.map("templates", List.of(one)));
+          }
           var name = ToolKit.text(given, "tileset");
           var world = authoring(host, name);
           if (world == null) return unopened(host, name);
@@ -316,6 +385,136 @@ final class MakerTools {
           var listed = host.templates(world, host.authored(world).orElseThrow()).stream()
               .filter(t -> only == null || only.equals(t.settings().name())).map(MakerTools::described).toList();
           return ToolKit.done(listed.size() + " templates in '" + name + "'.", ToolKit.map("templates", listed));
+        }));
+    var template = ToolKit.string("template", "The template's name.");
+    tools.add(ToolKit.tool("maker_set", "Changes a template's settings, as /km set does: only the arguments given change."
+        + " With 'biome', 'weight' is its weight there, and 'defaultWeight' takes that weight away.", List.of(tileset,
+            ToolKit.optional(template), at, ToolKit.optional(ToolKit.string("name", "Its new name.")),
+            ToolKit.optional(ToolKit.number("weight", "How often it is chosen; 0 for a last resort.")),
+            ToolKit.optional(ToolKit.string("rotations", "Its turns, such as 0,90,180,270, or a count: 1, 2 or 4.")),
+            ToolKit.flag("spawn", "Whether players may spawn in it."),
+            ToolKit.optional(ToolKit.string("fillKit", "The kit its fill zone is filled from; empty for none.")),
+            ToolKit.optional(ToolKit.string("height", "Its height range in tiles from sea level, such as 0..3; empty for none.")),
+            ToolKit.optional(ToolKit.string("distance", "Its distance range in blocks from X 0, Z 0, such as 0..500; empty for none.")),
+            ToolKit.optional(ToolKit.string("biome", "The biome 'weight' and 'defaultWeight' are for.")),
+            ToolKit.flag("defaultWeight", "Takes the template's weight in 'biome' away, so its default weight counts there."),
+            ToolKit.optional(ToolKit.string("script", "The script its tiles run; 'none' for none."))), given -> {
+          var meant = meant(host, given);
+          if (meant.refusal() != null) return meant.refused();
+          var info = meant.template();
+          TileSettings settings;
+          try {
+            settings = changed(info.settings(), given);
+          } catch (IllegalArgumentException e) {
+            return ToolKit.refused(e.getMessage());
+          }
+          var refusal = host.settings(meant.world(), meant.authored(), Map.of(info.origin(), settings));
+          if (refusal != null) return ToolKit.refused(refusal);
+          var now = host.sought(meant.world(), meant.authored(), null, info.origin()).meant().getFirst();
+          return ToolKit.done("Saved " + settings.name() + ": weight " + TileSettings.formatWeight(settings.weight())
+              + ", rotations " + settings.turns().text() + ".", described(now));
+        }));
+    var row = ToolKit.object("One template's weights.", List.of(ToolKit.optional(template), at,
+        ToolKit.optional(ToolKit.number("weight", "Its default weight.")),
+        ToolKit.optional(new ToolKit.Argument("biomes", ToolKit.map("type", "object", "description",
+            "Its weight in each named biome; null gives it its default weight there.",
+            "additionalProperties", ToolKit.map("type", List.of("number", "null"))), false))));
+    tools.add(ToolKit.tool("maker_weights", "A tileset's weights as a table: a row for each template, with its default"
+        + " weight and its weights by biome. With 'set' or 'all', changes them first: all or none, leaving alone what a row"
+        + " doesn't name.", List.of(tileset, ToolKit.optional(ToolKit.list("set", "Rows to change, each naming its template.",
+            row)), ToolKit.optional(new ToolKit.Argument("all", row, false))), given -> {
+          var name = ToolKit.text(given, "tileset");
+          var world = authoring(host, name);
+          if (world == null) return unopened(host, name);
+          var authored = host.authored(world).orElseThrow();
+          var changes = new LinkedHashMap<Vec3i, TileSettings>();
+          try {
+            if (given.get("all") instanceof Map<?, ?> all) {
+              for (var info : host.templates(world, authored)) changes.put(info.origin(), weighted(info.settings(), all));
+            }
+            if (given.get("set") instanceof List<?> rows) {
+              for (var each : rows) {
+                var one = (Map<?, ?>) each;
+                var meant = meant(host, ToolKit.map("tileset", name, "template", one.get("template"), "at", one.get("at")));
+                if (meant.refusal() != null) return meant.refused();
+                var origin = meant.template().origin();
+                changes.put(origin, weighted(changes.getOrDefault(origin, meant.template().settings()), one));
+              }
+            }
+          } catch (IllegalArgumentException e) {
+            return ToolKit.refused(e.getMessage() + " No weight was changed.");
+          }
+          if (!changes.isEmpty()) {
+            var refusal = host.settings(world, authored, changes);
+            if (refusal != null) return ToolKit.refused(refusal);
+          }
+          var table = host.templates(world, authored).stream().map(info -> ToolKit.map("template", info.settings().name(),
+              "at", BuildTools.xyz(info.origin()), "area", info.workbench() ? "workbench" : "tile set",
+              "weight", info.settings().weight(), "biomes", info.settings().biomeWeights())).toList();
+          return ToolKit.done((changes.isEmpty() ? "" : "Changed the weights of " + changes.size() + " templates. ")
+              + table.size() + " templates in '" + name + "'.", ToolKit.map("weights", table));
+        }));
+    tools.add(ToolKit.tool("maker_biomes", "A tileset's biomes: each one's name, game biome and stops along the line"
+        + " from 0 to 100. With 'set', replaces them all first.", List.of(tileset, ToolKit.optional(ToolKit.list("set",
+            "The tileset's biomes, in place of the ones it has.", ToolKit.object("One biome.", List.of(
+                ToolKit.string("name", "Its name."), ToolKit.string("game", "Its game biome, such as minecraft:beach."),
+                ToolKit.optional(new ToolKit.Argument("stops", ToolKit.map("type", "array", "description",
+                    "Where it begins, as percentages.", "items", ToolKit.map("type", "string")), false))))))), given -> {
+          var name = ToolKit.text(given, "tileset");
+          var world = authoring(host, name);
+          if (world == null) return unopened(host, name);
+          var said = "";
+          if (given.get("set") instanceof List<?> set) {
+            var biomes = new ArrayList<MakerCommands.BiomeGiven>();
+            for (var each : set) {
+              var one = (Map<?, ?>) each;
+              var stops = one.get("stops") instanceof List<?> l ? l.stream().map(String::valueOf).toList() : List.<String>of();
+              biomes.add(new MakerCommands.BiomeGiven(String.valueOf(one.get("name")), String.valueOf(one.get("game")), stops));
+            }
+            said = host.setBiomes(world, biomes);
+            if (said.startsWith("!")) return ToolKit.refused(said.substring(1));
+          }
+          var listed = MakerBiomes.read(world).named().stream()
+              .map(b -> ToolKit.map("name", b.name(), "game", b.biome(), "stops", b.at())).toList();
+          return ToolKit.done((said.isEmpty() ? "" : said + " ") + listed.size() + " biomes in '" + name + "'.",
+              ToolKit.map("biomes", listed));
+        }));
+    tools.add(ToolKit.tool("maker_sealevel", "A tileset's sea level and the layers a world of it has: the lowest and"
+        + " highest, counted from sea level's, and the Y each starts at.", List.of(tileset), given -> {
+          var name = ToolKit.text(given, "tileset");
+          var world = authoring(host, name);
+          if (world == null) return unopened(host, name);
+          var size = host.authored(world).orElseThrow().size();
+          var set = host.seaLevel(world);
+          var layers = SeaLevel.layers(world.getMinHeight(), world.getMaxHeight() - world.getMinHeight(), size,
+              set == null ? OptionalInt.empty() : OptionalInt.of(set));
+          return ToolKit.done(MakerCommands.seaLevelSays(world, size, set), ToolKit.map("seaLevel", set,
+              "lowest", ToolKit.map("layer", layers.lowest(), "y", layers.zeroY() + layers.lowest() * size),
+              "highest", ToolKit.map("layer", layers.highest(), "y", layers.zeroY() + layers.highest() * size),
+              "layerY", layers.zeroY(), "size", size));
+        }));
+    tools.add(ToolKit.later("maker_update", "Files a tileset's templates into their rows and lays its map, biome,"
+        + " connector and variant panels again, as /km update does.", List.of(tileset),
+        given -> command(host, running, "maker_update", ToolKit.text(given, "tileset"), List.of("update"), new Vec3i(0, 0, 0),
+            (w, authored) -> ToolKit.map("tileset", authored.tileset()))));
+    tools.add(ToolKit.later("maker_preview", "Builds a preview of a tileset's kit beside its workbench, as /km gen does;"
+        + " with 'seed', of that seed, and with 'world', of that world's seed.", List.of(tileset,
+            ToolKit.optional(ToolKit.integer("seed", "The seed to build.")),
+            ToolKit.optional(ToolKit.string("world", "A world whose seed to build."))), given -> {
+          var seed = ToolKit.whole(given, "seed");
+          var from = ToolKit.text(given, "world");
+          if (from != null) {
+            seed = host.seedOf(from);
+            if (seed == null) return CompletableFuture.completedFuture(ToolKit.refused(ToolKit.NOT_FOUND,
+                "No world named '" + from + "' is loaded."));
+          }
+          var line = new ArrayList<>(List.of("generate"));
+          if (seed != null) line.addAll(List.of("--seed", String.valueOf(seed)));
+          return command(host, running, "maker_preview", ToolKit.text(given, "tileset"), line, new Vec3i(0, 0, 0),
+              (w, authored) -> {
+                var report = host.preview(w);
+                return report == null ? ToolKit.map() : ToolKit.map("seed", report.seed());
+              });
         }));
     tools.addAll(BuildTools.tools(host, running));
     tools.addAll(ScriptTools.tools(host));

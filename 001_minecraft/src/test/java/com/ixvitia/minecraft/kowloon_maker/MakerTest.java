@@ -128,7 +128,10 @@ class MakerTest {
         var alex = alex();
         run("click alex -6 1 5");
         server.onMain(() -> alex.lastDialog().answer("Save", Map.of("name", "sandy"), alex));
-        var names = server.onMain(() -> MakerBiomes.read(maker()).named().stream().map(b -> b.name()).toList());
+        // The dialog's answer may be carried out on a later tick.
+        List<String> names = List.of();
+        for (int wait = 0; wait < 40 && !names.equals(List.of("sandy")); wait++, Thread.sleep(50))
+            names = server.onMain(() -> MakerBiomes.read(maker()).named().stream().map(b -> b.name()).toList());
         assertEquals(List.of("sandy"), names);
     }
 
@@ -167,16 +170,36 @@ class MakerTest {
         assertEquals(Optional.of(3.0), server.onMain(() -> KitVariantMatrix.weightOf(KitVariantMatrix.columnSign(maker(), 1))));
     }
 
-    @Test
-    void agentToolsRunThroughKowloonMcp() throws Exception {
+    /** Calls a tool over KowloonMCP's HTTP, and the answer's body. */
+    static String call(String tool, String arguments) throws Exception {
         var token = Files.readString(folder.resolve("plugins/KowloonMCP/token")).strip();
         var request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + "/mcp"))
                 .header("Authorization", "Bearer " + token).header("Content-Type", "application/json")
                 .header("Accept", "application/json, text/event-stream")
                 .POST(HttpRequest.BodyPublishers.ofString("{\"jsonrpc\":\"2.0\",\"id\":1,\"method\":\"tools/call\",\"params\":"
-                        + "{\"name\":\"maker_worlds_list\",\"arguments\":{}}}")).build();
-        var answer = HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString()).body();
+                        + "{\"name\":\"" + tool + "\",\"arguments\":" + arguments + "}}")).build();
+        return HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString()).body();
+    }
+
+    @Test
+    void agentToolsRunThroughKowloonMcp() throws Exception {
+        var answer = call("maker_worlds_list", "{}");
         assertTrue(answer.contains("\"tileset\":\"shops\"") && answer.contains("\"isError\":false"), answer);
+    }
+
+    @Test
+    void theSettingToolsChangeATemplateAllOrNothing() throws Exception {
+        km("tile --at shops_maker -42 5 -10");
+        var at = "{\"x\":-47,\"y\":1,\"z\":-15}";
+        assertTrue(call("maker_set", "{\"tileset\":\"shops\",\"at\":" + at + ",\"name\":\"Kiosk\",\"weight\":3,\"rotations\":\"0,180\"}")
+                .contains("\"isError\":false"));
+        assertTrue(call("maker_set", "{\"tileset\":\"shops\",\"at\":" + at + ",\"height\":\"high\"}").contains("\"isError\":true"));
+        var refused = call("maker_weights", "{\"tileset\":\"shops\",\"set\":[{\"at\":" + at + ",\"weight\":5},{\"at\":" + at
+                + ",\"biomes\":{\"woods\":-1}}]}");
+        assertTrue(refused.contains("No weight was changed."), refused);
+        var settings = server.onMain(() -> TemplateSettings.read(MakerWorld.of(maker()).orElseThrow().templates(),
+                maker(), new Vec3i(-47, 1, -15)));
+        assertEquals(List.of("Kiosk", 3.0, "0,180"), List.of(settings.name(), settings.weight(), settings.turns().text()));
     }
 
     @Test
