@@ -75,6 +75,26 @@ class MakerTest {
         return said;
     }
 
+    /** Runs /km update and waits until it has rebuilt the map and panels (its last line is the matrix's). */
+    static List<String> update() throws Exception {
+        var said = km("update --at shops_maker 0 0 0");
+        until(() -> said.stream().anyMatch(line -> line.startsWith("Matrix:")), true);
+        return said;
+    }
+
+    /** Reads on the main thread until the read gives what is expected or ten seconds pass, since the plugin
+     * may carry out a job or a dialog's answer on later ticks; the last read. */
+    static <T> T until(java.util.concurrent.Callable<T> read, T expected) throws Exception {
+        T got = server.onMain(read);
+        for (int wait = 0; wait < 200 && !expected.equals(got); wait++, Thread.sleep(50)) got = server.onMain(read);
+        return got;
+    }
+
+    /** Whether the player is shown the dialog with that title, which the plugin opens on a later tick. */
+    static boolean shown(Player player, String title) throws Exception {
+        return until(() -> player.lastDialog() != null && player.lastDialog().describe().startsWith("dialog '" + title + "'"), true);
+    }
+
     static World maker() {
         return Bukkit.getWorld("shops_maker");
     }
@@ -124,15 +144,12 @@ class MakerTest {
     @Test
     void theBiomeGalleryDialogChangesABiome() throws Exception {
         km("biome add beach minecraft:beach 0 50 --at shops_maker 0 0 0");
-        km("update --at shops_maker 0 0 0");
+        update();
         var alex = alex();
         run("click alex -6 1 5");
+        assertTrue(shown(alex, "Biome: beach"));
         server.onMain(() -> alex.lastDialog().answer("Save", Map.of("name", "sandy"), alex));
-        // The dialog's answer may be carried out on a later tick.
-        List<String> names = List.of();
-        for (int wait = 0; wait < 40 && !names.equals(List.of("sandy")); wait++, Thread.sleep(50))
-            names = server.onMain(() -> MakerBiomes.read(maker()).named().stream().map(b -> b.name()).toList());
-        assertEquals(List.of("sandy"), names);
+        assertEquals(List.of("sandy"), until(() -> MakerBiomes.read(maker()).named().stream().map(b -> b.name()).toList(), List.of("sandy")));
     }
 
     @Test
@@ -160,14 +177,15 @@ class MakerTest {
 
         run("place alex -26 5 -10 minecraft:stone");
         km("save --at shops_maker 0 0 0");
-        km("update --at shops_maker 0 0 0");
+        update();
         run("place alex -6 4 24 minecraft:andesite");
-        assertTrue(km("update --at shops_maker 0 0 0").contains("Matrix: 1 rows, 1 columns."));
+        assertTrue(update().contains("Matrix: 1 rows, 1 columns."));
         run("click alex -2 4 25");
+        assertTrue(shown(alex, "Variant 1"));
         server.onMain(() -> alex.lastDialog().answer("Set", Map.of("weight", "abc"), alex));
-        assertTrue(server.onMain(() -> alex.lastDialog().describe()).contains("'abc' isn't a number."), "a bad weight opens the dialog again");
+        assertTrue(until(() -> alex.lastDialog().describe().contains("'abc' isn't a number."), true), "a bad weight opens the dialog again");
         server.onMain(() -> alex.lastDialog().answer("Set", Map.of("weight", "3"), alex));
-        assertEquals(Optional.of(3.0), server.onMain(() -> KitVariantMatrix.weightOf(KitVariantMatrix.columnSign(maker(), 1))));
+        assertEquals(Optional.of(3.0), until(() -> KitVariantMatrix.weightOf(KitVariantMatrix.columnSign(maker(), 1)), Optional.of(3.0)));
     }
 
     /** Calls a tool over KowloonMCP's HTTP, and the answer's body. */
