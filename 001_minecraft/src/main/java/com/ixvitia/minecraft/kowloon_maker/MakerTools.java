@@ -90,6 +90,9 @@ final class MakerTools {
     }
   }
 
+  /** What 'rotations' takes, said when it can't be read. */
+  static final String ROTATIONS = "'rotations' is turns such as 0,90,180,270, or 1, 2 or 4";
+
   /** The worlds in which a tool's command is still being carried out; one at a time per world. */
   static final class Running {
     private final Set<String> busy = ConcurrentHashMap.newKeySet();
@@ -142,16 +145,14 @@ final class MakerTools {
     }
     var authored = host.authored(world).orElseThrow();
     var name = ToolKit.text(given, "template");
-    Vec3i at = given.get("at") instanceof Map<?, ?> p && p.get("x") instanceof Number x
-        && p.get("y") instanceof Number y && p.get("z") instanceof Number z
-        ? new Vec3i(x.intValue(), y.intValue(), z.intValue()) : null;
+    Vec3i at = BuildTools.point(given, "at", null);
     if (name == null && at == null) {
       return Meant.no(ToolKit.REFUSED, "Give the template's name, or where it stands as 'at'.");
     }
     var sought = host.sought(world, authored, name, at);
     if (sought.meant().isEmpty()) {
       return Meant.no(ToolKit.NOT_FOUND, (name != null ? "No template is named '" + name + "'" : "No template stands at "
-          + at.x() + ", " + at.y() + ", " + at.z()) + " in '" + tileset + "'. Its templates: "
+          + BuildTools.said(at)) + " in '" + tileset + "'. Its templates: "
           + String.join(", ", sought.names()) + ".");
     }
     if (sought.meant().size() > 1) {
@@ -174,7 +175,7 @@ final class MakerTools {
     var sides = sidesOf(info.sides());
     var out = new LinkedHashMap<String, Object>();
     out.put("name", settings.name());
-    out.put("at", ToolKit.map("x", info.origin().x(), "y", info.origin().y(), "z", info.origin().z()));
+    out.put("at", BuildTools.xyz(info.origin()));
     out.put("area", info.workbench() ? "workbench" : "tile set");
     out.put("weight", settings.weight());
     out.put("rotations", settings.turns().text());
@@ -192,7 +193,7 @@ final class MakerTools {
     if (given.get("spawn") instanceof Boolean spawn) s = new TileSettings(s.name(), s.weight(), s.turns(), spawn, s.fill(),
         s.height(), s.distance(), s.biomeWeights(), s.script(), s.leftOutOf());
     if (given.get("rotations") instanceof String text) s = s.withTurns(Turns.parse(text).orElseThrow(() ->
-        new IllegalArgumentException("'rotations' is turns such as 0,90,180,270, or 1, 2 or 4 (got '" + text + "').")));
+        new IllegalArgumentException(ROTATIONS + " (got '" + text + "').")));
     if (given.get("fillKit") instanceof String fill) s = s.withFill(fill.isBlank() ? null : fill);
     var height = given.get("height") instanceof String text ? Range.parse(text, Range.Kind.HEIGHT) : new Range.Parsed(s.height(), null);
     var distance = given.get("distance") instanceof String text ? Range.parse(text, Range.Kind.DISTANCE) : new Range.Parsed(s.distance(), null);
@@ -251,13 +252,14 @@ final class MakerTools {
           + world.getName() + "'; wait for it to finish."));
     }
     var said = new ArrayList<String>();
-    // [0]: an error was said, [1]: a success (green) line was; warnings after a success are errors' red too.
-    var errors = new boolean[2];
+    // Warnings after a success line are red too, so a run that said a success line is done.
+    var failed = new boolean[1];
+    var succeeded = new boolean[1];
     var sender = host.listener(message -> {
       var text = PlainTextComponentSerializer.plainText().serialize(message);
       said.add(text);
-      errors[0] |= text.startsWith("Error") || "red".equals(String.valueOf(message.color()));
-      errors[1] |= "green".equals(String.valueOf(message.color()));
+      failed[0] |= text.startsWith("Error") || "red".equals(String.valueOf(message.color()));
+      succeeded[0] |= "green".equals(String.valueOf(message.color()));
     });
     var line = new ArrayList<>(arguments);
     line.addAll(List.of("--at", world.getName(), String.valueOf(at.x()), String.valueOf(at.y()), String.valueOf(at.z())));
@@ -268,7 +270,7 @@ final class MakerTools {
         if (running != null) running.busy.remove(world.getName());
         var authored = host.authored(world).orElseThrow();
         var text = String.join("\n", said);
-        answer.complete(errors[0] && !errors[1] ? ToolKit.refused(text) : ToolKit.done(text, then.apply(world, authored)));
+        answer.complete(failed[0] && !succeeded[0] ? ToolKit.refused(text) : ToolKit.done(text, then.apply(world, authored)));
       });
     } catch (RuntimeException e) {
       if (running != null) running.busy.remove(world.getName());
@@ -370,7 +372,7 @@ final class MakerTools {
             var one = new LinkedHashMap<>(described(meant.template()));
             var rotations = ToolKit.text(given, "rotations");
             var asIf = rotations == null ? null : Turns.parse(rotations).orElse(null);
-            if (rotations != null && asIf == null) return ToolKit.refused("'rotations' is turns such as 0,90,180,270, or 1, 2 or 4.");
+            if (rotations != null && asIf == null) return ToolKit.refused(ROTATIONS + ".");
             if (asIf != null || ToolKit.flag(given, "turns")) {
               one.put("turns", host.turns(meant.world(), meant.authored(), meant.template().origin(), asIf).stream()
                   .map(t -> ToolKit.map("turn", t.turn(), "sameAs", t.sameAs(), "sides", sidesOf(t.sides()))).toList());
