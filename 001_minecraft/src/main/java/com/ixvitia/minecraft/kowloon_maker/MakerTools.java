@@ -90,9 +90,6 @@ final class MakerTools {
     }
   }
 
-  /** What 'rotations' takes, said when it can't be read. */
-  static final String ROTATIONS = "'rotations' is turns such as 0,90,180,270, or 1, 2 or 4";
-
   /** The worlds in which a tool's command is still being carried out; one at a time per world. */
   static final class Running {
     private final Set<String> busy = ConcurrentHashMap.newKeySet();
@@ -193,7 +190,7 @@ final class MakerTools {
     if (given.get("spawn") instanceof Boolean spawn) s = new TileSettings(s.name(), s.weight(), s.turns(), spawn, s.fill(),
         s.height(), s.distance(), s.biomeWeights(), s.script(), s.leftOutOf());
     if (given.get("rotations") instanceof String text) s = s.withTurns(Turns.parse(text).orElseThrow(() ->
-        new IllegalArgumentException(ROTATIONS + " (got '" + text + "').")));
+        new IllegalArgumentException(Turns.HOW + " Got '" + text + "'.")));
     if (given.get("fillKit") instanceof String fill) s = s.withFill(fill.isBlank() ? null : fill);
     var height = given.get("height") instanceof String text ? Range.parse(text, Range.Kind.HEIGHT) : new Range.Parsed(s.height(), null);
     var distance = given.get("distance") instanceof String text ? Range.parse(text, Range.Kind.DISTANCE) : new Range.Parsed(s.distance(), null);
@@ -372,7 +369,7 @@ final class MakerTools {
             var one = new LinkedHashMap<>(described(meant.template()));
             var rotations = ToolKit.text(given, "rotations");
             var asIf = rotations == null ? null : Turns.parse(rotations).orElse(null);
-            if (rotations != null && asIf == null) return ToolKit.refused(ROTATIONS + ".");
+            if (rotations != null && asIf == null) return ToolKit.refused(Turns.HOW);
             if (asIf != null || ToolKit.flag(given, "turns")) {
               one.put("turns", host.turns(meant.world(), meant.authored(), meant.template().origin(), asIf).stream()
                   .map(t -> ToolKit.map("turn", t.turn(), "sameAs", t.sameAs(), "sides", sidesOf(t.sides()))).toList());

@@ -27,6 +27,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
+import java.util.concurrent.Callable;
 import java.util.logging.Logger;
 
 import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
@@ -84,7 +85,7 @@ class MakerTest {
 
     /** Reads on the main thread until the read gives what is expected or ten seconds pass, since the plugin
      * may carry out a job or a dialog's answer on later ticks; the last read. */
-    static <T> T until(java.util.concurrent.Callable<T> read, T expected) throws Exception {
+    static <T> T until(Callable<T> read, T expected) throws Exception {
         T got = server.onMain(read);
         for (int wait = 0; wait < 200 && !expected.equals(got); wait++, Thread.sleep(50)) got = server.onMain(read);
         return got;
