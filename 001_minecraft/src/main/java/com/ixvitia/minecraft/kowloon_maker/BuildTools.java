@@ -476,6 +476,9 @@ final class BuildTools {
               return ToolKit.refused("Say which side, with 'side', or give 'sides' for several.");
             // Single-side mode uses the call's own arguments as the patch, since 'block', 'blocks'
             // and 'glass' sit beside 'side'.
+            if (!SIDES.contains(single.toLowerCase(Locale.ROOT)))
+              return ToolKit.refused("'" + single + "' isn't a side. The sides are "
+                  + String.join(", ", SIDES) + ". The patch is as it was.");
             wanted.put(single.toLowerCase(Locale.ROOT), given);
           }
           // One patch's mistakes refuse the batch whole, named by the side they're about, so
