@@ -20,6 +20,7 @@ import com.ixvitia.minecraft.kowloon_core.paper.PaperBlocks;
 import com.ixvitia.minecraft.kowloon_core.world.ZoneFiller;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
@@ -95,7 +96,7 @@ final class ConnectorReplacement {
             ports += ports(tile, from, fillCellSize);
         }
         List<Write> writesCopy = List.copyOf(writes);
-        Set<String> unknownCopy = Set.copyOf(unknown);
+        Set<String> unknownCopy = Collections.unmodifiableSet(new TreeSet<>(unknown));
         // True when the new connector is handed but the old one isn't, so no side was matched as
         // mirrored and each side takes the new form for its own direction.
         boolean unfitting = nowHanded && !handed;
