@@ -108,7 +108,7 @@ final class ConnectorStats {
             for (Direction face : Direction.values()) {
                 // Asks the kit about the template's first rotated tile; each face it doesn't match
                 // is recorded, by direction, on the tally of that face's north-form connector.
-                if (!kit.matches(firstTurn.get(t), face))
+                if (kit != null && !kit.matches(firstTurn.get(t), face))
                     inTileSet.get(north.of(tile.connector(face), face).blocks()).unmatched.add(face);
             }
         }
