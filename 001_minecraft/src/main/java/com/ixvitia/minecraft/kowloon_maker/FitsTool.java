@@ -191,6 +191,7 @@ final class FitsTool {
                             if (theirs.isWildcard()) {
                                 // Glass facing this side fits it; it's counted rather than listed.
                                 glass++;
+                                itself |= other.itself();
                             } else if (theirs.blocks().equals(patch.blocks())) {
                                 // A match by any of the asked template's own turns, the turn being
                                 // examined included, means two copies can meet face to face on
