@@ -1102,7 +1102,7 @@ final class MakerCommands implements CommandExecutor, TabCompleter {
             int half = (box.max().x() - box.min().x() + 1) / 2;
             // The search reaches 64 blocks per named biome. Three biomes reach 192 blocks: with
             // 16-block tiles from X 0, the columns tried are 16, 32 and so on up to 192.
-            int reach = 64 * worldBiomes.size();
+            int reach = 64 * worldBiomes.named().size();
             String before = regions.biome(place.x() + size / 2, y, place.z() + size / 2).name();
             Integer found = null;
             for (int x = place.x() + size; x - place.x() <= reach; x += size) {
