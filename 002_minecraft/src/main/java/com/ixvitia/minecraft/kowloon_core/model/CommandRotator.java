@@ -85,9 +85,9 @@ public final class CommandRotator {
 						problems.add("local coordinates " + x + " " + y + " " + z + " after execute " + rotationWord);
 					} else if (turns != 0) {
 						double[] xz = turn(value(x), value(z), turns);
-						tokens.set(i, format(xz[0]));
-						tokens.set(i + 1, format(value(y)));
-						tokens.set(i + 2, format(xz[1]));
+						tokens.set(i, "^" + format(xz[0]).substring(1));
+						tokens.set(i + 1, "^" + format(value(y)).substring(1));
+						tokens.set(i + 2, "^" + format(xz[1]).substring(1));
 					}
 				} else {
 					// Mixed triples such as 10 64 ~ land here too; none of them is changed.

@@ -1,6 +1,7 @@
 /*
  * A small kit through the library's jobs: stored and loaded back, solved into a grid, checked for
- * sides nothing meets, and its Lua scripts compiled with their errors placed on their lines.
+ * sides nothing meets, its Lua scripts compiled with their errors placed on their lines, and a
+ * template's command block turned with it.
  */
 package com.ixvitia.minecraft.kowloon_core.solver;
 
@@ -13,7 +14,10 @@ import com.ixvitia.minecraft.kowloon_core.model.BlockVolume;
 import com.ixvitia.minecraft.kowloon_core.model.Connector;
 import com.ixvitia.minecraft.kowloon_core.model.Direction;
 import com.ixvitia.minecraft.kowloon_core.model.Kit;
+import com.ixvitia.minecraft.kowloon_core.model.Template;
 import com.ixvitia.minecraft.kowloon_core.model.Tile;
+import com.ixvitia.minecraft.kowloon_core.model.Vec3i;
+import com.ixvitia.minecraft.kowloon_core.nbt.CompoundTag;
 import com.ixvitia.minecraft.kowloon_core.script.KitScripts;
 
 import java.nio.file.Path;
@@ -57,6 +61,16 @@ class KitSolveTest {
         var report = KitCheck.check(new CompiledKit(Kit.of("odd", List.of(tile("odd", "minecraft:dirt")))));
         assertFalse(report.clean());
         assertFalse(report.unmet().isEmpty());
+    }
+
+    @Test
+    void aCommandBlockTurnsWithItsTemplate() {
+        var volume = new BlockVolume(8, 8, 8);
+        volume.set(2, 2, 2, "minecraft:command_block");
+        volume.setBlockEntity(new Vec3i(2, 2, 2), new CompoundTag().putString("Command", "tp @p ^1 ^ ^2"));
+        var turned = new Template(volume).rotated(1, (state, turns) -> state).volume();
+        // Local coordinates stay local, turned as relative ones are.
+        assertEquals("tp @p ^-2 ^ ^1", turned.blockEntities().values().iterator().next().getString("Command"));
     }
 
     @Test
