@@ -265,7 +265,7 @@ public final class NbtIO {
     public static byte[] writeQuickly(String name, CompoundTag root) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         // The deflater is a protected field, so its level is set from an anonymous subclass.
-        write(bytes, name, root, new GZIPOutputStream(bytes) {
+        write(bytes, name, root, new Gzip(bytes) {
             {
                 def.setLevel(Deflater.BEST_SPEED);
             }
@@ -277,7 +277,23 @@ public final class NbtIO {
 
     public static void write(OutputStream out, String name, CompoundTag root, boolean gzip) throws IOException {
         // A gzip wrapper is made per call. Otherwise the caller's stream is written to directly.
-        write(out, name, root, gzip ? new GZIPOutputStream(out) : out);
+        write(out, name, root, gzip ? new Gzip(out) : out);
+    }
+
+    /** A gzip wrapper that frees its compressor once the trailer is written, not at garbage collection. */
+    private static class Gzip extends GZIPOutputStream {
+        Gzip(OutputStream out) throws IOException {
+            super(out);
+        }
+
+        @Override
+        public void finish() throws IOException {
+            try {
+                super.finish();
+            } finally {
+                def.end();
+            }
+        }
     }
 
     /** Writes a root to the given sink, which this leaves open: the caller owns what it wraps. */
