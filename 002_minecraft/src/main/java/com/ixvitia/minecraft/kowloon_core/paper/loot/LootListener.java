@@ -151,7 +151,11 @@ public final class LootListener implements Listener {
                 return false;
             }
             taken = takeOver(holder);
-            return source.get().loot(name, block, player);
+            boolean given = source.get().loot(name, block, player);
+            if (!given && taken != null && block.getState() instanceof TileStateInventoryHolder again) {
+                putBack(again, taken);
+            }
+            return given;
         } catch (IllegalStateException e) {
             // Restore what was taken, so the game's open runs untouched.
             if (taken != null && block.getState() instanceof TileStateInventoryHolder again) {
