@@ -171,6 +171,9 @@ public final class SpongeSchematic {
     if (block.endsWith("_banner")) return "minecraft:banner";
     // There is no leading underscore, so both the plain `shulker_box` and the coloured ones match.
     if (block.endsWith("shulker_box")) return "minecraft:shulker_box";
+    if (block.equals("minecraft:spawner")) return "minecraft:mob_spawner";
+    if (block.endsWith("campfire")) return "minecraft:campfire";
+    if (block.endsWith("command_block")) return "minecraft:command_block";
     return block;
   }
 

@@ -14,6 +14,8 @@ import com.ixvitia.minecraft.kowloon_core.model.Vec3i;
 import com.ixvitia.minecraft.kowloon_core.schematic.SpongeSchematic;
 
 import java.util.List;
+import java.util.Set;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
@@ -58,5 +60,11 @@ class NbtTest {
         assertEquals("minecraft:oak_stairs[facing=east]", back.volume().get(2, 1, 3));
         assertEquals("minecraft:air", back.volume().get(1, 1, 1));
         assertEquals("{street}", SignText.frontLines(back.volume().blockEntity(new Vec3i(0, 0, 0))).getFirst());
+        // A block entity is named by its type, which for a spawner isn't the block's id.
+        volume.set(1, 0, 0, "minecraft:spawner");
+        volume.setBlockEntity(new Vec3i(1, 0, 0), new CompoundTag().putShort("Delay", (short) 20));
+        var entities = NbtIO.read(SpongeSchematic.write(volume, 4440)).tag().getCompound("Schematic").getCompound("Blocks").getList("BlockEntities");
+        assertEquals(Set.of("minecraft:sign", "minecraft:mob_spawner"),
+                entities.stream().map(entity -> ((CompoundTag) entity).getString("Id")).collect(Collectors.toSet()));
     }
 }
