@@ -260,10 +260,11 @@ public final class Arrivals {
         // rooms.generated takes block coordinates, while Chunks.generate takes chunk coordinates,
         // hence the shift.
         if (!rooms.generated(x, z)) chunks.generate(x >> 4, z >> 4);
-        // Scans down from maxY for the first block that is clear and has a clear block above it.
-        // If no such block exists, the result is (x, maxY, z).
+        // Scans down from maxY for the first block that is clear, has a clear block above it and
+        // stands on solid ground. If no such block exists, the result is (x, maxY, z).
         for (int y = maxY; y >= rooms.minY(); y--)
-            if (TileSpots.clear(states.at(x, y, z)) && TileSpots.clear(states.at(x, y + 1, z)))
+            if (TileSpots.clear(states.at(x, y, z)) && TileSpots.clear(states.at(x, y + 1, z))
+                    && TileSpots.solidGround(states.at(x, y - 1, z)))
                 return new Vec3i(x, y, z);
         return new Vec3i(x, maxY, z);
     }
