@@ -130,8 +130,8 @@ public final class BorderStore {
     public synchronized MatrixColumn matrixColumn(int columns, int chosen) {
         // -1 when no column has been kept yet.
         int kept = tiles == null ? memoryColumn : tiles.column();
-        // The kept column is accepted from 0 through columns, both ends included.
-        if (kept >= 0 && kept <= columns) {
+        // The kept column is accepted from 0 up to columns, columns itself excluded.
+        if (kept >= 0 && kept < columns) {
             return new MatrixColumn(kept, -1);
         }
         if (tiles == null) {
