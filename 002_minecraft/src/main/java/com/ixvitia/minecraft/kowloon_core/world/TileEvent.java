@@ -26,9 +26,9 @@ public record TileEvent(Kind kind, int ticks) {
 			case "leave" -> Optional.of(new TileEvent(Kind.LEAVE, 0));
 			case "each-enter" -> Optional.of(new TileEvent(Kind.EACH_ENTER, 0));
 			default -> {
-				// Any run of spaces may separate the two words, so "every   20" parses.
+				// Any run of spaces may separate the words, so "every   20" parses; a trailing "ticks" is allowed.
 				String[] parts = n.split("\\s+");
-				if (parts.length == 2 && parts[0].equals("every"))
+				if ((parts.length == 2 || parts.length == 3 && parts[2].equals("ticks")) && parts[0].equals("every"))
 					try {
 						yield Optional.of(new TileEvent(Kind.EVERY,
 								Math.max(MIN_TICKS, Integer.parseInt(parts[1]))));
