@@ -48,7 +48,7 @@ public final class LongList {
     /** Appends every element of {@code other}, in order. */
     public void addAll(LongList other) {
         // Reads other's backing array directly, up to other's size.
-        for (int i = 0; i < other.size; i++) {
+        for (int i = 0, n = other.size; i < n; i++) {
             add(other.values[i]);
         }
     }
