@@ -415,6 +415,10 @@ final class ApiHandler implements HttpListener.Handler {
         // string. With only "number" allowed, "12" is read as the Double 12.0.
         if ((likes.contains("integer") || likes.contains("number")) && text.matches("-?\\d+"))
             return likes.contains("integer") ? "integer" : "number";
+        // A value with a fraction or an exponent, such as "1.5" or "1e3", is read as a number
+        // where number is allowed.
+        if (likes.contains("number") && text.matches("-?(\\d+\\.?\\d*|\\.\\d+)([eE][+-]?\\d+)?"))
+            return "number";
         // Only the first character is checked; a value that starts like an array or object but
         // isn't valid JSON fails later when parsed.
         if (likes.contains("array") && text.startsWith("[")) return "array";
