@@ -187,7 +187,7 @@ public record KitBiomes(List<Biome> named, int size, int octaves, int dimensions
     /** A stop rounded to six decimal places. */
     private static double place(double position) {
         // For example, 0.3333333 becomes 333333 steps, giving 0.333333.
-        return Math.round(position * 1_000_000) / 1_000_000.0;
+        return Math.round(position * PLACES) / PLACES;
     }
 
     /** A share of the map, as a percentage with up to four decimals. */

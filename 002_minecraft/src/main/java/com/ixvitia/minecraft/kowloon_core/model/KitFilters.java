@@ -99,11 +99,10 @@ public record KitFilters(List<Filter> filters) {
 
         /// A filter with nothing in it yet, on the default settings.
         public static Filter named(String name) {
-            // Empty from and to lists pass because the per-element checks loop zero times; the
-            // literals 2 and 3 equal DEFAULT_OCTAVES and DEFAULT_DIMENSIONS, and the null height
-            // means no height limit.
+            // Empty from and to lists pass because the per-element checks loop zero times, and the
+            // null height means no height limit.
             return new Filter(name, List.of(), List.of(), DEFAULT_SCALE, DEFAULT_AMOUNT, List.of(), null,
-                    DEFAULT_FADE, 2, 3);
+                    DEFAULT_FADE, DEFAULT_OCTAVES, DEFAULT_DIMENSIONS);
         }
 
         /// A filter is ready when it names both blocks to work on and states to turn them into.
@@ -313,8 +312,7 @@ public record KitFilters(List<Filter> filters) {
 
     /// What is wrong with a count of octaves, or null.
     public static String octavesProblem(int octaves) {
-        // The literal 1 equals MIN_OCTAVES.
-        return octaves >= 1 && octaves <= MAX_OCTAVES
+        return octaves >= MIN_OCTAVES && octaves <= MAX_OCTAVES
                 ? null : "Octaves are from 1 to " + MAX_OCTAVES + " (got " + octaves + ").";
     }
 

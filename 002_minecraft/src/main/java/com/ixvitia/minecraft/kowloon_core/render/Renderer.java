@@ -295,7 +295,7 @@ public final class Renderer {
             for (int dz = 0; dz < n; dz++) {
                 int color = background;
                 // An empty column keeps the air id and the background colour.
-                String id = "minecraft:air";
+                String id = AIR_ID;
                 for (int y = s.maxY(); y >= s.minY(); y--) {
                     if (s.argb(s.minX() + dx, y, s.minZ() + dz) == 0) continue;
                     // bands() gives disjoint ranges, so at most one band matches this height.
@@ -434,7 +434,7 @@ public final class Renderer {
         int tall = s.maxY() - s.minY() + 1;
         // The unit is 512 / (2n), kept between 2 and 16, then rounded down to even so that u / 2
         // is exact. n 20 gives 12, n 3 gives 16, and n 50 gives 5, which becomes 4.
-        int u = Math.max(2, Math.min(16, 512 / (2 * n))) & ~1;
+        int u = Math.max(CORNER_LEAST, Math.min(CORNER_MOST, CORNER_WIDE / (2 * n))) & ~1;
         int width = 2 * n * u;
         // The footprint's diamond takes n * u in height, and the stacked layers add tall * u. For
         // n 2, u 16 and tall 1, the image is 64 by 48.
@@ -564,7 +564,7 @@ public final class Renderer {
                     if (background != 0) fill(image, dx, dz, background, pixels);
                     // Empty columns are tallied as air under the background, even when that
                     // background is 0.
-                    if (tally != null) tally.drew(background, "minecraft:air");
+                    if (tally != null) tally.drew(background, AIR_ID);
                 } else {
                     // With span 0 to 100 and mean 50, height 100 gives 1.3 and height 0 gives 0.7.
                     // Because a height can sit at most range away from the mean, the factor stays
@@ -601,7 +601,7 @@ public final class Renderer {
                 int c = s.argb(x, y, z);
                 // Rows are flipped so maxY is row 0, at the top of the image.
                 if (c != 0 || background != 0) fill(image, d, s.maxY() - y, c != 0 ? c : background, pixels);
-                if (tally != null) tally.drew(c != 0 ? c : background, c != 0 ? s.id(x, y, z) : "minecraft:air");
+                if (tally != null) tally.drew(c != 0 ? c : background, c != 0 ? s.id(x, y, z) : AIR_ID);
             }
         }
         return image;
