@@ -48,31 +48,31 @@ public final class LootListener implements Listener {
     interface Tables {
         Tables SERVER = new Tables() {
             @Override
-            public Taken.Table read(org.bukkit.loot.Lootable pot) {
+            public Taken.Table read(org.bukkit.loot.Lootable lootable) {
                 // Null when no table is set, which putBack takes to mean there is no table to
                 // restore.
-                return pot.getLootTable() == null
+                return lootable.getLootTable() == null
                         ? null
-                        : new Taken.Table(pot.getLootTable(), pot.getSeed());
+                        : new Taken.Table(lootable.getLootTable(), lootable.getSeed());
             }
 
             @Override
-            public void clear(org.bukkit.loot.Lootable pot) {
-                pot.clearLootTable();
+            public void clear(org.bukkit.loot.Lootable lootable) {
+                lootable.clearLootTable();
             }
 
             @Override
-            public void set(org.bukkit.loot.Lootable pot, Taken.Table table) {
-                pot.setLootTable(table.table(), table.seed());
+            public void set(org.bukkit.loot.Lootable lootable, Taken.Table table) {
+                lootable.setLootTable(table.table(), table.seed());
             }
         };
 
         /** The table in place, or null, and its seed. */
-        Taken.Table read(org.bukkit.loot.Lootable pot);
+        Taken.Table read(org.bukkit.loot.Lootable lootable);
 
-        void clear(org.bukkit.loot.Lootable pot);
+        void clear(org.bukkit.loot.Lootable lootable);
 
-        void set(org.bukkit.loot.Lootable pot, Taken.Table table);
+        void set(org.bukkit.loot.Lootable lootable, Taken.Table table);
     }
 
     private final Tables tables;
@@ -189,10 +189,10 @@ public final class LootListener implements Listener {
         if (container.getPersistentDataContainer().has(PaperBlockEntities.LOOT_GIVEN_BY)) {
             return null;
         }
-        if (container instanceof org.bukkit.loot.Lootable pot) {
+        if (container instanceof org.bukkit.loot.Lootable lootable) {
             // The table is read before it is cleared, so it can be put back.
-            take = new Taken(take.items(), tables.read(pot));
-            tables.clear(pot);
+            take = new Taken(take.items(), tables.read(lootable));
+            tables.clear(lootable);
         }
         var items = new ItemStack[0];
         if (container instanceof TileStateInventoryHolder held) {
@@ -213,8 +213,7 @@ public final class LootListener implements Listener {
         // Writes the cleared table, the emptied inventory and the mark to the block in one forced
         // update without physics.
         container.update(true, false);
-        take = new Taken(items, take.table());
-        return take;
+        return new Taken(items, take.table());
     }
 
     /**
@@ -223,8 +222,8 @@ public final class LootListener implements Listener {
     private void putBack(TileStateInventoryHolder container, Taken taken) {
         // Items go back into their original slots.
         container.getSnapshotInventory().setContents(taken.items());
-        if (taken.table() != null && container instanceof org.bukkit.loot.Lootable pot) {
-            tables.set(pot, taken.table());
+        if (taken.table() != null && container instanceof org.bukkit.loot.Lootable lootable) {
+            tables.set(lootable, taken.table());
         }
         container.getPersistentDataContainer().remove(PaperBlockEntities.LOOT_GIVEN_BY);
         container.update(true, false);
