@@ -157,7 +157,7 @@ final class CompareTool {
                     var emptyPreview = 0;
                     var resortsWorld = 0;
                     var resortsPreview = 0;
-                    var biomesMissing = 0;
+                    var biomeMismatches = 0;
 
                     // Each entry holds two counts, the world's at index 0 and the preview's at
                     // index 1. A template found on only one side still gets an entry, with zero
@@ -208,7 +208,7 @@ final class CompareTool {
                                 }
 
                                 if (compareBiomes && !biome[index].equals(layout.biome(x, y, z))) {
-                                    biomesMissing++;
+                                    biomeMismatches++;
 
                                     // Only the first LISTED differing cells are kept, in the
                                     // loop's order of layer, then z, then x. The count of
@@ -278,10 +278,10 @@ final class CompareTool {
                     // cells, not the capped list.
                     if (!compareBiomes) {
                         text.append("the kit names none, so there are none to compare.");
-                    } else if (biomesMissing == 0) {
+                    } else if (biomeMismatches == 0) {
                         text.append("every cell's biome agrees, as it must.");
                     } else {
-                        text.append(biomesMissing).append(biomesMissing == 1 ? " cell's biome differs" : " cells' biomes differ")
+                        text.append(biomeMismatches).append(biomeMismatches == 1 ? " cell's biome differs" : " cells' biomes differ")
                                 .append(", which they never should: the preview and the world disagree about ")
                                 .append("the same place. The first are listed in biomesDiffering.");
                     }
@@ -318,9 +318,9 @@ final class CompareTool {
                             ranked.size() > LISTED ? ranked.size() - LISTED : null,
                             "empty", ToolKit.map("world", emptyWorld, "preview", emptyPreview),
                             "lastResorts", ToolKit.map("world", resortsWorld, "preview", resortsPreview),
-                            "biomesAgree", compareBiomes ? biomesMissing == 0 : null,
-                            "biomesDiffering", biomesMissing == 0 ? null : biomeDiffs,
-                            "biomesDiffer", biomesMissing == 0 ? null : biomesMissing,
+                            "biomesAgree", compareBiomes ? biomeMismatches == 0 : null,
+                            "biomesDiffering", biomeMismatches == 0 ? null : biomeDiffs,
+                            "biomesDiffer", biomeMismatches == 0 ? null : biomeMismatches,
                             "goneTiles", worldGone instanceof Number gone && gone.intValue() > 0 ? gone : null));
                 }
         );

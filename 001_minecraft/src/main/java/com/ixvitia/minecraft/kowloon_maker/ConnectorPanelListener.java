@@ -44,7 +44,7 @@ final class ConnectorPanelListener implements Listener {
 	 */
 	interface Host {
 		boolean busy(World world);
-		Optional<Integer> fillCellSize(String state);
+		Optional<Integer> fillCellSize(String fill);
 		void show(Player player, Offer offer);
 		void apply(ConnectorReplacement.Plan plan, World world, TemplateGrid grid);
 

@@ -9,7 +9,6 @@ package com.ixvitia.minecraft.kowloon_maker;
 import io.papermc.paper.dialog.Dialog;
 import io.papermc.paper.registry.data.dialog.ActionButton;
 import io.papermc.paper.registry.data.dialog.DialogBase;
-import io.papermc.paper.registry.data.dialog.DialogRegistryEntry;
 import io.papermc.paper.registry.data.dialog.action.DialogAction;
 import io.papermc.paper.registry.data.dialog.body.DialogBody;
 import io.papermc.paper.registry.data.dialog.input.DialogInput;
@@ -57,7 +56,7 @@ final class KitVariantDialog implements KitVariantListener.Host {
         if (problem != null) body.add(DialogBody.plainMessage(Component.text(problem, NamedTextColor.RED)));
         // The Set button reads the input named "weight" and gives its text to entered, through run
         // so the callback always lands on the primary thread. Cancel carries no action.
-        Dialog dialog = Dialog.create(factory -> ((DialogRegistryEntry.Builder) factory.empty()).base(
+        Dialog dialog = Dialog.create(factory -> factory.empty().base(
                         DialogBase.builder(Component.text(column)).body(body)
                                 .inputs(List.of(DialogInput.text("weight", Component.text("Weight"))
                                         .initial(weight).build())).build())

@@ -97,12 +97,12 @@ final class KitVariantStates {
             for (Map.Entry<String, String> cell : new TreeMap<>(column.blocks()).entrySet()) {
                 String problem = problem(cell.getKey(), blocks);
                 if (problem != null) refused.add(name + "the row " + cell.getKey() + " " + problem + ".");
-                String replacement = problem(cell.getValue(), blocks);
-                if (replacement != null) {
-                    refused.add(name + cell.getValue() + ", replacing " + cell.getKey() + ", " + replacement + ".");
+                String replacementProblem = problem(cell.getValue(), blocks);
+                if (replacementProblem != null) {
+                    refused.add(name + cell.getValue() + ", replacing " + cell.getKey() + ", " + replacementProblem + ".");
                 }
                 // Any refused cell leaves the whole column unexpanded.
-                usable &= problem == null && replacement == null;
+                usable &= problem == null && replacementProblem == null;
             }
             if (!usable) {
                 // A refused column keeps its input replacements unchanged.

@@ -112,12 +112,12 @@ public class KowloonMakerPlugin extends JavaPlugin {
             return key == null ? null : Bukkit.getLootTable(key);
         });
         // Loot sources are looked up among the enabled plugins by name.
-        var layers = new LootSources(name -> Optional.ofNullable(this.getServer().getPluginManager().getPlugin(name)).filter(Plugin::isEnabled).map(
+        var lootSources = new LootSources(name -> Optional.ofNullable(this.getServer().getPluginManager().getPlugin(name)).filter(Plugin::isEnabled).map(
                         handler -> new WorldManagers.Installed(handler.getClass().getClassLoader(), handler.getPluginMeta().getVersion())),
                 this.getLogger()).quietly();
         // The listener gets the loot sources built above and the commands' inPreview check, so it
         // can ask MakerCommands about preview state.
-        Bukkit.getPluginManager().registerEvents(new LootListener(layers, commands::inPreview, this.getLogger()), this);
+        Bukkit.getPluginManager().registerEvents(new LootListener(lootSources, commands::inPreview, this.getLogger()), this);
         // Each loaded world's generator is asked which kit and version it holds.
         commands.holders(kit -> {
             // Only worlds that have a generator are collected, keyed by world name. LoadedKits
@@ -240,10 +240,10 @@ public class KowloonMakerPlugin extends JavaPlugin {
             }
 
             @Override
-            public Renderer.ColorSource colors(World world, int cx, int cz, int side) {
-                // The colours come from a snapshot of the world around chunk cx, cz across side
-                // chunks, not from MakerCommands.
-                return WorldColors.snapshot(world, cx, cz, side);
+            public Renderer.ColorSource colors(World world, int minX, int minZ, int side) {
+                // The colours come from a snapshot of the world from block minX, minZ across side
+                // blocks, not from MakerCommands.
+                return WorldColors.snapshot(world, minX, minZ, side);
             }
 
             @Override
@@ -486,20 +486,20 @@ public class KowloonMakerPlugin extends JavaPlugin {
     public ChunkGenerator getDefaultWorldGenerator(String worldName, String id) {
         // A problem with the id is logged, and the result is empty. The generator is still built,
         // just without a tileset.
-        var defaultMode = MakerWorld.parse(id, problem -> this.getLogger().severe("World '" + worldName + "': " + problem + ". It has no tileset, so /km won't work in it."));
+        var makerWorld = MakerWorld.parse(id, problem -> this.getLogger().severe("World '" + worldName + "': " + problem + ". It has no tileset, so /km won't work in it."));
         var biomes = KitBiomes.NONE;
 
         // The kit's biomes are read before anything generates; without them the world is plains.
-        if (defaultMode.isPresent()) try {
+        if (makerWorld.isPresent()) try {
             // A fresh store on the plugin's data folder reads the biomes of the parsed tileset.
             // Any runtime failure falls back to KitBiomes.NONE and only logs a warning.
             biomes = new KitStore(this.getDataFolder().toPath(), this.getServer().getUnsafe().getDataVersion(), this.getLogger())
-                    .biomes(defaultMode.get().tileset());
+                    .biomes(makerWorld.get().tileset());
         } catch (RuntimeException e) {
-            this.getLogger().warning("World '" + worldName + "': the biomes of the kit '" + defaultMode.get().tileset() + "' couldn't be read, "
+            this.getLogger().warning("World '" + worldName + "': the biomes of the kit '" + makerWorld.get().tileset() + "' couldn't be read, "
                     + "so the world is plains. " + e.getMessage());
         }
         // PaperBiomes::find is passed as the generator's biome lookup.
-        return new MakerChunkGenerator(defaultMode, biomes, PaperBiomes::find, this.getLogger());
+        return new MakerChunkGenerator(makerWorld, biomes, PaperBiomes::find, this.getLogger());
     }
 }

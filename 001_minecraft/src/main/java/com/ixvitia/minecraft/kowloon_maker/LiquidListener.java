@@ -29,14 +29,14 @@ final class LiquidListener implements Listener {
         // Only liquids are judged here.
         if (!from.isLiquid()) return;
         // Worlds that aren't authored give an empty result, so flows there are never touched.
-        MakerWorld.of(from.getWorld()).ifPresent(kind -> {
+        MakerWorld.of(from.getWorld()).ifPresent(maker -> {
             // The preview box may be null; LiquidRule then lets flows outside every cell go ahead.
-            switch (LiquidRule.flow(kind.grid(), this.commands.previewBox(from.getWorld()), new Vec3i(from.getX(), from.getY(), from.getZ()),
+            switch (LiquidRule.flow(maker.grid(), this.commands.previewBox(from.getWorld()), new Vec3i(from.getX(), from.getY(), from.getZ()),
                     new Vec3i(to.getX(), to.getY(), to.getZ()))) {
                 case REFUSE -> event.setCancelled(true);
                 case IF_TEMPLATE -> {
                     // Inside a cell's core, liquid flows only where a template is around.
-                    if (kind.templates().around(from.getWorld(), from.getX(), from.getY(), from.getZ()).isEmpty()) event.setCancelled(true);
+                    if (maker.templates().around(from.getWorld(), from.getX(), from.getY(), from.getZ()).isEmpty()) event.setCancelled(true);
                 }
                 case ALLOW -> {
                     // Left to flow.

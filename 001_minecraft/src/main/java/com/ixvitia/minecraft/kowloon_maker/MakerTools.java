@@ -55,7 +55,7 @@ final class MakerTools {
     List<Vec3i> destinations(World world, MakerWorld authored, List<Vec3i> origins, boolean canvas);
     void moveAll(CommandSender sender, World world, MakerWorld authored, List<Vec3i> origins, List<Vec3i> destinations, boolean to);
     String setBiomes(World world, List<MakerCommands.BiomeGiven> given);
-    Renderer.ColorSource colors(World world, int cx, int cz, int side);
+    Renderer.ColorSource colors(World world, int minX, int minZ, int side);
     String settings(World world, MakerWorld authored, Map<Vec3i, TileSettings> given);
     List<TemplateScanner.TurnSides> turns(World world, MakerWorld authored, Vec3i origin, Turns asIf);
     List<MakerCommands.TemplateInfo> templates(World world, MakerWorld authored);
