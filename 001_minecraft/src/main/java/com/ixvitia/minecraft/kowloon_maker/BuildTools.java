@@ -171,7 +171,7 @@ final class BuildTools {
           if (drawn.legend() == null) return ToolKit.refused(
               "That box has " + drawn.states() + " different block states besides air, and a"
                   + " legend holds "
-                  + "0123456789abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ".length()
+                  + BlockLayers.SYMBOLS.length()
                   + ". Read a smaller box.");
           // Gathers the box's command blocks. For each block entity whose block is one of
           // Template.COMMAND_BLOCKS, it records the position in core coordinates (from plus the
@@ -1379,7 +1379,7 @@ final class BuildTools {
   static Vec3i core(final MakerTools.Meant meant) {
     // Every tool adds core coordinates to this to get world positions. The patch tool's -2 shift
     // undoes it.
-    return meant.template().origin().add(2, 2, 2);
+    return meant.template().origin().add(Template.BORDER, Template.BORDER, Template.BORDER);
   }
 
   /** Refusal for a box or corner reaching outside the core, or null when it's inside. */

@@ -215,9 +215,7 @@ final class ConnectorsTool {
             return names.named(String.valueOf(byName))
                     .<Found>map(its -> new Found(its.connector().blocks(), null))
                     .orElseGet(() -> ConnectorNames.Reserved.named(String.valueOf(byName)).isPresent()
-                            ? new Found(null, "Glass and Bedrock are reserved names: glass is always " +
-                            "Glass, which fits anything, and bedrock is always Bedrock, a world's " +
-                            "floor or ceiling.")
+                            ? new Found(null, ConnectorNameEdit.RESERVED)
                             : new Found(null, "no connector is named '" + byName + "'. Give its patch " +
                             "with 'block' or 'blocks', as this tool lists it."));
         }
@@ -229,9 +227,7 @@ final class ConnectorsTool {
             for (Object each : list) blocks.add(state(String.valueOf(each)));
         } else return new Found(null, "a patch is four blocks, as this tool lists them.");
         // Patches that ConnectorMarkEdit won't take are refused with the reserved-name message.
-        if (!ConnectorMarkEdit.markable(blocks)) return new Found(null,
-                "Glass and Bedrock are reserved names: glass is always Glass, which fits " +
-                        "anything, and bedrock is always Bedrock, a world's floor or ceiling.");
+        if (!ConnectorMarkEdit.markable(blocks)) return new Found(null, ConnectorNameEdit.RESERVED);
         // The patch must equal a listed connector's blocks exactly, in the same order.
         for (ConnectorStats.Use use : uses)
             if (use.connector().blocks().equals(blocks)) return new Found(blocks, null);

@@ -8,6 +8,7 @@
  */
 package com.ixvitia.minecraft.kowloon_maker;
 
+import com.ixvitia.minecraft.kowloon_core.model.Template;
 import com.ixvitia.minecraft.kowloon_core.model.Vec3i;
 
 import java.util.ArrayList;
@@ -205,7 +206,7 @@ final class GuideOutlines implements GuideView.Outliner {
      */
     private static List<BlockDisplay> spawn(World world, Key key, Visibility visibility) {
         // The frame is inset two blocks from the template's edges.
-        final int border = 2;
+        final int border = Template.BORDER;
         // For side 8 the frame is 4 blocks across, starting 2 blocks in from the origin on every
         // axis.
         float s = key.side() - 2 * border;

@@ -5,6 +5,7 @@
  */
 package com.ixvitia.minecraft.kowloon_maker;
 
+import com.ixvitia.minecraft.kowloon_core.model.Template;
 import com.ixvitia.minecraft.kowloon_core.model.Vec3i;
 
 import java.util.Optional;
@@ -45,7 +46,7 @@ final class LiquidRule {
     }
 
     private static boolean inCore(Vec3i origin, int side, Vec3i point) {
-        int border = 2;
+        int border = Template.BORDER;
         // Each axis keeps a band of two blocks on the low side and two on the high side. With side
         // 16, far is 14, so the core runs from origin+2 to origin+13: twelve blocks per axis.
         int far = side - border;

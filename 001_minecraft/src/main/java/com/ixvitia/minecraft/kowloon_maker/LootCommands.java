@@ -10,6 +10,7 @@
 package com.ixvitia.minecraft.kowloon_maker;
 
 import com.ixvitia.minecraft.kowloon_core.model.LootMark;
+import com.ixvitia.minecraft.kowloon_core.model.Template;
 import com.ixvitia.minecraft.kowloon_core.model.Vec3i;
 import com.ixvitia.minecraft.kowloon_core.paper.PaperBlockEntities;
 import com.ixvitia.minecraft.kowloon_core.tools.ToolKit;
@@ -68,9 +69,9 @@ final class LootCommands {
 		// callers check the result with inCore(Found, Vec3i). Example: origin (100, 64, 200) and
 		// block (103, 70, 202) give (1, 4, 0).
 		return new Vec3i(
-			block.getX() - template.origin().x() - 2,
-			block.getY() - template.origin().y() - 2,
-			block.getZ() - template.origin().z() - 2);
+			block.getX() - template.origin().x() - Template.BORDER,
+			block.getY() - template.origin().y() - Template.BORDER,
+			block.getZ() - template.origin().z() - Template.BORDER);
 	}
 
 	private static boolean inCore(TemplateGrid.Found template, Vec3i at) {
@@ -96,7 +97,7 @@ final class LootCommands {
 		// within each layer.
 		List<Marked> found = new ArrayList<>();
 		int size = template.cellSize();
-		Vec3i corner = template.origin().add(2, 2, 2);
+		Vec3i corner = template.origin().add(Template.BORDER, Template.BORDER, Template.BORDER);
 		for (int y = 0; y < size; y++) {
 			for (int z = 0; z < size; z++) {
 				for (int x = 0; x < size; x++) {
@@ -145,7 +146,7 @@ final class LootCommands {
 		}
 		// Adding 2 on each axis to the origin reverses inCore(Found, Block), giving the world
 		// block at the core position.
-		Vec3i corner = template.origin().add(2, 2, 2);
+		Vec3i corner = template.origin().add(Template.BORDER, Template.BORDER, Template.BORDER);
 		return mark(world.getBlockAt(corner.x() + at.x(), corner.y() + at.y(), corner.z() + at.z()), at, mark);
 	}
 

@@ -712,7 +712,7 @@ final class PreviewTools {
             return ToolKit.refused("That box has "
                     + drawn.states()
                     + " different block states besides air, and a legend holds "
-                    + "0123456789abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ".length()
+                    + BlockLayers.SYMBOLS.length()
                     + ". Read a smaller box.");
         }
 
