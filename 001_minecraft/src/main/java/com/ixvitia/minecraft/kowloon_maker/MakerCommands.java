@@ -850,11 +850,11 @@ final class MakerCommands implements CommandExecutor, TabCompleter {
         return cell;
     }
 
-    private static boolean fits(CommandSender signer, World world, MakerGrid grid, Vec3i origin) {
+    private static boolean fits(CommandSender sender, World world, MakerGrid grid, Vec3i origin) {
         // A template fits when its origin Y plus its side stays at or below the world's max
         // height. With a max height of 320 and 20-block sides, origins up to Y 300 fit.
         if (origin.y() + grid.side() <= world.getMaxHeight()) return true;
-        signer.sendMessage(error("A template here would reach above the world's top."));
+        sender.sendMessage(error("A template here would reach above the world's top."));
         return false;
     }
 
@@ -864,33 +864,33 @@ final class MakerCommands implements CommandExecutor, TabCompleter {
         return TemplateScanner.tiles(TemplateScanner.templates(world, w.templates()), rotator);
     }
 
-    private void info(CommandSender signer, World world, MakerWorld w) {
-        signer.sendMessage("Kowloon Maker - Stats");
-        signer.sendMessage("Querying Tiles...");
-        signer.sendMessage("Tileset '" + w.tileset() + "', " + w.size() + "-block tiles.");
+    private void info(CommandSender sender, World world, MakerWorld w) {
+        sender.sendMessage("Kowloon Maker - Stats");
+        sender.sendMessage("Querying Tiles...");
+        sender.sendMessage("Tileset '" + w.tileset() + "', " + w.size() + "-block tiles.");
         // The count sent is the number of tiles the scan yields, rotations included.
-        signer.sendMessage(ok(scan(world, w).size() + " tilesets found."));
+        sender.sendMessage(ok(scan(world, w).size() + " tilesets found."));
     }
 
-    private void preview(CommandSender signer, World world, MakerWorld w, List<String> args) {
-        signer.sendMessage("Kowloon Maker - Generate Preview");
-        signer.sendMessage("Querying Tiles...");
+    private void preview(CommandSender sender, World world, MakerWorld w, List<String> args) {
+        sender.sendMessage("Kowloon Maker - Generate Preview");
+        sender.sendMessage("Querying Tiles...");
         // A world that is already building a preview, load or move is refused first, then one
         // whose templates are still being read.
         if (building.contains(world.getUID())) {
-            signer.sendMessage(error("A preview is still being built in this world; wait for it to finish."));
+            sender.sendMessage(error("A preview is still being built in this world; wait for it to finish."));
             return;
         }
-        if (refuseWhileReading(signer, world)) return;
+        if (refuseWhileReading(sender, world)) return;
         // The scan runs synchronously. tilePreview then parses the flags and builds the preview
         // over ticks.
         List<Tile> tiles = scan(world, w);
-        tilePreview(signer, world, w, tiles, args);
+        tilePreview(sender, world, w, tiles, args);
     }
 
     /** Builds a preview of {@code across} by {@code across} cells from the world's templates, after
      * reading the command's flags. */
-    private void tilePreview(CommandSender signer, World world, MakerWorld w, List<Tile> tiles, List<String> args) {
+    private void tilePreview(CommandSender sender, World world, MakerWorld w, List<Tile> tiles, List<String> args) {
         // The flags are read and removed one by one before the across size is read, so the size is
         // whatever is left at index 1.
         Integer pin = null;
@@ -902,7 +902,7 @@ final class MakerCommands implements CommandExecutor, TabCompleter {
             try {
                 pin = Integer.parseInt(asked);
             } catch (NumberFormatException e) {
-                signer.sendMessage(error("Usage: /km gen [across] --variant <column>"));
+                sender.sendMessage(error("Usage: /km gen [across] --variant <column>"));
                 return;
             }
             args.subList(flag, Math.min(flag + 2, args.size())).clear();
@@ -920,7 +920,7 @@ final class MakerCommands implements CommandExecutor, TabCompleter {
                 east = -1;
             }
             if (east < 0 || east > 30000000) {
-                signer.sendMessage(error("Usage: /km gen [across] --distance <blocks from the center, 0 to 30000000>"));
+                sender.sendMessage(error("Usage: /km gen [across] --distance <blocks from the center, 0 to 30000000>"));
                 return;
             }
             far = true;
@@ -942,7 +942,7 @@ final class MakerCommands implements CommandExecutor, TabCompleter {
                 if (Math.abs((long) place.x()) > 30000000L || Math.abs((long) place.z()) > 30000000L)
                     throw new NumberFormatException();
             } catch (NumberFormatException | IndexOutOfBoundsException e) {
-                signer.sendMessage(error(PLACE_USAGE));
+                sender.sendMessage(error(PLACE_USAGE));
                 return;
             }
             args.subList(flag, flag + 3).clear();
@@ -956,7 +956,7 @@ final class MakerCommands implements CommandExecutor, TabCompleter {
                 // with a parse failure.
                 fixed = Long.parseLong(args.get(flag + 1));
             } catch (NumberFormatException | IndexOutOfBoundsException e) {
-                signer.sendMessage(error("Usage: /km gen [across] --seed <a whole number>"));
+                sender.sendMessage(error("Usage: /km gen [across] --seed <a whole number>"));
                 return;
             }
             args.subList(flag, flag + 2).clear();
@@ -966,14 +966,14 @@ final class MakerCommands implements CommandExecutor, TabCompleter {
         // --border sets a place above when none was given, so --border together with --distance is
         // refused here as well.
         if (place != null && far) {
-            signer.sendMessage(error(
+            sender.sendMessage(error(
                     "--distance and --place ask the same thing two ways: a place's distances are measured from "
                             + "the place. Give one of them. Nothing was built."));
             return;
         }
         // a place has the biomes a world has there, so a forced biome can't go with it
         if (place != null && args.contains("--biome")) {
-            signer.sendMessage(error(
+            sender.sendMessage(error(
                     "A place has the biomes a world has there, so --biome can't be given with --place or --border. "
                             + "Nothing was built."));
             return;
@@ -982,7 +982,7 @@ final class MakerCommands implements CommandExecutor, TabCompleter {
         // A border needs at least two named biomes. With fewer there is nothing to cross, and
         // nothing is built.
         if (border && worldBiomes.named().size() < 2) {
-            signer.sendMessage(error(
+            sender.sendMessage(error(
                     "This tileset names " + (worldBiomes.any() ? "one biome" : "no biome")
                             + ", so there's no border to find. Nothing was built."));
             return;
@@ -997,7 +997,7 @@ final class MakerCommands implements CommandExecutor, TabCompleter {
         } catch (IllegalArgumentException e) {
             // Usage messages are sent unchanged. Every other refusal also says that nothing was
             // built.
-            signer.sendMessage(error(e.getMessage() + (e.getMessage().startsWith("Usage") ? "" : " Nothing was built.")));
+            sender.sendMessage(error(e.getMessage() + (e.getMessage().startsWith("Usage") ? "" : " Nothing was built.")));
             return;
         }
         String only = biome.equals("default") ? null : biome;
@@ -1034,14 +1034,14 @@ final class MakerCommands implements CommandExecutor, TabCompleter {
                 across = -1;
             }
             if (across < 2 || across > most) {
-                signer.sendMessage(error("The size must be 2 to " + most
+                sender.sendMessage(error("The size must be 2 to " + most
                         + " for " + size + "-block tiles (got " + args.get(1) + ")."));
                 return;
             }
         }
         // Emptiness is checked after the flags, so flag errors are reported first.
         if (tiles.isEmpty()) {
-            signer.sendMessage(error("No templates here to preview."));
+            sender.sendMessage(error("No templates here to preview."));
             return;
         }
 
@@ -1055,21 +1055,21 @@ final class MakerCommands implements CommandExecutor, TabCompleter {
                 KitVariantStates.SERVER);
         // Any refused block stops the preview before anything is placed.
         if (!matrix.refused().isEmpty()) {
-            for (String reason : matrix.refused()) signer.sendMessage(error(reason));
-            signer.sendMessage(error("The matrix can't use those blocks. Nothing was built."));
+            for (String reason : matrix.refused()) sender.sendMessage(error(reason));
+            sender.sendMessage(error("The matrix can't use those blocks. Nothing was built."));
             return;
         }
         KitVariants variants = matrix.variants();
         if (pin != null) {
             // 0 pins the column as built, and 1 up to the column count pins that column.
             if (pin < 0 || pin > variants.columns().size()) {
-                signer.sendMessage(error("The column must be 0 to " + variants.columns().size()
+                sender.sendMessage(error("The column must be 0 to " + variants.columns().size()
                         + ", 0 being as built (got " + pin + ")."));
                 return;
             }
             variants = variants.pinned(pin);
         }
-        signer.sendMessage(ok(tiles.size() + " tilesets found."));
+        sender.sendMessage(ok(tiles.size() + " tilesets found."));
         // Without --seed, each preview rolls a new seed.
         long seed = fixed != null ? fixed : new Random().nextLong();
         AddressMarks marks = MakerMarks.read(world).saved().marks();
@@ -1120,7 +1120,7 @@ final class MakerCommands implements CommandExecutor, TabCompleter {
             // If no change is found within reach, the preview is refused, and the message names
             // the seed so the same search can be repeated.
             if (found == null) {
-                signer.sendMessage(error(String.format(Locale.ROOT,
+                sender.sendMessage(error(String.format(Locale.ROOT,
                         "No border was found within %,d blocks east of %d, %d in a world of seed %d. Nothing was built.",
                         reach, place.x(), place.z(), seed)));
                 return;
@@ -1139,7 +1139,7 @@ final class MakerCommands implements CommandExecutor, TabCompleter {
         // The whole layout is solved here, before any block is placed. The steps below only place
         // the result.
         PreviewTiles solved = TilePreview.solve(kit, across, seed, bottom, top, fills, east, at);
-        KitFilters filters = previewFilters(signer, world);
+        KitFilters filters = previewFilters(sender, world);
         // --plain builds the raw picks: the tileset's filters stay out of the preview
         boolean filtered = filters.any() && !plain;
         // A place filters with the world's biomes; otherwise every cell filters as the chosen
@@ -1174,7 +1174,7 @@ final class MakerCommands implements CommandExecutor, TabCompleter {
         building.add(uid);
         MakerChanges.told(world, "building");
         lastPreview.put(uid, box);
-        signer.sendMessage("Generating a preview of " + job.rooms().across() + " x "
+        sender.sendMessage("Generating a preview of " + job.rooms().across() + " x "
                 + job.rooms().across() + " x " + job.rooms().layers() + " tiles from "
                 + box.min().x() + ", " + box.min().y() + ", " + box.min().z() + " to "
                 + box.max().x() + ", " + box.max().y() + ", " + box.max().z() + "...");
@@ -1191,13 +1191,13 @@ final class MakerCommands implements CommandExecutor, TabCompleter {
                 building.remove(uid);
                 MakerChanges.told(world, "building");
                 logger.log(Level.WARNING, "The preview failed", e);
-                signer.sendMessage(error("The preview failed; see the server log."));
+                sender.sendMessage(error("The preview failed; see the server log."));
                 return true;
             }
             int quarter = (int) (job.progress() * 4);
             if (!done && quarter > reported[0]) {
                 reported[0] = quarter;
-                signer.sendMessage("Building preview... " + (quarter * 25)
+                sender.sendMessage("Building preview... " + (quarter * 25)
                         + "%, " + timeLeft(clock.getAsLong() - started, job.progress()));
             }
             // On completion the mark is cleared before the reports go out. The report is then
@@ -1205,17 +1205,17 @@ final class MakerCommands implements CommandExecutor, TabCompleter {
             if (done) {
                 building.remove(uid);
                 MakerChanges.told(world, "building");
-                report(signer, job, seed, size);
+                report(sender, job, seed, size);
                 Map<String, Integer> inSquare = at == null ? null : biomesIn(solved);
-                if (borderSays != null) signer.sendMessage(ok(borderSays));
+                if (borderSays != null) sender.sendMessage(ok(borderSays));
                 if (at != null) {
-                    signer.sendMessage(ok(placeSays(at, seed, inSquare)));
-                    signer.sendMessage(ok(boxesSay(box.min(), box.max(), at, box.max().x() - box.min().x() + 1, seed)));
-                } else if (previewedAs != null) signer.sendMessage(ok(previewedAs));
-                if (filtersSaid != null) signer.sendMessage(ok(filtersSaid.isEmpty()
+                    sender.sendMessage(ok(placeSays(at, seed, inSquare)));
+                    sender.sendMessage(ok(boxesSay(box.min(), box.max(), at, box.max().x() - box.min().x() + 1, seed)));
+                } else if (previewedAs != null) sender.sendMessage(ok(previewedAs));
+                if (filtersSaid != null) sender.sendMessage(ok(filtersSaid.isEmpty()
                         ? filtersChanged(solved.changed(), solved.changedBy()) : filtersSaid));
                 Map<String, Integer> marked = lootMarks(solved);
-                if (!marked.isEmpty()) signer.sendMessage(ok(lootSays(marked)));
+                if (!marked.isEmpty()) sender.sendMessage(ok(lootSays(marked)));
                 // The stored biome is set only for a non-place preview in a tileset that has
                 // biomes. The filtered count is null when there are no filters, -1 when --plain
                 // left them out, and otherwise the number of blocks changed.
@@ -1223,10 +1223,10 @@ final class MakerCommands implements CommandExecutor, TabCompleter {
                         at == null && previewedAs != null ? biome : null).withPlace(at, inSquare).withBorder(centeredOn)
                         .withLoot(marked.isEmpty() ? null : marked)
                         .withFilters(filters.any() ? (filtered ? solved.changed() : -1L) : null, filtered ? solved.changedBy() : null));
-                if (chosenAt != null) signer.sendMessage(ok(chosenAt));
-                if (addresses != null) reportAddresses(signer, addresses.report());
-                reportColumn(signer, kit.kit().variants(), seed);
-                reportMissingFills(signer, fills);
+                if (chosenAt != null) sender.sendMessage(ok(chosenAt));
+                if (addresses != null) reportAddresses(sender, addresses.report());
+                reportColumn(sender, kit.kit().variants(), seed);
+                reportMissingFills(sender, fills);
             }
             // Returning true stops the ticker once the job is done.
             return done;
@@ -1342,7 +1342,7 @@ final class MakerCommands implements CommandExecutor, TabCompleter {
         }
     }
 
-    private static void reportAddresses(CommandSender signer, Addresses.Report report) {
+    private static void reportAddresses(CommandSender sender, Addresses.Report report) {
         List<String> found = new ArrayList<>();
         List<String> missed = new ArrayList<>();
         // Keys come out sorted through TreeMaps: lines, then members, go into the found line. The
@@ -1350,18 +1350,18 @@ final class MakerCommands implements CommandExecutor, TabCompleter {
         new TreeMap<>(report.lines()).forEach((key, n) -> found.add(key + " " + n));
         new TreeMap<>(report.members()).forEach((key, n) -> found.add(key + " " + n));
         new TreeMap<>(report.unaddressed()).forEach((key, n) -> missed.add(key + " " + n));
-        signer.sendMessage(ok(found.isEmpty() ? "Addresses: none found."
+        sender.sendMessage(ok(found.isEmpty() ? "Addresses: none found."
                 : "Addresses: " + String.join(", ", found) + ". Signs show them; lines end at the preview's edges."));
-        if (!missed.isEmpty()) signer.sendMessage(error("Unaddressed: " + String.join(", ", missed)
+        if (!missed.isEmpty()) sender.sendMessage(error("Unaddressed: " + String.join(", ", missed)
                 + ". Their marked sides touch no line of their key, so their signs are blank."));
     }
 
-    private static void reportColumn(CommandSender signer, KitVariants variants, long seed) {
+    private static void reportColumn(CommandSender sender, KitVariants variants, long seed) {
         // Nothing is said when there are no variants. The column comes from the seed, so the same
         // seed always gives the same column.
         if (!variants.any()) return;
         int column = variants.choose(seed);
-        signer.sendMessage(ok("Using " + (column == 0 ? "column 0, as built," : "column " + column)
+        sender.sendMessage(ok("Using " + (column == 0 ? "column 0, as built," : "column " + column)
                 + " of the " + variants.columns().size() + " in the matrix."));
     }
 
@@ -1373,10 +1373,10 @@ final class MakerCommands implements CommandExecutor, TabCompleter {
     }
 
     /** Names the fill kits a preview's zones named but that weren't found. */
-    private static void reportMissingFills(CommandSender signer, FillKits fills) {
+    private static void reportMissingFills(CommandSender sender, FillKits fills) {
         List<String> missing = fills.missing();
         if (missing.isEmpty()) return;
-        signer.sendMessage(error("Fill kits not found, so their zones are empty: "
+        sender.sendMessage(error("Fill kits not found, so their zones are empty: "
                 + String.join(", ", missing) + ". Save them with /km save first."));
     }
 
@@ -1514,13 +1514,13 @@ final class MakerCommands implements CommandExecutor, TabCompleter {
                 each.isEmpty() ? "" : ": " + String.join(", ", each));
     }
 
-    private static void report(CommandSender signer, TilePreview.Job job, long seed, int size) {
+    private static void report(CommandSender sender, TilePreview.Job job, long seed, int size) {
         // With 4 across, 3 layers and 16-block tiles, the line reads 48 tiles of 16 blocks: 3
         // empty, 1 last resort, seed 42. The last-resort part is left out when there are none.
         PreviewTiles tiles = job.rooms();
         int lastResorts = lastResorts(tiles);
-        signer.sendMessage(ok("Done Generating Preview"));
-        signer.sendMessage(ok(String.format(Locale.ROOT, "%d tiles of %d blocks: %d empty, %sseed %d",
+        sender.sendMessage(ok("Done Generating Preview"));
+        sender.sendMessage(ok(String.format(Locale.ROOT, "%d tiles of %d blocks: %d empty, %sseed %d",
                 tiles.across() * tiles.across() * tiles.layers(),
                 size, tiles.empty(),
                 lastResorts == 0 ? "" : lastResorts + (lastResorts == 1 ? " last resort, " : " last resorts, "),
@@ -1542,22 +1542,22 @@ final class MakerCommands implements CommandExecutor, TabCompleter {
         return lastResorts;
     }
 
-    private void placeTemplate(CommandSender signer, Location at, MakerWorld w, List<String> args) {
-        signer.sendMessage("Kowloon Maker - Add Tile");
+    private void placeTemplate(CommandSender sender, Location at, MakerWorld w, List<String> args) {
+        sender.sendMessage("Kowloon Maker - Add Tile");
         // The tile size comes from the world, so any argument is refused.
         if (args.size() > 1) {
-            signer.sendMessage(error("This world's tiles are " + w.size() + " blocks; /km tile takes no size."));
+            sender.sendMessage(error("This world's tiles are " + w.size() + " blocks; /km tile takes no size."));
             return;
         }
         MakerGrid grid = w.grid();
         int size = w.size();
         int side = grid.side();
-        Optional<MakerGrid.Cell> cell = cell(signer, at, grid);
+        Optional<MakerGrid.Cell> cell = cell(sender, at, grid);
         if (cell.isEmpty()) return;
         // The template's origin is the cell's origin, whichever block of the cell the sender
         // stands in.
         Vec3i origin = grid.origin(cell.get());
-        if (!fits(signer, at.getWorld(), grid, origin)) return;
+        if (!fits(sender, at.getWorld(), grid, origin)) return;
         BlockVolume template = Template.blank(size).volume();
         // The blank template is written directly, not through a job, so the world is never marked
         // as building.
@@ -1570,7 +1570,7 @@ final class MakerCommands implements CommandExecutor, TabCompleter {
         // Only templates whose side is larger than a 4-block tile's get the line giving their
         // extent.
         if (side > Template.sideFor(4)) {
-            signer.sendMessage(ok("Placed a " + side + "-block template from " + origin.x()
+            sender.sendMessage(ok("Placed a " + side + "-block template from " + origin.x()
                     + ", " + origin.y() + ", " + origin.z()
                     + " to " + (origin.x() + side - 1) + ", " + (origin.y() + side - 1)
                     + ", " + (origin.z() + side - 1) + "."));
@@ -1608,8 +1608,8 @@ final class MakerCommands implements CommandExecutor, TabCompleter {
                 sink.setBlockEntity(min.x() + p.x(), min.y() + p.y(), min.z() + p.z(), data.copy()));
     }
 
-    private void copy(CommandSender signer, Location at, MakerWorld w) {
-        signer.sendMessage("Kowloon Maker - Copy Tile");
+    private void copy(CommandSender sender, Location at, MakerWorld w) {
+        sender.sendMessage("Kowloon Maker - Copy Tile");
         World world = at.getWorld();
         MakerGrid grid = w.grid();
         // A template around the position is copied from its origin. Otherwise the bare grid cell
@@ -1620,7 +1620,7 @@ final class MakerCommands implements CommandExecutor, TabCompleter {
         if (template.isPresent()) {
             min = template.get().origin();
         } else {
-            Optional<MakerGrid.Cell> cell = cell(signer, at, grid);
+            Optional<MakerGrid.Cell> cell = cell(sender, at, grid);
             if (cell.isEmpty()) return;
             min = grid.origin(cell.get());
         }
@@ -1630,15 +1630,15 @@ final class MakerCommands implements CommandExecutor, TabCompleter {
         structure.fill(new Location(world, min.x(), min.y(), min.z()),
                 new BlockVector(side, side, side), false);
         // The new copy replaces the sender's clipboard, and nothing is said on success.
-        clipboards.put(clipboardKey(signer), structure);
+        clipboards.put(clipboardKey(sender), structure);
     }
 
-    private void paste(CommandSender signer, Location at, MakerWorld w) {
-        signer.sendMessage("Kowloon Maker - Paste Tile");
+    private void paste(CommandSender sender, Location at, MakerWorld w) {
+        sender.sendMessage("Kowloon Maker - Paste Tile");
         World world = at.getWorld();
-        Structure structure = clipboards.get(clipboardKey(signer));
+        Structure structure = clipboards.get(clipboardKey(sender));
         if (structure == null) {
-            signer.sendMessage(error("Nothing to paste: copy a cell with /km copy first."));
+            sender.sendMessage(error("Nothing to paste: copy a cell with /km copy first."));
             return;
         }
         MakerGrid grid = w.grid();
@@ -1646,14 +1646,14 @@ final class MakerCommands implements CommandExecutor, TabCompleter {
         // world's grid is refused, and the message gives that side minus 4 as the tile size.
         int side = structure.getSize().getBlockX();
         if (side != grid.side()) {
-            signer.sendMessage(error("The clipboard holds a " + (side - 4)
+            sender.sendMessage(error("The clipboard holds a " + (side - 4)
                     + "-block template and this world's tiles are " + w.size() + " blocks."));
             return;
         }
-        Optional<MakerGrid.Cell> cell = cell(signer, at, grid);
+        Optional<MakerGrid.Cell> cell = cell(sender, at, grid);
         if (cell.isEmpty()) return;
         Vec3i min = grid.origin(cell.get());
-        if (!fits(signer, world, grid, min)) return;
+        if (!fits(sender, world, grid, min)) return;
         // The structure is placed unrotated and unmirrored, with palette 0 and integrity 1 so
         // every block is placed, and without entities.
         structure.place(new Location(world, min.x(), min.y(), min.z()), false,
@@ -1663,20 +1663,20 @@ final class MakerCommands implements CommandExecutor, TabCompleter {
         MakerChanges.told(world, "templates");
     }
 
-    private void save(CommandSender signer, World world, MakerWorld w, List<String> args) {
+    private void save(CommandSender sender, World world, MakerWorld w, List<String> args) {
         String name = w.tileset();
         // save always writes to the world's tileset, so any argument is refused.
         if (args.size() > 1) {
-            signer.sendMessage(error("This world saves to its tileset, '" + name + "'; /km save takes no arguments."));
+            sender.sendMessage(error("This world saves to its tileset, '" + name + "'; /km save takes no arguments."));
             return;
         }
-        signer.sendMessage("Kowloon Maker - Save Kit");
-        if (refuseWhileReading(signer, world)) return;
+        sender.sendMessage("Kowloon Maker - Save Kit");
+        if (refuseWhileReading(sender, world)) return;
         // Another loaded world set up for the same tileset refuses the save.
         for (World other : Bukkit.getWorlds()) {
             if (other.equals(world)) continue;
             if (worlds.apply(other).filter(m -> m.tileset().equals(name)).isPresent()) {
-                signer.sendMessage(error("World '" + other.getName()
+                sender.sendMessage(error("World '" + other.getName()
                         + "' is also configured for the tileset '" + name
                         + "'; a tileset has one maker world. Nothing was saved."));
                 return;
@@ -1688,7 +1688,7 @@ final class MakerCommands implements CommandExecutor, TabCompleter {
             try {
                 int kept = store.loadKit(name).cellSize();
                 if (kept != w.size()) {
-                    signer.sendMessage(error("The kit '" + name + "' has " + kept
+                    sender.sendMessage(error("The kit '" + name + "' has " + kept
                             + "-block tiles and this world's are " + w.size()
                             + " blocks. Nothing was saved."));
                     return;
@@ -1702,8 +1702,8 @@ final class MakerCommands implements CommandExecutor, TabCompleter {
         KitVariantStates.Result matrix = built.matrix();
         // A refused matrix leaves nothing to save, and the reasons are sent.
         if (built.kit() == null) {
-            for (String reason : matrix.refused()) signer.sendMessage(error(reason));
-            signer.sendMessage(error("The matrix can't use those blocks. Nothing was saved."));
+            for (String reason : matrix.refused()) sender.sendMessage(error(reason));
+            sender.sendMessage(error("The matrix can't use those blocks. Nothing was saved."));
             return;
         }
         List<Tile> tiles = built.kit().tiles();
@@ -1716,35 +1716,35 @@ final class MakerCommands implements CommandExecutor, TabCompleter {
             store.save(built.kit().withWorkbench(workbench));
         } catch (KitException e) {
             logger.log(Level.SEVERE, "Could not save kit " + name, e);
-            signer.sendMessage(error("Could not save kit: " + e.getMessage()));
+            sender.sendMessage(error("Could not save kit: " + e.getMessage()));
             return;
         }
         MakerChanges.told(world, "saved");
-        signer.sendMessage(ok("Done Saving Kit '" + name + "' (" + tiles.size() + " tiles)"));
-        if (!workbench.isEmpty()) signer.sendMessage(Component.text(workbenchLine(workbench.size()), NamedTextColor.GRAY));
+        sender.sendMessage(ok("Done Saving Kit '" + name + "' (" + tiles.size() + " tiles)"));
+        if (!workbench.isEmpty()) sender.sendMessage(Component.text(workbenchLine(workbench.size()), NamedTextColor.GRAY));
         // The connector names are written back to the world as the save kept them, and the save's
         // lines about them are sent in gray.
         var connectorNames = savedNames(world, w);
         MakerNames.write(world, connectorNames.world());
         for (String line : connectorNames.lines()) {
-            signer.sendMessage(Component.text(line, NamedTextColor.GRAY));
+            sender.sendMessage(Component.text(line, NamedTextColor.GRAY));
         }
         // The matrix warnings and the filters that were left out follow.
-        for (String warning : matrix.warnings()) signer.sendMessage(error(warning));
-        for (String warning : FilterCommands.leftOut(MakerFilters.read(world))) signer.sendMessage(error(warning));
+        for (String warning : matrix.warnings()) sender.sendMessage(error(warning));
+        for (String warning : FilterCommands.leftOut(MakerFilters.read(world))) sender.sendMessage(error(warning));
         // the saved kit's scripts, compiled and checked against the tiles that name them
         try {
             // The kit is read back from the store, so the scripts checked are the ones in its
             // folder. A read failure is only logged.
             for (String line : scriptLines(store.loadKit(name))) {
-                signer.sendMessage(line.startsWith("!") ? error(line.substring(1)) : Component.text(line, NamedTextColor.GRAY));
+                sender.sendMessage(line.startsWith("!") ? error(line.substring(1)) : Component.text(line, NamedTextColor.GRAY));
             }
         } catch (KitException e) {
             logger.warning("Kit '" + name + "' couldn't be read back for its scripts (" + e.getMessage() + ").");
         }
         // The matrix note is sent only when a kit existed before this save and its matrix changed.
         if (kept != null && matrixChanged(kept, matrix.variants())) {
-            signer.sendMessage(Component.text(
+            sender.sendMessage(Component.text(
                     "The matrix changed. Worlds already generated keep the column they have, and build "
                     + "new chunks with its blocks as they are now. New worlds choose by the new weights.",
                     NamedTextColor.GRAY));
@@ -1757,10 +1757,10 @@ final class MakerCommands implements CommandExecutor, TabCompleter {
             Template template = found.read(world);
             placed.add(new AddressWarnings.Placed(found.origin(), template));
             for (String warning : TemplateCommands.rotationWarnings(found.origin(), template)) {
-                signer.sendMessage(error(warning));
+                sender.sendMessage(error(warning));
             }
             for (String warning : TemplateCommands.zoneWarnings(found.origin(), template, this::fillKitOrEmpty)) {
-                signer.sendMessage(error(warning));
+                sender.sendMessage(error(warning));
             }
         }
         // named holds the keys whose names file has at least one name. The address warnings
@@ -1776,9 +1776,9 @@ final class MakerCommands implements CommandExecutor, TabCompleter {
         // The tileset's folder path is passed along with the warnings.
         for (String warning : AddressWarnings.of(MakerMarks.read(world), placed, named,
                 store.root().resolve(name).toString())) {
-            signer.sendMessage(error(warning));
+            sender.sendMessage(error(warning));
         }
-        survivalLine(world, w).ifPresent(line -> signer.sendMessage(Component.text(line, NamedTextColor.YELLOW)));
+        survivalLine(world, w).ifPresent(line -> sender.sendMessage(Component.text(line, NamedTextColor.YELLOW)));
     }
 
     /** The worlds whose survival check has failed, so the failure is logged once per world. */
@@ -2028,24 +2028,24 @@ final class MakerCommands implements CommandExecutor, TabCompleter {
 
     /** Whether the world differs from its tileset's last save, said to the sender when it does or
      * can't be compared; for publish and package, which act on the saved kit. */
-    private boolean changedSinceSave(CommandSender signer, World world, MakerWorld w, String done, String verb) {
+    private boolean changedSinceSave(CommandSender sender, World world, MakerWorld w, String done, String verb) {
         // The method returns true when the caller must stop, after telling the sender why.
         String anyway = " Run /km save first, or add --saved to " + verb + " the last save as it is.";
         try {
             Built built = built(world, w);
             if (built.kit() == null) {
-                for (String reason : built.matrix().refused()) signer.sendMessage(error(reason));
-                signer.sendMessage(error("The matrix can't use those blocks, so this world can't be compared"
+                for (String reason : built.matrix().refused()) sender.sendMessage(error(reason));
+                sender.sendMessage(error("The matrix can't use those blocks, so this world can't be compared"
                         + " with its last save. Nothing was " + done + "." + anyway));
                 return true;
             }
             // Identical kit.yml texts mean unchanged, and nothing is said.
             if (savedIs(built.kit())) return false;
-            signer.sendMessage(error("This world has changed since the tileset '" + w.tileset()
+            sender.sendMessage(error("This world has changed since the tileset '" + w.tileset()
                     + "' was last saved. Nothing was " + done + "." + anyway));
             return true;
         } catch (KitException | IOException e) {
-            signer.sendMessage(error("This world couldn't be compared with its last save ("
+            sender.sendMessage(error("This world couldn't be compared with its last save ("
                     + e.getMessage() + "). Nothing was " + done + "." + anyway));
             return true;
         }
@@ -2055,7 +2055,7 @@ final class MakerCommands implements CommandExecutor, TabCompleter {
      * Replaces the publisher's key: stages a new key, has the feed name it the current key's
      * successor, then keeps the old key aside and puts the new one in its place.
      */
-    private void newKey(CommandSender signer) {
+    private void newKey(CommandSender sender) {
         // All three key and feed paths live under the maker store's root.
         Path into = store.root().resolve(PACKAGES);
         Path keyFile = store.root().resolve(PUBLISHER_KEY);
@@ -2065,7 +2065,7 @@ final class MakerCommands implements CommandExecutor, TabCompleter {
             // No feed or no key file means nothing has been packaged yet, so there is no key to
             // replace.
             if (feed == null || !Files.exists(keyFile)) {
-                signer.sendMessage(error("You've packaged nothing yet, so there's no key to replace: /km package makes one."));
+                sender.sendMessage(error("You've packaged nothing yet, so there's no key to replace: /km package makes one."));
                 return;
             }
             PublisherKey old = PublisherKey.read(keyFile);
@@ -2084,15 +2084,15 @@ final class MakerCommands implements CommandExecutor, TabCompleter {
             Path kept = store.root().resolve("publisher.key." + oldId + ".pem");
             Files.move(keyFile, kept);
             Files.move(nextFile, keyFile);
-            signer.sendMessage(ok("Your publisher's key is now " + nextId + ", named by the old one, " + oldId +
+            sender.sendMessage(ok("Your publisher's key is now " + nextId + ", named by the old one, " + oldId +
                     ", as its successor. Servers that follow your feed take what you package from now on"
                     + " as yours, as trusted as before, once you've put the feed and your next package where they read them."));
-            signer.sendMessage(ok("The new key is at " + keyFile + ": back it up, and keep it to yourself."
+            sender.sendMessage(ok("The new key is at " + keyFile + ": back it up, and keep it to yourself."
                     + " The old one is kept at " + kept + " and signs nothing more."));
         } catch (KitException | IOException e) {
             // An IO failure asks for the command to be run again. A KitException is reported with
             // its own message only.
-            signer.sendMessage(error(e.getMessage() + (e instanceof IOException
+            sender.sendMessage(error(e.getMessage() + (e instanceof IOException
                     ? ": the key couldn't be put in place. Run /km package --new-key again to finish." : "")));
         }
     }
@@ -2101,16 +2101,16 @@ final class MakerCommands implements CommandExecutor, TabCompleter {
      * Packages this world's saved kit as the next signed package in the feed, versioned by
      * {@link CompiledKit#version}. The first package needs the publisher's name.
      */
-    private void pack(CommandSender signer, World world, MakerWorld w, List<String> args) {
-        signer.sendMessage("Kowloon Maker - Package Kit");
+    private void pack(CommandSender sender, World world, MakerWorld w, List<String> args) {
+        sender.sendMessage("Kowloon Maker - Package Kit");
         if (args.contains("--new-key")) {
             // --new-key works only on its own: exactly package --new-key, and any other argument
             // gets the usage.
             if (args.size() != 2) {
-                signer.sendMessage(error(PACKAGE_USAGE));
+                sender.sendMessage(error(PACKAGE_USAGE));
                 return;
             }
-            newKey(signer);
+            newKey(sender);
             return;
         }
         boolean saved = args.remove("--saved");
@@ -2122,33 +2122,33 @@ final class MakerCommands implements CommandExecutor, TabCompleter {
             publisher = String.join(" ", args.subList(named + 1, args.size()));
             args.subList(named, args.size()).clear();
             if (publisher.isBlank()) {
-                signer.sendMessage(error(PACKAGE_USAGE));
+                sender.sendMessage(error(PACKAGE_USAGE));
                 return;
             }
         }
         // Anything else left over is refused.
         if (args.size() > 1) {
-            signer.sendMessage(error(PACKAGE_USAGE));
+            sender.sendMessage(error(PACKAGE_USAGE));
             return;
         }
         String name = w.tileset();
         if (!store.exists(name)) {
-            signer.sendMessage(error("The tileset '" + name + "' has never been saved; run /km save first."));
+            sender.sendMessage(error("The tileset '" + name + "' has never been saved; run /km save first."));
             return;
         }
         // Unless --saved is given, the world must still match its last save.
-        if (!saved && changedSinceSave(signer, world, w, "packaged", "package")) return;
+        if (!saved && changedSinceSave(sender, world, w, "packaged", "package")) return;
         Path into = store.root().resolve(PACKAGES);
         Path keyFile = store.root().resolve(PUBLISHER_KEY);
         try {
             Kit kit = store.loadKit(name);
             if (kit.size() == 0) {
-                signer.sendMessage(error("Kit '" + name + "' has no tiles; nothing was packaged."));
+                sender.sendMessage(error("Kit '" + name + "' has no tiles; nothing was packaged."));
                 return;
             }
             // checked before the key is made, so a refused package leaves no key behind
             if (publisher == null && KitFeed.read(into).isEmpty()) {
-                signer.sendMessage(error("This is your first package, so give the name you publish under: "
+                sender.sendMessage(error("This is your first package, so give the name you publish under: "
                         + "/km package --name <name>"));
                 return;
             }
@@ -2163,43 +2163,43 @@ final class MakerCommands implements CommandExecutor, TabCompleter {
             KitPackager.Packaged packaged = KitPackager.next(
                     store.root().resolve(name), version, publisher, key, into);
             if (made) {
-                signer.sendMessage(ok("Made your publisher's key at " + keyFile + ". Back it up, and keep it "
+                sender.sendMessage(ok("Made your publisher's key at " + keyFile + ". Back it up, and keep it "
                         + "to yourself: whoever holds it publishes as you, and without it you can't publish "
                         + "as yourself again."));
             }
-            signer.sendMessage(ok("Packaged the kit '" + name + "' as it was last saved: package "
+            sender.sendMessage(ok("Packaged the kit '" + name + "' as it was last saved: package "
                     + packaged.number() + ", version " + version + ", by " + packaged.feed().publisher()
                     + " (" + packaged.feed().publisherId() + ")."));
-            signer.sendMessage(ok("It's " + packaged.file().getFileName() + " in " + into
+            sender.sendMessage(ok("It's " + packaged.file().getFileName() + " in " + into
                     + ", beside feed.json, which lists it."));
         } catch (KitException e) {
-            signer.sendMessage(error(e.getMessage()));
+            sender.sendMessage(error(e.getMessage()));
         }
     }
 
-    private void publish(CommandSender signer, World world, MakerWorld w, List<String> args) {
-        signer.sendMessage("Kowloon Maker - Publish Kit");
+    private void publish(CommandSender sender, World world, MakerWorld w, List<String> args) {
+        sender.sendMessage("Kowloon Maker - Publish Kit");
         // The flags are removed first, so any other argument left over is refused.
         boolean replace = args.remove("--replace");
         boolean saved = args.remove("--saved");
         if (args.size() > 1) {
-            signer.sendMessage(error(PUBLISH_USAGE));
+            sender.sendMessage(error(PUBLISH_USAGE));
             return;
         }
         String name = w.tileset();
         if (generatorKits == null) {
-            signer.sendMessage(error("There's no generator folder to publish to."));
+            sender.sendMessage(error("There's no generator folder to publish to."));
             return;
         }
         if (!store.exists(name)) {
-            signer.sendMessage(error("The tileset '" + name + "' has never been saved; run /km save first."));
+            sender.sendMessage(error("The tileset '" + name + "' has never been saved; run /km save first."));
             return;
         }
-        if (!saved && changedSinceSave(signer, world, w, "published", "publish")) return;
+        if (!saved && changedSinceSave(sender, world, w, "published", "publish")) return;
         Path target = generatorKits.root().resolve(name);
         // A kit that is already published is replaced only with --replace.
         if (generatorKits.exists(name) && !replace) {
-            signer.sendMessage(error("A kit '" + name + "' is already published at " + target
+            sender.sendMessage(error("A kit '" + name + "' is already published at " + target
                     + "; run /km publish --replace to replace it."));
             return;
         }
@@ -2207,11 +2207,11 @@ final class MakerCommands implements CommandExecutor, TabCompleter {
         try {
             kit = store.loadKit(name);
         } catch (KitException e) {
-            signer.sendMessage(error("Could not read kit '" + name + "': " + e.getMessage()));
+            sender.sendMessage(error("Could not read kit '" + name + "': " + e.getMessage()));
             return;
         }
         if (kit.size() == 0) {
-            signer.sendMessage(error("Kit '" + name + "' has no tiles; nothing was published."));
+            sender.sendMessage(error("Kit '" + name + "' has no tiles; nothing was published."));
             return;
         }
         try {
@@ -2222,7 +2222,7 @@ final class MakerCommands implements CommandExecutor, TabCompleter {
                 Files.copy(store.root().resolve(name).resolve(file), target.resolve(file), StandardCopyOption.REPLACE_EXISTING);
             }
         } catch (KitException | IOException e) {
-            signer.sendMessage(error("Could not publish kit '" + name + "': " + e.getMessage()));
+            sender.sendMessage(error("Could not publish kit '" + name + "': " + e.getMessage()));
             return;
         }
         // the version worlds will get: read back from what was just published
@@ -2241,59 +2241,59 @@ final class MakerCommands implements CommandExecutor, TabCompleter {
         behind.values().removeIf(now::equals);
         // The record is replaced on every publish of this tileset.
         lastPublished.put(name, new Published(published, behind));
-        signer.sendMessage(ok("Published the kit '" + name + "' as it was last saved (" + kit.size()
+        sender.sendMessage(ok("Published the kit '" + name + "' as it was last saved (" + kit.size()
                 + " tiles, version " + published + ") to " + target + "."));
         if (!kit.workbench().isEmpty()) {
             int count = kit.workbench().size();
-            signer.sendMessage(Component.text("It carries the "
+            sender.sendMessage(Component.text("It carries the "
                     + (count == 1 ? "1 workbench template" : count + " workbench templates")
                     + " it was saved with, which worlds don't generate.", NamedTextColor.GRAY));
         }
-        signer.sendMessage("Make a world of it with the generator Kowloon:" + name + ". A world made or loaded from now on gets this version.");
-        behind.forEach((holder, held) -> signer.sendMessage(Component.text("The world '" + holder
+        sender.sendMessage("Make a world of it with the generator Kowloon:" + name + ". A world made or loaded from now on gets this version.");
+        behind.forEach((holder, held) -> sender.sendMessage(Component.text("The world '" + holder
                 + "' holds another version (" + held + "), and keeps it until it's loaded again: /kowloon unload "
                 + holder + ", then /kowloon load " + holder + ".", NamedTextColor.YELLOW)));
-        survivalLine(world, w).ifPresent(line -> signer.sendMessage(Component.text(line, NamedTextColor.YELLOW)));
+        survivalLine(world, w).ifPresent(line -> sender.sendMessage(Component.text(line, NamedTextColor.YELLOW)));
     }
 
-    private void load(CommandSender signer, World world, MakerWorld w, List<String> args) {
-        signer.sendMessage("Kowloon Maker - Load Kit");
+    private void load(CommandSender sender, World world, MakerWorld w, List<String> args) {
+        sender.sendMessage("Kowloon Maker - Load Kit");
         boolean replace = args.remove("--replace");
         // The kit name defaults to the world's tileset. A second argument names another kit, and a
         // third is refused.
         String name = args.size() > 1 ? args.get(1) : w.tileset();
         if (args.size() > 2 || !KitStore.isValidName(name)) {
-            signer.sendMessage(error("Usage: /km load [kit] [--replace]"));
+            sender.sendMessage(error("Usage: /km load [kit] [--replace]"));
             return;
         }
         // The maker's store is tried first, then the generator's.
         KitStore from = store.exists(name) ? store
                 : generatorKits != null && generatorKits.exists(name) ? generatorKits : null;
         if (from == null) {
-            signer.sendMessage(error("No kit '" + name + "' in " + store.root()
+            sender.sendMessage(error("No kit '" + name + "' in " + store.root()
                     + (generatorKits == null ? "" : " or " + generatorKits.root()) + "."));
             return;
         }
         // A build under way is checked before a read.
         if (building.contains(world.getUID())) {
-            signer.sendMessage(error("A preview or load is still being built in this world; wait for it to finish."));
+            sender.sendMessage(error("A preview or load is still being built in this world; wait for it to finish."));
             return;
         }
-        if (refuseWhileReading(signer, world)) return;
+        if (refuseWhileReading(sender, world)) return;
         Kit kit;
         try {
             kit = from.loadKit(name);
         } catch (KitException e) {
-            signer.sendMessage(error("Could not read kit '" + name + "': " + e.getMessage()));
+            sender.sendMessage(error("Could not read kit '" + name + "': " + e.getMessage()));
             return;
         }
         if (kit.size() == 0) {
-            signer.sendMessage(error("Kit '" + name + "' has no tiles."));
+            sender.sendMessage(error("Kit '" + name + "' has no tiles."));
             return;
         }
         // The kit's tile size must match this world's.
         if (kit.cellSize() != w.size()) {
-            signer.sendMessage(error("Kit '" + name + "' has " + kit.cellSize()
+            sender.sendMessage(error("Kit '" + name + "' has " + kit.cellSize()
                     + "-block tiles and this world's are " + w.size() + " blocks."));
             return;
         }
@@ -2303,7 +2303,7 @@ final class MakerCommands implements CommandExecutor, TabCompleter {
         // Templates already in the tile set block the load unless --replace is given. Workbench
         // templates don't count here.
         if (!existing.isEmpty() && !replace) {
-            signer.sendMessage(error(existing.size() + " templates here would be replaced; run /km load "
+            sender.sendMessage(error(existing.size() + " templates here would be replaced; run /km load "
                     + (args.size() > 1 ? name + " " : "") + "--replace to replace them."));
             return;
         }
@@ -2342,17 +2342,17 @@ final class MakerCommands implements CommandExecutor, TabCompleter {
         long renamed = groups.stream()
                 .filter(group -> !TileSettings.cleanName(group.tile().name()).equals(group.tile().name()))
                 .count();
-        signer.sendMessage("Loading " + groups.size() + " templates (" + kit.size()
+        sender.sendMessage("Loading " + groups.size() + " templates (" + kit.size()
                 + " tiles) from " + from.root().resolve(name) + "...");
         // The job clears the existing tile-set templates and places the new ones.
         KitLoad.Job job = new KitLoad.Job(grid, existing, placed, PaperSinks.world(world, blocks));
-        runJob(signer, world, job, "Loading", () -> {
-            signer.sendMessage(ok("Done Loading Kit '" + name + "': " + groups.size()
+        runJob(sender, world, job, "Loading", () -> {
+            sender.sendMessage(ok("Done Loading Kit '" + name + "': " + groups.size()
                     + " templates (" + kit.size() + " tiles)"
                     + (existing.isEmpty() ? "" : ", replacing " + existing.size())
                     + ", " + layout + "."));
             if (saved > 0) {
-                signer.sendMessage(benchInUse
+                sender.sendMessage(benchInUse
                         ? Component.text(workbenchKept(saved), NamedTextColor.YELLOW)
                         : ok(workbenchLaidOut(saved)));
             }
@@ -2374,127 +2374,127 @@ final class MakerCommands implements CommandExecutor, TabCompleter {
             Integer level = kit.seaLevel().isPresent() ? kit.seaLevel().getAsInt() : null;
             MakerSeaLevel.write(world, level);
             if (level != null) {
-                signer.sendMessage(ok("Sea level: Y " + level + (hadLevel != null && !hadLevel.equals(level)
+                sender.sendMessage(ok("Sea level: Y " + level + (hadLevel != null && !hadLevel.equals(level)
                         ? ", replacing this world's Y " + hadLevel : "") + "."));
             } else if (hadLevel != null) {
-                signer.sendMessage(error(
+                sender.sendMessage(error(
                         "Kit '" + name + "' has no sea level, so this world's (Y " + hadLevel + ") was cleared."));
             }
             boolean hadSettings = MakerWorldSettings.read(world).any();
             MakerWorldSettings.write(world, kit.world());
-            if (kit.world().any()) signer.sendMessage(ok(
+            if (kit.world().any()) sender.sendMessage(ok(
                     "World settings: " + String.join(", ", MakerWorldSettings.says(kit.world()).stream().skip(1).map(String::strip).toList()) + "."));
-            else if (hadSettings) signer.sendMessage(error(
+            else if (hadSettings) sender.sendMessage(error(
                     "Kit '" + name + "' says nothing of its worlds, so this tileset's world settings were cleared."));
             boolean hadBiomes = MakerBiomes.read(world).any();
             writeBiomes(world, kit.biomes());
-            if (kit.biomes().any()) signer.sendMessage(ok("Biomes: "
+            if (kit.biomes().any()) sender.sendMessage(ok("Biomes: "
                     + String.join(", ", kit.biomes().named().stream()
                             .map(KitBiomes.Biome::name).toList())
                     + (hadBiomes ? ", replacing this world's" : "") + "."));
-            else if (hadBiomes) signer.sendMessage(error(
+            else if (hadBiomes) sender.sendMessage(error(
                     "Kit '" + name
                             + "' names no biomes, so this world's were removed."));
             boolean hadFilters = MakerFilters.read(world).any();
             MakerFilters.write(world, kit.filters());
-            if (kit.filters().any()) signer.sendMessage(ok("Filters: "
+            if (kit.filters().any()) sender.sendMessage(ok("Filters: "
                     + String.join(", ", kit.filters().filters().stream()
                             .map(KitFilters.Filter::name).toList())
                     + (hadFilters ? ", replacing this world's" : "") + "."));
-            else if (hadFilters) signer.sendMessage(error(
+            else if (hadFilters) sender.sendMessage(error(
                     "Kit '" + name + "' has no filters, so this world's were removed."));
             boolean hadNames = MakerNames.read(world).any();
             MakerNames.write(world, kit.connectorNames());
             int names = kit.connectorNames().named().size();
-            if (names > 0) signer.sendMessage(ok("Connector names: " + names + (hadNames ? ", replacing this world's" : "") + "."));
-            else if (hadNames) signer.sendMessage(
+            if (names > 0) sender.sendMessage(ok("Connector names: " + names + (hadNames ? ", replacing this world's" : "") + "."));
+            else if (hadNames) sender.sendMessage(
                     error("Kit '" + name + "' has no connector names, so this world's were removed."));
             // The panel's marks are redrawn from what was just written.
             ConnectorPanel.showMarks(world, MakerMarks.read(world), rotator);
-            if (marks > 0) signer.sendMessage(ok("Address marks: " + marks + (hadMarks ? ", replacing this world's" : "") + "."));
-            else if (hadMarks) signer.sendMessage(
+            if (marks > 0) sender.sendMessage(ok("Address marks: " + marks + (hadMarks ? ", replacing this world's" : "") + "."));
+            else if (hadMarks) sender.sendMessage(
                     error("Kit '" + name + "' has no address marks, so this world's were removed."));
             // another tileset's names files aren't copied into this one
             if (!name.equals(w.tileset()) && !kit.names().isEmpty()) {
-                signer.sendMessage(error("Kit '" + name
+                sender.sendMessage(error("Kit '" + name
                         + "' has names files (" + String.join(", ",
                                 kit.names().keySet().stream()
                                         .map(key -> key + "-names.txt").sorted().toList())
                         + "), which weren't copied; copy them into " + store.root().resolve(w.tileset())
                         + " to use them."));
             }
-            if (renamed > 0) signer.sendMessage(error(renamed
+            if (renamed > 0) sender.sendMessage(error(renamed
                     + " template names had characters a template can't hold (only letters,"
                     + " digits, '_' and spaces, up to 32); they were simplified, e.g."
                     + " 'Room [DOWN, NORTH]' -> 'Room DOWN NORTH'."));
         });
     }
 
-    private void update(CommandSender signer, World world, MakerWorld w, List<String> args) {
+    private void update(CommandSender sender, World world, MakerWorld w, List<String> args) {
         // A job under way refuses the update before anything else is checked.
-        if (refuseWhileBuilding(signer, world)) return;
+        if (refuseWhileBuilding(sender, world)) return;
         if (args.size() > 1) {
-            signer.sendMessage(error("This world's tiles are " + w.size() + " blocks; /km update takes no size."));
+            sender.sendMessage(error("This world's tiles are " + w.size() + " blocks; /km update takes no size."));
             return;
         }
         MakerGrid grid = w.grid();
         List<TemplateGrid.Found> rooms = TemplateScanner.found(world, w.templates());
         // With nothing to move, the map and panels are still rebuilt.
         if (rooms.isEmpty()) {
-            signer.sendMessage(error("No templates here to move."));
-            rebuildMap(signer, world, w);
+            sender.sendMessage(error("No templates here to move."));
+            rebuildMap(sender, world, w);
             return;
         }
         List<TileBoard.Entry> entries = rooms.stream().map(f -> TileBoard.entry(world, f)).toList();
         // The plan is made against an empty board, so every template is placed by its band.
         TileBoard.Plan plan = TileBoard.plan(grid, entries, List.of());
         if (plan.moved() == 0) {
-            signer.sendMessage(ok("Nothing to move: every template is already in its row."));
-            rebuildMap(signer, world, w);
+            sender.sendMessage(ok("Nothing to move: every template is already in its row."));
+            rebuildMap(sender, world, w);
             return;
         }
-        signer.sendMessage("Moving " + plan.moved() + " of " + rooms.size() + " templates onto the board...");
+        sender.sendMessage("Moving " + plan.moved() + " of " + rooms.size() + " templates onto the board...");
         KitLoad.Job job = TileBoard.moveJob(world, grid, rooms, plan.targets(), PaperSinks.world(world, blocks));
         // The map and panels are rebuilt only once the move has finished.
-        runJob(signer, world, job, "Updating", () -> {
-            signer.sendMessage(ok("Done Updating: " + plan.moved() + " templates moved."));
-            rebuildMap(signer, world, w);
+        runJob(sender, world, job, "Updating", () -> {
+            sender.sendMessage(ok("Done Updating: " + plan.moved() + " templates moved."));
+            rebuildMap(sender, world, w);
         });
     }
 
     /** Rebuilds the map, the connector and biome panels and the variant matrix from the world's
      * templates, saying what each holds. */
-    private void rebuildMap(CommandSender signer, World world, MakerWorld w) {
+    private void rebuildMap(CommandSender sender, World world, MakerWorld w) {
         // The map comes first, then the connector panel, the panel labels, the biome panel and the
         // matrix, each built from the world as it is now.
         TileMap.Built built = TileMap.rebuild(world, w.templates());
-        signer.sendMessage(ok("Map: " + built.tileSet()
+        sender.sendMessage(ok("Map: " + built.tileSet()
                 + " in the tile set, " + built.workbench() + " in the workbench."));
         int connectors = ConnectorPanel.rebuild(world, w.templates(), blocks, rotator);
         MakerPanels.labels(world, MakerPanels.Row.BIOMES, MakerPanels.Row.CONNECTORS);
         int biomes = BiomePanel.rebuild(world, MakerBiomes.read(world), MakerBiomes.selected(world),
                 TemplateScanner.templates(world, w.templates()), gameBiomes);
-        signer.sendMessage(ok("Biomes: " + biomes + " on the panel."));
-        signer.sendMessage(ok("Connectors: " + connectors + " on the panel."));
+        sender.sendMessage(ok("Biomes: " + biomes + " on the panel."));
+        sender.sendMessage(ok("Connectors: " + connectors + " on the panel."));
         KitVariantMatrix.Laid matrix = KitVariantMatrix.rebuild(
                 world, TemplateScanner.tiles(TemplateScanner.templates(world, w.templates()), rotator));
-        signer.sendMessage(ok("Matrix: " + matrix.rows() + " rows, " + matrix.columns() + " columns."));
+        sender.sendMessage(ok("Matrix: " + matrix.rows() + " rows, " + matrix.columns() + " columns."));
     }
 
-    private void status(CommandSender signer, Location at, MakerWorld w, List<String> args) {
+    private void status(CommandSender sender, Location at, MakerWorld w, List<String> args) {
         // Exactly one argument is allowed, done or work, in any case.
         if (args.size() != 2 || !List.of("done", "work").contains(args.get(1).toLowerCase(Locale.ROOT))) {
-            signer.sendMessage(error(STATUS_USAGE));
+            sender.sendMessage(error(STATUS_USAGE));
             return;
         }
         World world = at.getWorld();
         Optional<TemplateGrid.Found> found = w.templates()
                 .around(world, at.getBlockX(), at.getBlockY(), at.getBlockZ());
         if (found.isEmpty()) {
-            signer.sendMessage(error("There is no template here (its cell needs a template block)."));
+            sender.sendMessage(error("There is no template here (its cell needs a template block)."));
             return;
         }
-        changeStatus(signer, world, found.get(), args.get(1).equalsIgnoreCase("done"));
+        changeStatus(sender, world, found.get(), args.get(1).equalsIgnoreCase("done"));
     }
 
     /**
@@ -2504,12 +2504,12 @@ final class MakerCommands implements CommandExecutor, TabCompleter {
      *
      * @see TileBoard
      */
-    boolean changeStatus(CommandSender signer, World world, TemplateGrid.Found template, boolean done) {
+    boolean changeStatus(CommandSender sender, World world, TemplateGrid.Found template, boolean done) {
         // The tileset is looked up here as well, since this method can be called from outside
         // onCommand.
         Optional<MakerWorld> maker = worlds.apply(world);
         if (maker.isEmpty()) {
-            signer.sendMessage(error(NO_TILESET));
+            sender.sendMessage(error(NO_TILESET));
             return false;
         }
         MakerWorld w = maker.get();
@@ -2523,12 +2523,12 @@ final class MakerCommands implements CommandExecutor, TabCompleter {
         if (!done) {
             // A template already on the workbench doesn't move, and false is returned.
             if (inWorkbench) {
-                signer.sendMessage(ok(name + " is already in the workbench."));
+                sender.sendMessage(ok(name + " is already in the workbench."));
                 return false;
             }
             // The building check comes after the already-there answers, so those answers are given
             // even while a job runs.
-            if (refuseWhileBuilding(signer, world)) return false;
+            if (refuseWhileBuilding(sender, world)) return false;
             to = TileBoard.firstFree(n -> TileBoard.workbenchSlot(grid, n), side, TemplateScanner.workbench(world, w.templates()));
             where = "the workbench";
         } else {
@@ -2536,10 +2536,10 @@ final class MakerCommands implements CommandExecutor, TabCompleter {
             // The filed check applies only outside the workbench, so a workbench template sent
             // with done is always planned into the tile set.
             if (!inWorkbench && TileBoard.filed(grid, o, band)) {
-                signer.sendMessage(ok(name + " is already filed in the " + TileBoard.describe(band) + "."));
+                sender.sendMessage(ok(name + " is already filed in the " + TileBoard.describe(band) + "."));
                 return false;
             }
-            if (refuseWhileBuilding(signer, world)) return false;
+            if (refuseWhileBuilding(sender, world)) return false;
             // a one-entry plan against the rest of the tile set, which stays where it is
             List<TemplateGrid.Found> others =
                     TemplateScanner.found(world, w.templates()).stream()
@@ -2551,12 +2551,12 @@ final class MakerCommands implements CommandExecutor, TabCompleter {
                     .getFirst();
             where = "the " + TileBoard.describe(band);
         }
-        signer.sendMessage("Moving " + name + " to " + where + "...");
+        sender.sendMessage("Moving " + name + " to " + where + "...");
         KitLoad.Job job = TileBoard.moveJob(world, grid, List.of(template), List.of(to), PaperSinks.world(world, blocks));
         String report = done ? "Filed " + name + " in " + where : "Moved " + name + " to " + where;
         // The line gives the target cube, from the target to the target plus side minus one on
         // each axis.
-        runJob(signer, world, job, "Moving", () -> signer.sendMessage(ok(report + ", from (" + to.x() + ", "
+        runJob(sender, world, job, "Moving", () -> sender.sendMessage(ok(report + ", from (" + to.x() + ", "
                 + to.y() + ", " + to.z() + ") to (" + (to.x() + side - 1) + ", "
                 + (to.y() + side - 1) + ", " + (to.z() + side - 1) + ").")));
         return true;
@@ -2565,16 +2565,16 @@ final class MakerCommands implements CommandExecutor, TabCompleter {
     /**
      * Copies the template at the sender's location to the workbench's first free slot.
      */
-    private void duplicate(CommandSender signer, Location at, MakerWorld w) {
+    private void duplicate(CommandSender sender, Location at, MakerWorld w) {
         World world = at.getWorld();
         MakerGrid grid = w.grid();
         Optional<TemplateGrid.Found> found = w.templates()
                 .around(world, at.getBlockX(), at.getBlockY(), at.getBlockZ());
         if (found.isEmpty()) {
-            signer.sendMessage(error("There is no template here (its cell needs a template block)."));
+            sender.sendMessage(error("There is no template here (its cell needs a template block)."));
             return;
         }
-        if (refuseWhileBuilding(signer, world)) return;
+        if (refuseWhileBuilding(sender, world)) return;
         TemplateGrid.Found template = found.get();
         int side = template.side();
         // The blocks are read now, so the copy is the template as it stands when the command runs,
@@ -2582,18 +2582,18 @@ final class MakerCommands implements CommandExecutor, TabCompleter {
         BlockVolume volume = PaperSinks.read(world, template.origin(), side, side, side);
         String name = Tile.settings(new Template(volume)).name();
         Vec3i to = TileBoard.firstFree(n -> TileBoard.workbenchSlot(grid, n), side, TemplateScanner.workbench(world, w.templates()));
-        signer.sendMessage("Copying " + name + " to the workbench...");
+        sender.sendMessage("Copying " + name + " to the workbench...");
         // No existing templates are cleared; the copy is the only thing placed.
         KitLoad.Job job = new KitLoad.Job(grid, List.of(), List.of(new KitLoad.Placed(to, volume)), PaperSinks.world(world, blocks));
-        runJob(signer, world, job, "Copying", () -> signer.sendMessage(ok("Copied " + name + " to the workbench, from ("
+        runJob(sender, world, job, "Copying", () -> sender.sendMessage(ok("Copied " + name + " to the workbench, from ("
                 + to.x() + ", " + to.y() + ", " + to.z() + ") to ("
                 + (to.x() + side - 1) + ", " + (to.y() + side - 1) + ", " + (to.z() + side - 1) + ").")));
     }
 
     /** Hands a player a structure block named for fill zones; what doesn't fit the inventory is
      * dropped at their feet. */
-    private void zone(CommandSender signer) {
-        if (signer instanceof Player player) {
+    private void zone(CommandSender sender) {
+        if (sender instanceof Player player) {
             ItemStack block = new ItemStack(Material.STRUCTURE_BLOCK);
             ItemMeta meta = block.getItemMeta();
             meta.displayName(Component.text(ZONE_BLOCK_NAME));
@@ -2602,12 +2602,12 @@ final class MakerCommands implements CommandExecutor, TabCompleter {
             for (ItemStack left : player.getInventory().addItem(block).values()) {
                 player.getWorld().dropItem(player.getLocation(), left);
             }
-            signer.sendMessage(ok("Place the block in a template's core (placing it needs an operator "
+            sender.sendMessage(ok("Place the block in a template's core (placing it needs an operator "
                     + "in creative). Its box starts as the whole core: right-click it to change the "
                     + "box. Then name the fill kit in the editor or with /km set --fill."));
             return;
         }
-        signer.sendMessage(error("Only a player can hold a zone block: run /km zone in game."));
+        sender.sendMessage(error("Only a player can hold a zone block: run /km zone in game."));
     }
 
     /** Makes the survival game of a world; one is kept per world. */
@@ -2639,22 +2639,22 @@ final class MakerCommands implements CommandExecutor, TabCompleter {
                 common, !"adventure".equals(MakerWorldSettings.read(world).gameMode()));
     }
 
-    private void survival(CommandSender signer, World world, MakerWorld w, List<String> args) {
+    private void survival(CommandSender sender, World world, MakerWorld w, List<String> args) {
         // rate takes exactly one item name.
         if (args.size() == 3 && args.get(1).equalsIgnoreCase("rate")) {
             if (tileSet(world, w).size() == 0) {
-                signer.sendMessage(error("The tile set of this world has no templates, so there's nothing"
+                sender.sendMessage(error("The tile set of this world has no templates, so there's nothing"
                         + " for a player to get. Move templates there from the workbench."));
                 return;
             }
             for (String line : SurvivalCommands.itemLines(survival(world, w), args.get(2))) {
-                signer.sendMessage(line.startsWith("!") ? error(line.substring(1)) : Component.text(line));
+                sender.sendMessage(line.startsWith("!") ? error(line.substring(1)) : Component.text(line));
             }
             return;
         }
         // A single argument must be on or off, in any case.
         if (args.size() > 2 || (args.size() == 2 && !args.get(1).equalsIgnoreCase("on") && !args.get(1).equalsIgnoreCase("off"))) {
-            signer.sendMessage(error(
+            sender.sendMessage(error(
                     "Usage: /km survival [on|off], or /km survival rate <item>. With nothing it says how far"
                     + " a player can get in a world of this tileset, and how much it offers them. 'off' records"
                     + " that the tileset isn't meant for survival, so a save says nothing of it, and 'on' that it is."
@@ -2665,7 +2665,7 @@ final class MakerCommands implements CommandExecutor, TabCompleter {
         if (args.size() == 2) {
             boolean meant = args.get(1).equalsIgnoreCase("on");
             SurvivalCommands.meant(world, meant);
-            signer.sendMessage(ok(meant
+            sender.sendMessage(ok(meant
                     ? "The tileset '" + w.tileset() + "' is meant for survival: a save says when " + "a player would have nothing to eat or no way to a first tool."
                     : "The tileset '" + w.tileset() + "' isn't meant for survival: a save says nothing of it. "
                     + "/km survival still answers, and /km survival on undoes this."));
@@ -2673,15 +2673,15 @@ final class MakerCommands implements CommandExecutor, TabCompleter {
         }
         // An empty tile set gives the check nothing to work on, so it is refused.
         if (tileSet(world, w).size() == 0) {
-            signer.sendMessage(error("The tile set of this world has no templates, so there's nothing"
+            sender.sendMessage(error("The tile set of this world has no templates, so there's nothing"
                     + " for a player to get. Move templates there from the workbench."));
             return;
         }
         for (String line : SurvivalCommands.lines(survival(world, w))) {
-            signer.sendMessage(line);
+            sender.sendMessage(line);
         }
         if (!SurvivalCommands.meant(world)) {
-            signer.sendMessage("This tileset is recorded as not meant for survival, so a save says nothing of this.");
+            sender.sendMessage("This tileset is recorded as not meant for survival, so a save says nothing of this.");
         }
     }
 
@@ -2735,10 +2735,10 @@ final class MakerCommands implements CommandExecutor, TabCompleter {
     }
 
     /** Shows or hides the guides for the player running the command. */
-    private void guides(CommandSender signer, List<String> args) {
-        if (signer instanceof Player player) {
+    private void guides(CommandSender sender, List<String> args) {
+        if (sender instanceof Player player) {
             if (guideView == null) {
-                signer.sendMessage(error("The guide view isn't available."));
+                sender.sendMessage(error("The guide view isn't available."));
                 return;
             }
             boolean hide;
@@ -2747,21 +2747,21 @@ final class MakerCommands implements CommandExecutor, TabCompleter {
             else if (args.get(1).equalsIgnoreCase("off")) hide = true;
             else if (args.get(1).equalsIgnoreCase("on")) hide = false;
             else {
-                signer.sendMessage(error("Usage: /km guides [on|off]"));
+                sender.sendMessage(error("Usage: /km guides [on|off]"));
                 return;
             }
             // The player's sent chunks are passed so the view can redraw what the player already
             // has.
             guideView.setHidden(player, hide, loadedChunks.apply(player));
             boolean maker = guideView.makerWorld(player.getWorld());
-            signer.sendMessage(ok(hide
+            sender.sendMessage(ok(hide
                     ? "Guides hidden: template blocks, glass patches and grid posts now look empty to you "
                               + "(they're still there, and solid), and templates aren't outlined. /km guides on shows them again."
                               + (maker ? "" : " This applies in maker worlds.")
                     : "Guides shown."));
             return;
         }
-        signer.sendMessage(error("The guides are a per-player view: run /km guides in game."));
+        sender.sendMessage(error("The guides are a per-player view: run /km guides in game."));
     }
 
     /** Notes a changed box of the world and refreshes the guide view over it. */
@@ -2818,9 +2818,9 @@ final class MakerCommands implements CommandExecutor, TabCompleter {
     }
 
     /** Sends the note on the turns of the template at {@code origin}, when there is one. */
-    void sayTurns(CommandSender signer, World world, TemplateGrid grid, Vec3i origin) {
+    void sayTurns(CommandSender sender, World world, TemplateGrid grid, Vec3i origin) {
         // Warnings are sent in yellow and other notes in gray.
-        TemplateSettings.turnsNote(grid, world, origin, rotator).ifPresent(note -> signer.sendMessage(
+        TemplateSettings.turnsNote(grid, world, origin, rotator).ifPresent(note -> sender.sendMessage(
                 note.warning() ? Component.text(note.line(), NamedTextColor.YELLOW) : Component.text(note.line(), NamedTextColor.GRAY)));
     }
 
@@ -2833,14 +2833,14 @@ final class MakerCommands implements CommandExecutor, TabCompleter {
      * Refuses a command while a preview, load, update or move is being built in the world: true and
      * answered when one is in progress.
      */
-    private boolean refuseWhileBuilding(CommandSender signer, World world) {
+    private boolean refuseWhileBuilding(CommandSender sender, World world) {
         if (!building.contains(world.getUID())) return false;
-        signer.sendMessage(error("A preview, load, update or move is still being built in this world; wait for it to finish."));
+        sender.sendMessage(error("A preview, load, update or move is still being built in this world; wait for it to finish."));
         return true;
     }
 
     /** Runs a kit job over ticks, reporting 25% steps to the sender. */
-    private void runJob(CommandSender signer, World world, KitLoad.Job job, String verb, Runnable done) {
+    private void runJob(CommandSender sender, World world, KitLoad.Job job, String verb, Runnable done) {
         // The mark is set before the job's reach is noted and before any step runs.
         UUID uid = world.getUID();
         building.add(uid);
@@ -2857,7 +2857,7 @@ final class MakerCommands implements CommandExecutor, TabCompleter {
                 building.remove(uid);
                 MakerChanges.told(world, "building");
                 logger.log(Level.WARNING, verb + " failed", e);
-                signer.sendMessage(error(verb + " failed; see the server log."));
+                sender.sendMessage(error(verb + " failed; see the server log."));
                 return true;
             }
             // Progress is said by quarters as they grow and never at completion, so progress of
@@ -2865,7 +2865,7 @@ final class MakerCommands implements CommandExecutor, TabCompleter {
             int quarter = (int) (job.progress() * 4);
             if (!finished && quarter > reported[0]) {
                 reported[0] = quarter;
-                signer.sendMessage(verb + "... " + (quarter * 25) + "%");
+                sender.sendMessage(verb + "... " + (quarter * 25) + "%");
             }
             if (finished) {
                 // On completion the mark is cleared first, then the guides over the job's bounds
@@ -2915,7 +2915,7 @@ final class MakerCommands implements CommandExecutor, TabCompleter {
 
     /** The filters a preview builds with: those turning blocks into a block this server doesn't have
      * are left out, and said so. */
-    private KitFilters previewFilters(CommandSender signer, World world) {
+    private KitFilters previewFilters(CommandSender sender, World world) {
         List<KitFilters.Filter> shown = new ArrayList<>();
         // Only ready filters are considered. Each is kept or dropped whole, and only its first
         // unknown block is named.
@@ -2926,7 +2926,7 @@ final class MakerCommands implements CommandExecutor, TabCompleter {
             if (unknown.isEmpty()) {
                 shown.add(filter);
             } else {
-                signer.sendMessage(error("The filter '" + filter.name() + "' turns blocks into "
+                sender.sendMessage(error("The filter '" + filter.name() + "' turns blocks into "
                         + unknown.get() + ", which this server doesn't have, so the preview is built without it."));
             }
         }
@@ -2959,15 +2959,15 @@ final class MakerCommands implements CommandExecutor, TabCompleter {
 
     /** Answers {@code /km set script <name> | none}: names the script the template's tiles run, or
      * none. A name with no file yet is said so. */
-    private void setScript(CommandSender signer, Location at, MakerWorld w, List<String> args) {
+    private void setScript(CommandSender sender, Location at, MakerWorld w, List<String> args) {
         if (args.size() != 3) {
-            signer.sendMessage(error(SCRIPT_USAGE));
+            sender.sendMessage(error(SCRIPT_USAGE));
             return;
         }
         // none, in any case, clears the script.
         String name = args.get(2).equalsIgnoreCase("none") ? null : args.get(2);
         if (name != null && TileSettings.scriptProblem(name) != null) {
-            signer.sendMessage(error(TileSettings.scriptProblem(name)));
+            sender.sendMessage(error(TileSettings.scriptProblem(name)));
             return;
         }
         TemplateGrid grid = w.templates();
@@ -2975,7 +2975,7 @@ final class MakerCommands implements CommandExecutor, TabCompleter {
         Optional<Vec3i> template =
                 TemplateSettings.templateAt(grid, at.getWorld(), at.getBlockX(), at.getBlockY(), at.getBlockZ());
         if (template.isEmpty()) {
-            signer.sendMessage(error("There is no template here (its cell needs a template block)."));
+            sender.sendMessage(error("There is no template here (its cell needs a template block)."));
             return;
         }
         TileSettings before = TemplateSettings.read(grid, at.getWorld(), template.get());
@@ -2983,20 +2983,20 @@ final class MakerCommands implements CommandExecutor, TabCompleter {
         TemplateSettings.Outcome outcome = TemplateSettings.apply(grid, at.getWorld(), template.get(),
                 before.withScript(name));
         if (!outcome.ok()) {
-            signer.sendMessage(error(outcome.message()));
+            sender.sendMessage(error(outcome.message()));
             return;
         }
         if (name == null) {
-            signer.sendMessage(ok("'" + before.name() + "' now names no script: its tiles have no events."));
+            sender.sendMessage(ok("'" + before.name() + "' now names no script: its tiles have no events."));
             return;
         }
         // The script file is looked for in the maker store's tileset folder, and a missing file is
         // only noted.
         Path file = store.root().resolve(w.tileset()).resolve("scripts").resolve(name + ".lua");
-        signer.sendMessage(ok("'" + before.name() + "' now runs the script '" + name
+        sender.sendMessage(ok("'" + before.name() + "' now runs the script '" + name
                 + "' for its tiles' events. Save the kit to keep it."));
         if (!Files.isRegularFile(file)) {
-            signer.sendMessage(Component.text("That script is yet to be written: " + file
+            sender.sendMessage(Component.text("That script is yet to be written: " + file
                     + ". The folder is there once the tileset has been saved.", NamedTextColor.GRAY));
         }
     }
@@ -3042,9 +3042,9 @@ final class MakerCommands implements CommandExecutor, TabCompleter {
         return lines;
     }
 
-    private void set(CommandSender signer, Location at, MakerWorld w, List<String> args) {
+    private void set(CommandSender sender, Location at, MakerWorld w, List<String> args) {
         if (args.size() >= 2 && args.get(1).equalsIgnoreCase("script")) {
-            setScript(signer, at, w, args);
+            setScript(sender, at, w, args);
             return;
         }
         // flags are taken out before the positional parts are read
@@ -3055,13 +3055,13 @@ final class MakerCommands implements CommandExecutor, TabCompleter {
         try {
             biome = takeBiome(args, at.getWorld(), SET_USAGE);
         } catch (IllegalArgumentException e) {
-            signer.sendMessage(error(e.getMessage()));
+            sender.sendMessage(error(e.getMessage()));
             return;
         }
         // Clearing a weight needs a named biome.
         if (clear && biome.equals("default"))
             {
-                signer.sendMessage(error(
+                sender.sendMessage(error(
                         "--default takes away a template's weight in a biome, so it needs one: select a biome,"
                                 + " or add --biome <name>."));
                 return;
@@ -3074,7 +3074,7 @@ final class MakerCommands implements CommandExecutor, TabCompleter {
             height = takeRange(args, "--height", Range.Kind.HEIGHT);
             distance = takeRange(args, "--distance", Range.Kind.DISTANCE);
         } catch (IllegalArgumentException e) {
-            signer.sendMessage(error(e.getMessage()));
+            sender.sendMessage(error(e.getMessage()));
             return;
         }
 
@@ -3082,13 +3082,13 @@ final class MakerCommands implements CommandExecutor, TabCompleter {
         int fillFlag = args.indexOf("--fill");
         if (fillFlag >= 0) {
             if (fillFlag + 1 >= args.size()) {
-                signer.sendMessage(error(SET_USAGE));
+                sender.sendMessage(error(SET_USAGE));
                 return;
             }
             fill = args.get(fillFlag + 1);
             // --fill must be a valid kit name. Whether the kit exists isn't checked here.
             if (!KitStore.isValidName(fill)) {
-                signer.sendMessage(error("Fill kit names may only use letters, digits, '_' and '-' (up to 64)."));
+                sender.sendMessage(error("Fill kit names may only use letters, digits, '_' and '-' (up to 64)."));
                 return;
             }
             args.remove(fillFlag + 1);
@@ -3098,21 +3098,21 @@ final class MakerCommands implements CommandExecutor, TabCompleter {
         // After the flags are removed, set needs rotations, a weight and at least one word of
         // name.
         if (args.size() < 4) {
-            signer.sendMessage(error(SET_USAGE));
+            sender.sendMessage(error(SET_USAGE));
             return;
         }
         TemplateGrid grid = w.templates();
         Optional<Vec3i> template =
                 TemplateSettings.templateAt(grid, at.getWorld(), at.getBlockX(), at.getBlockY(), at.getBlockZ());
         if (template.isEmpty()) {
-            signer.sendMessage(error("There is no template here (its cell needs a template block)."));
+            sender.sendMessage(error("There is no template here (its cell needs a template block)."));
             return;
         }
         // never is allowed only as a weight in a named biome.
         boolean never = TemplateSettings.never(args.get(2));
         if (never && biome.equals("default"))
             {
-                signer.sendMessage(error("Never is a weight in a biome, not a default weight: select a biome,"
+                sender.sendMessage(error("Never is a weight in a biome, not a default weight: select a biome,"
                         + " or add --biome <name>."));
                 return;
             }
@@ -3121,7 +3121,7 @@ final class MakerCommands implements CommandExecutor, TabCompleter {
         TileSettings.Validated input = TileSettings.validate(
                 String.join(" ", args.subList(3, args.size())), never ? "1" : args.get(2), args.get(1), spawn);
         if (!input.ok()) {
-            for (String problem : input.errors()) signer.sendMessage(error(problem));
+            for (String problem : input.errors()) sender.sendMessage(error(problem));
             return;
         }
         // a command that names no fill kit keeps the saved one, and the script is kept as it was
@@ -3139,25 +3139,25 @@ final class MakerCommands implements CommandExecutor, TabCompleter {
                         ? TemplateSettings.WeightChange.CLEAR
                         : never ? TemplateSettings.WeightChange.NEVER : TemplateSettings.WeightChange.SET);
         TemplateSettings.Outcome outcome = TemplateSettings.apply(grid, at.getWorld(), template.get(), settings, biome);
-        report(signer, outcome);
+        report(sender, outcome);
         // The panel and the turns note are updated only when the write succeeded. The guides are
         // refreshed at the origin either way.
         if (outcome.ok()) redrawBiomes(at.getWorld());
-        if (outcome.ok()) sayTurns(signer, at.getWorld(), grid, template.get());
+        if (outcome.ok()) sayTurns(sender, at.getWorld(), grid, template.get());
         refreshGuides(at.getWorld(), template.get(), template.get());
     }
 
     /** Answers {@code /km world}: with no words it says the tileset's world settings; otherwise it sets
      * the game mode, difficulty, a game rule, a break or place allow list, or whether fire spreads,
      * {@code none} forgetting a setting. */
-    private void worldSettings(CommandSender signer, World world, List<String> args) {
+    private void worldSettings(CommandSender sender, World world, List<String> args) {
         WorldSettings settings = MakerWorldSettings.read(world);
         // With no words, the settings are only listed.
         if (args.size() == 1) {
             List<String> lines = MakerWorldSettings.says(settings);
-            signer.sendMessage(ok(lines.getFirst()));
+            sender.sendMessage(ok(lines.getFirst()));
             for (String line : lines.subList(1, lines.size())) {
-                signer.sendMessage(Component.text(line, NamedTextColor.GRAY));
+                sender.sendMessage(Component.text(line, NamedTextColor.GRAY));
             }
             return;
         }
@@ -3171,7 +3171,7 @@ final class MakerCommands implements CommandExecutor, TabCompleter {
         if (what.equals("gamemode") && args.size() == 3) {
             String problem = none ? null : WorldSettings.gameModeProblem(value);
             if (problem != null) {
-                signer.sendMessage(error(problem));
+                sender.sendMessage(error(problem));
                 return;
             }
             settings = settings.withGameMode(none ? null : value);
@@ -3180,7 +3180,7 @@ final class MakerCommands implements CommandExecutor, TabCompleter {
         } else if (what.equals("difficulty") && args.size() == 3) {
             String problem = none ? null : WorldSettings.difficultyProblem(value);
             if (problem != null) {
-                signer.sendMessage(error(problem));
+                sender.sendMessage(error(problem));
                 return;
             }
             settings = settings.withDifficulty(none ? null : value);
@@ -3191,7 +3191,7 @@ final class MakerCommands implements CommandExecutor, TabCompleter {
             // name is refused.
             String rule = MakerWorldSettings.rule(world, args.get(2));
             if (rule == null) {
-                signer.sendMessage(
+                sender.sendMessage(
                         error("This server has no game rule '" + args.get(2) + "'. /gamerule lists those it has."));
                 return;
             }
@@ -3201,7 +3201,7 @@ final class MakerCommands implements CommandExecutor, TabCompleter {
                     : rule;
             String problem = none ? null : MakerWorldSettings.valueProblem(world, rule, value);
             if (problem != null) {
-                signer.sendMessage(error("The game rule " + problem));
+                sender.sendMessage(error("The game rule " + problem));
                 return;
             }
             // writing a rule forgets any saved under another spelling of its id
@@ -3230,7 +3230,7 @@ final class MakerCommands implements CommandExecutor, TabCompleter {
                         Material block = Material.matchMaterial(id);
                         if (block == null || !block.isBlock())
                             {
-                                signer.sendMessage(error("'" + typed + "' isn't a block this server knows."));
+                                sender.sendMessage(error("'" + typed + "' isn't a block this server knows."));
                                 return;
                             }
                         // the block's key is stored, not what was typed
@@ -3259,19 +3259,19 @@ final class MakerCommands implements CommandExecutor, TabCompleter {
                     ? "In a world made from this tileset, fire spreads as the game has it."
                     : "In a world made from this tileset, fire stays where it's lit, where WorldGuard is installed.";
         } else {
-            signer.sendMessage(error(WORLD_USAGE));
+            sender.sendMessage(error(WORLD_USAGE));
             return;
         }
         // Every accepted change is written at once.
         MakerWorldSettings.write(world, settings);
-        signer.sendMessage(ok(said + " Save the kit to keep it."));
+        sender.sendMessage(ok(said + " Save the kit to keep it."));
     }
 
     /** Sets the world's sea level, or back to the default, and says where it is; with no argument it
      * only says where it is. */
-    private void seaLevel(CommandSender signer, World world, MakerWorld w, List<String> args) {
+    private void seaLevel(CommandSender sender, World world, MakerWorld w, List<String> args) {
         if (args.size() > 2) {
-            signer.sendMessage(error(SEA_LEVEL_USAGE));
+            sender.sendMessage(error(SEA_LEVEL_USAGE));
             return;
         }
         if (args.size() == 2) {
@@ -3282,13 +3282,13 @@ final class MakerCommands implements CommandExecutor, TabCompleter {
                 try {
                     MakerSeaLevel.write(world, Integer.valueOf(args.get(1)));
                 } catch (NumberFormatException e) {
-                    signer.sendMessage(error(SEA_LEVEL_USAGE));
+                    sender.sendMessage(error(SEA_LEVEL_USAGE));
                     return;
                 }
             }
         }
         // With no argument, the current level is only said.
-        signer.sendMessage(
+        sender.sendMessage(
                 ok(seaLevelSays(world, w.size(), MakerSeaLevel.read(world)) + (args.size() == 2 ? " Save the kit to keep it." : "")));
     }
 
@@ -3329,19 +3329,19 @@ final class MakerCommands implements CommandExecutor, TabCompleter {
 
     /** Answers {@code /km biome}: without a subcommand it lists the tileset's biomes and the selection,
      * and the subcommands change them. */
-    private void biome(CommandSender signer, World world, MakerWorld w, List<String> args) {
+    private void biome(CommandSender sender, World world, MakerWorld w, List<String> args) {
         KitBiomes biomes = MakerBiomes.read(world);
         // No action lists the biomes, and an unknown action gets the usage.
         String action = args.size() > 1 ? args.get(1).toLowerCase(Locale.ROOT) : "";
         switch (action) {
             case "" -> {
                 for (String line : biomesSay(w.tileset(), biomes, MakerBiomes.selected(world))) {
-                    signer.sendMessage(ok(line));
+                    sender.sendMessage(ok(line));
                 }
             }
             case "add" -> {
                 if (args.size() < 4) {
-                    signer.sendMessage(error(BIOME_USAGE));
+                    sender.sendMessage(error(BIOME_USAGE));
                     return;
                 }
                 String name = args.get(2);
@@ -3351,19 +3351,19 @@ final class MakerCommands implements CommandExecutor, TabCompleter {
                     // Stops are optional when adding; without them, setBiome picks the next stop.
                     stops = args.size() > 4 ? positions(args.subList(4, args.size())) : null;
                 } catch (IllegalArgumentException e) {
-                    signer.sendMessage(error(e.getMessage()));
+                    sender.sendMessage(error(e.getMessage()));
                     return;
                 }
                 String outcome = setBiome(world, null, name, game, stops);
-                signer.sendMessage(outcome.startsWith("!") ? error(outcome.substring(1)) : ok(outcome));
+                sender.sendMessage(outcome.startsWith("!") ? error(outcome.substring(1)) : ok(outcome));
             }
             case "remove" -> {
                 if (args.size() != 3) {
-                    signer.sendMessage(error(BIOME_USAGE));
+                    sender.sendMessage(error(BIOME_USAGE));
                     return;
                 }
                 String outcome = removeBiome(world, args.get(2));
-                signer.sendMessage(outcome.startsWith("!") ? error(outcome.substring(1)) : ok(outcome));
+                sender.sendMessage(outcome.startsWith("!") ? error(outcome.substring(1)) : ok(outcome));
             }
             case "size" -> {
                 int size;
@@ -3376,24 +3376,24 @@ final class MakerCommands implements CommandExecutor, TabCompleter {
                 }
                 if (args.size() == 3 && KitBiomes.sizeProblem(size) == null) {
                     writeBiomes(world, biomes.withSize(size));
-                    signer.sendMessage(ok("A region is now about " + size
+                    sender.sendMessage(ok("A region is now about " + size
                             + " blocks across. Save the kit to keep it."));
                     return;
                 }
-                signer.sendMessage(error(args.size() == 3
+                sender.sendMessage(error(args.size() == 3
                         ? KitBiomes.sizeProblem(size).replace("(got -1)", "(got '" + args.get(2) + "')")
                         : BIOME_USAGE));
             }
             case "stops" -> {
                 if (args.size() < 4) {
-                    signer.sendMessage(error(BIOME_USAGE));
+                    sender.sendMessage(error(BIOME_USAGE));
                     return;
                 }
                 String name = args.get(2);
                 Optional<KitBiomes.Biome> there =
                         biomes.named().stream().filter(biome -> biome.name().equals(name)).findFirst();
                 if (there.isEmpty()) {
-                    signer.sendMessage(error("This tileset has no biome '" + name + "'. " + named(biomes)));
+                    sender.sendMessage(error("This tileset has no biome '" + name + "'. " + named(biomes)));
                     return;
                 }
                 List<Double> stops;
@@ -3403,12 +3403,12 @@ final class MakerCommands implements CommandExecutor, TabCompleter {
                             ? List.of()
                             : positions(args.subList(3, args.size()));
                 } catch (IllegalArgumentException e) {
-                    signer.sendMessage(error(e.getMessage()));
+                    sender.sendMessage(error(e.getMessage()));
                     return;
                 }
                 // The biome keeps its game biome, and only its stops change.
                 String outcome = setBiome(world, name, name, there.get().biome(), stops);
-                signer.sendMessage(outcome.startsWith("!") ? error(outcome.substring(1)) : ok(outcome));
+                sender.sendMessage(outcome.startsWith("!") ? error(outcome.substring(1)) : ok(outcome));
             }
             case "octaves", "dimensions" -> {
                 boolean octaves = action.equals("octaves");
@@ -3424,12 +3424,12 @@ final class MakerCommands implements CommandExecutor, TabCompleter {
                         ? BIOME_USAGE
                         : octaves ? KitBiomes.octavesProblem(given) : KitBiomes.dimensionsProblem(given);
                 if (problem != null) {
-                    signer.sendMessage(error(problem.replace(
+                    sender.sendMessage(error(problem.replace(
                             "(got " + Integer.MIN_VALUE + ")", "(got '" + (args.size() == 3 ? args.get(2) : "") + "')")));
                     return;
                 }
                 writeBiomes(world, octaves ? biomes.withOctaves(given) : biomes.withDimensions(given));
-                signer.sendMessage(ok((octaves
+                sender.sendMessage(ok((octaves
                                 ? "The biomes' field now has " + given
                                         + (given == 1 ? " octave" : " octaves") + ": "
                                         + (given == 1
@@ -3443,13 +3443,13 @@ final class MakerCommands implements CommandExecutor, TabCompleter {
             }
             case "select" -> {
                 if (args.size() != 3) {
-                    signer.sendMessage(error(BIOME_USAGE));
+                    sender.sendMessage(error(BIOME_USAGE));
                     return;
                 }
                 String outcome = selectBiome(world, args.get(2));
-                signer.sendMessage(outcome.startsWith("!") ? error(outcome.substring(1)) : ok(outcome));
+                sender.sendMessage(outcome.startsWith("!") ? error(outcome.substring(1)) : ok(outcome));
             }
-            default -> signer.sendMessage(error(BIOME_USAGE));
+            default -> sender.sendMessage(error(BIOME_USAGE));
         }
     }
 
@@ -3674,12 +3674,12 @@ final class MakerCommands implements CommandExecutor, TabCompleter {
     /**
      * Refusals are sent in red and successes in green.
      */
-    static void report(CommandSender signer, TemplateSettings.Outcome outcome) {
+    static void report(CommandSender sender, TemplateSettings.Outcome outcome) {
         if (!outcome.ok()) {
-            signer.sendMessage(error(outcome.message()));
+            sender.sendMessage(error(outcome.message()));
             return;
         }
-        signer.sendMessage(ok(outcome.message()));
+        sender.sendMessage(ok(outcome.message()));
     }
 
     private static Component ok(String text) {
