@@ -131,7 +131,7 @@ final class PreviewLayout implements CellGrids.Cells {
                 }
             }
         }
-        return new PreviewLayout(across, layers, 0L == 0L ? built : built, List.copyOf(names), template, turn,
+        return new PreviewLayout(across, layers, built, List.copyOf(names), template, turn,
                 new Solved(tiles.kit(), placed, tiles.seaLayer(), distance, biome));
     }
 

@@ -110,7 +110,7 @@ final class PreviewTools {
                         + "facing patches that match and aren't glass: each cell's template and turn in order, until the "
                         + "run ends at a tile whose other sides are glass, meets a patch that isn't its own, leaves the "
                         + "preview, reaches an empty cell, branches at a tile with more than one other painted side, or "
-                        + "returns to a cell already in it, and it says which. It stops at 200"
+                        + "returns to a cell already in it, and it says which. It stops at " + PreviewRuns.RUN_LIMIT
                         + " cells. A run reads glass as \"no connection\": that's a convention of kits, since glass fits "
                         + "anything, and not something the generator knows. "
                         + "With 'closed' and a patch, a block's id or the four of a patch, the summary also counts the "
@@ -184,10 +184,10 @@ final class PreviewTools {
                 given -> {
                     // Resolves the tileset to its maker world; a null world means it isn't open
                     // for authoring, and MakerTools.unopened words that answer.
-                    var worldName = ToolKit.text(given, "tileset");
-                    World world = MakerTools.authoring(host, worldName);
+                    var tilesetName = ToolKit.text(given, "tileset");
+                    World world = MakerTools.authoring(host, tilesetName);
                     if (world == null) {
-                        return MakerTools.unopened(host, worldName);
+                        return MakerTools.unopened(host, tilesetName);
                     }
                     // A null preview means none has been built in this world since the server
                     // started, so there is no layout to read.
@@ -299,8 +299,7 @@ final class PreviewTools {
 
                     // Missing coordinates become -1 through number, and a side that isn't text
                     // becomes null; PreviewRuns is left to refuse those, not this handler.
-                    var follow = given.get("follow");
-                    if (follow instanceof Map<?, ?> onward) {
+                    if (given.get("follow") instanceof Map<?, ?> onward) {
                         return PreviewRuns.followed(
                                 world.getName(),
                                 layout,
@@ -335,16 +334,14 @@ final class PreviewTools {
 
                     // A cell read goes to the world's blocks as well as the layout, so it needs
                     // the world and preview and not only the layout.
-                    var reading = given.get("cell");
-                    if (reading instanceof Map<?, ?> where) {
+                    if (given.get("cell") instanceof Map<?, ?> where) {
                         return cell(world, preview, layout, built, where);
                     }
 
                     // A 'from' that isn't a number becomes 0 and a missing 'to' becomes 'from', so
                     // {from: 2} draws layer 2 alone; CellGrids.drawn checks the range and the cell
                     // limit.
-                    var asked = given.get("layers");
-                    if (asked instanceof Map<?, ?> span) {
+                    if (given.get("layers") instanceof Map<?, ?> span) {
                         int from =
                                 span.get("from") instanceof Number n
                                         ? n.intValue()
@@ -372,8 +369,8 @@ final class PreviewTools {
                     }
                     // A null patch means 'closed' was neither a single block id nor four block ids
                     // in a form PreviewRuns accepts.
-                    Connector forTile = PreviewRuns.patch(given.get("closed"));
-                    if (forTile == null) {
+                    Connector patch = PreviewRuns.patch(given.get("closed"));
+                    if (patch == null) {
                         return ToolKit.refused(
                                 "'closed' is a patch: a block's id, such as red_wool, or the four blocks of a "
                                         + "patch in its own order.");
@@ -383,7 +380,7 @@ final class PreviewTools {
                     // the value stored under 'closedRuns'.
                     var status = new StringBuilder((String) text.get("text"));
                     var data = new java.util.LinkedHashMap<String, Object>((Map<String, Object>) text.get("structured"));
-                    data.put("closedRuns", PreviewRuns.closedSaid(layout, forTile, status));
+                    data.put("closedRuns", PreviewRuns.closedSaid(layout, patch, status));
                     return ToolKit.done(status.toString(), data);
                 });
     }
@@ -458,11 +455,11 @@ final class PreviewTools {
                         + "view: west one seen looking west, north to south across it; both run from the bottom of "
                         + "the world to the top. A block is the flat color the game's own maps give its kind: not "
                         + "its texture, and no brighter for being lit, so glass, light and detail don't show. "
-                        + "A wide square is drawn whole at fewer pixels a block, never more than 1024"
+                        + "A wide square is drawn whole at fewer pixels a block, never more than " + Renderer.PICTURE
                         + " pixels a side. "
                         + "Air is drawn in one dark color of its own, which the result names as background. The "
                         + "result's legend gives each color in the picture with the blocks drawn in it and how many "
-                        + "pixels each has, most first, 20"
+                        + "pixels each has, most first, " + Renderer.LEGEND
                         + " colors at most: two kinds of block often share a map color, and the legend is where "
                         + "that shows. background: none leaves air transparent instead. "
                         + "For a plan, shade: depth colors each column only by how far below the slab's top its "
@@ -489,10 +486,10 @@ final class PreviewTools {
                 given -> {
                     // Resolves the world and its preview as the reader does, and refuses in the
                     // same words when either is missing.
-                    var worldName = ToolKit.text(given, "tileset");
-                    World world = MakerTools.authoring(host, worldName);
+                    var tilesetName = ToolKit.text(given, "tileset");
+                    World world = MakerTools.authoring(host, tilesetName);
                     if (world == null) {
-                        return MakerTools.unopened(host, worldName);
+                        return MakerTools.unopened(host, tilesetName);
                     }
                     var preview = host.preview(world);
                     if (preview == null) {
@@ -512,13 +509,13 @@ final class PreviewTools {
                     var size = preview.tileSize();
                     // A 'line' given must name a row or column inside the preview: with 8 cells
                     // across, 0 to 7 are accepted and 8 is refused with that range in the message.
-                    var cells = ToolKit.whole(given, "line");
-                    if (cells != null && (cells < 0 || cells >= across)) {
+                    var lineIndex = ToolKit.whole(given, "line");
+                    if (lineIndex != null && (lineIndex < 0 || lineIndex >= across)) {
                         return ToolKit.refused(
                                 "The preview is " + across + " cells across: its rows and columns run 0 to "
                                         + (across - 1)
                                         + ", and "
-                                        + cells
+                                        + lineIndex
                                         + " is outside it.");
                     }
                     // A north slice is fixed at one z and a west slice at one x, so the line is
@@ -530,7 +527,7 @@ final class PreviewTools {
                     Integer line = view.equals("plan")
                             ? null
                             : (north ? preview.min().z() : preview.min().x())
-                                    + (int) (cells == null ? across / 2 : cells) * size
+                                    + (int) (lineIndex == null ? across / 2 : lineIndex) * size
                                     + size / 2;
                     // The last fact's key is 'row' for north, 'column' for west and 'cells'
                     // otherwise. Its value is the total cell count for a plan, across * across *
@@ -545,7 +542,7 @@ final class PreviewTools {
                             north ? "row" : view.equals("west") ? "column" : "cells",
                                     view.equals("plan")
                                             ? across * across * preview.layout().layers()
-                                            : (cells == null ? across / 2 : (int) (long) cells));
+                                            : (lineIndex == null ? across / 2 : (int) (long) lineIndex));
                     // Pictures.asked reads the look options from the arguments with a grid
                     // matching the kit's tiles, anchored at the preview's lowest corner so tile
                     // edges fall on cell edges; any problem it finds is the refusal.
@@ -649,12 +646,12 @@ final class PreviewTools {
         Vec3i corner = preview.min().add(x * tileSize, y * tileSize, z * tileSize);
         // Whether the tile chosen here had a weight of 0 in this cell, so the answer can mark it a
         // last resort.
-        boolean nothing = PreviewExplain.lastResort(layout, x, y, z);
-        // This check needs the solved kit and a placed tile, with -1 meaning none, to count the
+        boolean lastResort = PreviewExplain.lastResort(layout, x, y, z);
+        // This check needs the solved kit and a placed tile, with EMPTY meaning none, to count the
         // template tile's blocks; when it has no blocks the answer says so in place of reading the
         // world, and reports 0 blocks.
         if (layout.solved() != null
-                && layout.tile(x, y, z) != -1
+                && layout.tile(x, y, z) != PreviewLayout.EMPTY
                 && PreviewExplain.blocks(layout.solved().kit().tile(layout.tile(x, y, z)))
                         == 0) {
             // A tile with no blocks still fills its cell, and the answer says so.
@@ -677,7 +674,7 @@ final class PreviewTools {
                             + "', turned "
                             + layout.turn(x, y, z)
                             + " from its template"
-                            + (nothing
+                            + (lastResort
                                     ? ", which is a last resort (its weight there is 0) and"
                                     : ", which")
                             + " has no blocks. The cell is filled, with a tile of "
@@ -692,7 +689,7 @@ final class PreviewTools {
                             "turns",
                             layout.turn(x, y, z),
                             "lastResort",
-                            nothing ? true : null,
+                            lastResort ? true : null,
                             "biome",
                             layout.biome(x, y, z),
                             "corner",
@@ -738,7 +735,7 @@ final class PreviewTools {
                                 + "', turned "
                                 + turned
                                 + " from its template"
-                                + (nothing ? ", a last resort (its weight there is 0)" : ""))
+                                + (lastResort ? ", a last resort (its weight there is 0)" : ""))
                 + (layout.biome(x, y, z) == null ? "" : ", in the biome '" + layout.biome(x, y, z) + "'")
                 + ". Blocks "
                 + BuildTools.said(cellFrom)
@@ -772,7 +769,7 @@ final class PreviewTools {
                         "turns",
                         called == null ? null : turned,
                         "lastResort",
-                        nothing ? true : null,
+                        lastResort ? true : null,
                         "biome",
                         layout.biome(x, y, z),
                         "corner",
