@@ -919,7 +919,7 @@ final class MakerCommands implements CommandExecutor, TabCompleter {
             } catch (NumberFormatException e) {
                 east = -1;
             }
-            if (east < 0 || east > 30000000) {
+            if (east < 0 || east > Range.MAX_DISTANCE) {
                 sender.sendMessage(error("Usage: /km gen [across] --distance <blocks from the center, 0 to 30000000>"));
                 return;
             }
@@ -1186,7 +1186,7 @@ final class MakerCommands implements CommandExecutor, TabCompleter {
             try {
                 // A throwing step clears the mark, logs the failure and stops the repeating,
                 // without any report.
-                done = job.step(65536);
+                done = job.step(TilePreview.BUDGET);
             } catch (RuntimeException e) {
                 building.remove(uid);
                 MakerChanges.told(world, "building");

@@ -250,7 +250,7 @@ final class PreviewExplain {
             + cell.layer()
             + (biome == null ? "" : ", in the biome '" + biome + "'")
             + ": "
-            + (placed == -1
+            + (placed == PreviewLayout.EMPTY
                 ? "nothing could fill it."
                 : "a tile of '"
                     + kit.tile(placed).name()
@@ -262,7 +262,7 @@ final class PreviewExplain {
     Map<String, Object> why = null;
     // Only an empty cell or a last resort needs a why, because any other cell holds something with
     // a weight.
-    if (lastResort || placed == -1) {
+    if (lastResort || placed == PreviewLayout.EMPTY) {
       // A family counts as weighted when the layout weight of its first tile at this cell is
       // positive. The first tile speaks for all of its turns.
       var weighted =
@@ -385,7 +385,7 @@ final class PreviewExplain {
     }
     // The remark is skipped when the cell is empty, because no placed family was then set apart
     // from others.
-    if (placed != -1 && others == 0) {
+    if (placed != PreviewLayout.EMPTY && others == 0) {
       text.append(" No other template fits.");
     }
 
@@ -474,9 +474,9 @@ final class PreviewExplain {
             "biome",
             biome,
             "template",
-            placed == -1 ? null : kit.tile(placed).name(),
+            placed == PreviewLayout.EMPTY ? null : kit.tile(placed).name(),
             "turns",
-            placed == -1 ? null : layout.turn(x, layer, z),
+            placed == PreviewLayout.EMPTY ? null : layout.turn(x, layer, z),
             "lastResort",
             lastResort ? true : null,
             "sides",
@@ -793,7 +793,7 @@ final class PreviewExplain {
           // beside counts neighbors only where the template was placed, and skips outside and
           // empty neighbors. Each key joins side and name with a newline, such as "up\nhall",
           // which everywhere splits apart again.
-          if (there != -1 && tiles.contains(there)) {
+          if (there != PreviewLayout.EMPTY && tiles.contains(there)) {
             placed++;
             for (var side : Direction.values()) {
               var neighbor = cell.neighbors()[side.ordinal()];
@@ -807,9 +807,9 @@ final class PreviewExplain {
               fit++;
               // An empty fitting cell is tallied under "(empty)". A holder's weight is the stored
               // tile weight, recorded at the first cell that holds it.
-              var holds = there == -1 ? "(empty)" : kit.tile(there).name();
+              var holds = there == PreviewLayout.EMPTY ? "(empty)" : kit.tile(there).name();
               inThose.merge(holds, 1, Integer::sum);
-              if (there != -1) {
+              if (there != PreviewLayout.EMPTY) {
                 theirWeight.putIfAbsent(holds, kit.tile(there).weight());
               }
             }
@@ -897,7 +897,7 @@ final class PreviewExplain {
           .entrySet()
           .stream()
           .sorted((a, b) -> b.getValue() - a.getValue())
-          .limit(4)
+          .limit(COMMONEST)
           .forEach(e -> wants.add(ToolKit.map("patch", e.getKey(), "cells", e.getValue())));
       // has is the set of block lists the merged turns show on this side. It is de-duplicated so
       // that each patch is named once.
@@ -918,7 +918,7 @@ final class PreviewExplain {
               wants.stream()
                   .map(w -> said(new Connector(castPatch(w.get("patch")))) + " (" + w.get("cells") + ")")
                   .toList()))
-          .append(wanted.get(side).size() > 4 ? " and others" : "")
+          .append(wanted.get(side).size() > COMMONEST ? " and others" : "")
           .append(", and it has ")
           .append(String.join(
               " or ",

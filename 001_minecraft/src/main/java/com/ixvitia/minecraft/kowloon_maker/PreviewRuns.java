@@ -110,7 +110,7 @@ final class PreviewRuns {
             if (!inside(layout, nx, ny, nz)) {
                 return new Run(cells, Outcome.LEFT, out, List.of(), -1);
             }
-            if (layout.tile(nx, ny, nz) == -1) {
+            if (layout.tile(nx, ny, nz) == PreviewLayout.EMPTY) {
                 return new Run(cells, Outcome.EMPTY, out, List.of(), -1);
             }
             Connector faces = kit.tile(layout.tile(nx, ny, nz)).connector(out.opposite());
@@ -184,7 +184,7 @@ final class PreviewRuns {
             for (int z = 0; z < layout.across(); z++) {
                 for (int x = 0; x < layout.across(); x++) {
                     int tile = layout.tile(x, layer, z);
-                    if (tile == -1 || done.contains(key(layout, x, layer, z))) {
+                    if (tile == PreviewLayout.EMPTY || done.contains(key(layout, x, layer, z))) {
                         continue;
                     }
                     Direction first = null;
@@ -254,7 +254,7 @@ final class PreviewRuns {
         // Case is ignored: the name is checked in lower case against BuildTools.SIDES and then
         // looked up in upper case as a Direction constant.
         Direction side = Direction.valueOf(sideName.toUpperCase(Locale.ROOT));
-        if (layout.tile(x, layer, z) == -1) {
+        if (layout.tile(x, layer, z) == PreviewLayout.EMPTY) {
             return ToolKit.refused("Cell " + x + ", " + layer + ", " + z + " is empty: nothing could fill it, "
                     + "so no run starts there.");
         }

@@ -9,6 +9,7 @@
  */
 package com.ixvitia.minecraft.kowloon_maker;
 
+import com.ixvitia.minecraft.kowloon_core.kit.KitStore;
 import com.ixvitia.minecraft.kowloon_core.model.TileSettings;
 import com.ixvitia.minecraft.kowloon_core.script.KitScripts;
 import com.ixvitia.minecraft.kowloon_core.tools.ToolKit;
@@ -136,7 +137,7 @@ final class ScriptTools {
                 // A file over 262144 bytes is reported as a problem without being read or
                 // compiled, the same cap the write tool applies.
                 bytes = Files.size(file(open, script));
-                problem = bytes > 262144L ? "it's larger than 256 KB, so it isn't read"
+                problem = bytes > KitStore.MAX_SCRIPT_BYTES ? "it's larger than 256 KB, so it isn't read"
                         : problem(script, Files.readString(file(open, script)));
             } catch (IOException e) {
                 // A failure at either step reports 0 bytes and the exception's message as the
@@ -234,7 +235,7 @@ final class ScriptTools {
                     if (text == null) return ToolKit.refused("A script needs its text. Nothing was written.");
                     // The cap counts UTF-8 bytes, not characters. 300,000 bytes is refused as 292
                     // KB, because 300000 / 1024 rounds down to 292.
-                    if (text.getBytes(StandardCharsets.UTF_8).length > 262144) {
+                    if (text.getBytes(StandardCharsets.UTF_8).length > KitStore.MAX_SCRIPT_BYTES) {
                         return ToolKit.refused("A script is at most 256 KB, and this is "
                                 + text.getBytes(StandardCharsets.UTF_8).length / 1024
                                 + " KB. Nothing was written.");
