@@ -195,7 +195,7 @@ public final class Filters {
 
     private Filters(KitFilters filters, KitBiomes biomes, long seed, int seaLevel, String throughout) {
         this.seed = seed;
-        boolean void_ = false;
+        boolean anyOnAir = false;
         boolean biomed = false;
         int plain = 0;
         // two passes: the unconditioned filters first, then the where-conditioned ones
@@ -236,13 +236,13 @@ public final class Filters {
                         Part.of(f.where().beside())));
                 // Only ready filters get this far, so a filter that isn't ready never turns on air
                 // handling or biome regions.
-                void_ |= f.onAir();
+                anyOnAir |= f.onAir();
                 biomed |= !f.biomes().isEmpty();
             }
             if (!grow) plain = this.filters.size(); // the unconditioned filters end here
         }
         this.plain = plain;
-        this.onAir = void_;
+        this.onAir = anyOnAir;
         this.throughout = throughout;
         // biome regions are only built when a filter asks for biomes and no fixed biome is given
         this.regions = (!biomed || throughout != null) ? null : new BiomeRegions(biomes, seed);

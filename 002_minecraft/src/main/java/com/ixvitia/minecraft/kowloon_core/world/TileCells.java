@@ -65,16 +65,16 @@ public final class TileCells implements CellSpace {
 		// floorDiv puts negative positions in negative cells: x -1 with size 8 is cell -1.
 		int cx = Math.floorDiv(x, size), cz = Math.floorDiv(z, size);
 		// Heights below minY give a negative layer, which tileIn treats as no tile.
-		int cell = Math.floorDiv(y - minY, size);
+		int layer = Math.floorDiv(y - minY, size);
 		// Empty cells, and positions below the floor, are no room.
-		return tileIn(cx, cell, cz) < 0 ? -1 : id(cx, cell, cz);
+		return tileIn(cx, layer, cz) < 0 ? -1 : id(cx, layer, cz);
 	}
 
 	@Override
-	public long tileHolding(double minX, double minY2, double minZ, double maxX, double maxY, double maxZ) {
+	public long tileHolding(double minX, double boxMinY, double minZ, double maxX, double maxY, double maxZ) {
 		// The upper corner uses ceil minus 1, so a box ending exactly on a block edge stays in its
 		// block: maxX 16.0 gives block 15, while 16.2 gives 16.
-		long floor = room((int) Math.floor(minX), (int) Math.floor(minY2), (int) Math.floor(minZ));
+		long floor = room((int) Math.floor(minX), (int) Math.floor(boxMinY), (int) Math.floor(minZ));
 		long ceiling = room((int) Math.ceil(maxX) - 1, (int) Math.ceil(maxY) - 1, (int) Math.ceil(maxZ) - 1);
 		// Only these two corners are compared, and a box with exactly one of them outside any room
 		// comes out as -2.
@@ -103,8 +103,8 @@ public final class TileCells implements CellSpace {
 		int[] column = cells.column(cx, cz);
 		List<Long> rooms = new ArrayList<>();
 		if (column == null) return rooms;
-		for (int cell = 0; cell < column.length; cell++)
-			if (column[cell] >= 0) rooms.add(id(cx, cell, cz));
+		for (int layer = 0; layer < column.length; layer++)
+			if (column[layer] >= 0) rooms.add(id(cx, layer, cz));
 		return rooms;
 	}
 	/** A room's tile id, or {@code -1} for no room. */
@@ -116,20 +116,20 @@ public final class TileCells implements CellSpace {
 	// --- Reading the column ----------------------------------------------------------
 
 	/** The tile at a column's layer, or {@code -1} where there is none. */
-	private int tileIn(int cx, int cell, int cz) {
-		if (cell < 0) return -1;
+	private int tileIn(int cx, int layer, int cz) {
+		if (layer < 0) return -1;
 		int[] column = cells.column(cx, cz);
 		// Layers past the top of the column, and columns not generated, are no tile.
-		return column != null && cell < column.length ? column[cell] : -1;
+		return column != null && layer < column.length ? column[layer] : -1;
 	}
 
 	// --- Room ids ------------------------------------------------------------------
 
 	/** Packs a cell into a room id. */
-	private static long id(int cx, int cell, int cz) {
+	private static long id(int cx, int layer, int cz) {
 		// For example, cell 0, layer 3, cell 0 packs to (2^25 << 37) | (2^25 << 11) | 3.
 		return ((long) (cx + HORIZONTAL_OFFSET) << (LAYER_BITS + HORIZONTAL_BITS))
-				| ((long) (cz + HORIZONTAL_OFFSET) << LAYER_BITS) | cell;
+				| ((long) (cz + HORIZONTAL_OFFSET) << LAYER_BITS) | layer;
 	}
 	/**
 	 * The unsigned shift leaves only the x bits, since the top bit of an id is always 0.

@@ -125,10 +125,10 @@ public final class ZoneFiller {
 			var content = kit.content(chosen[c], column);
 
 			// A chosen tile with a zone of its own is filled in turn, with a seed of its own.
-			var zone2 = kit.zone(chosen[c]);
-			if (zone2 != null) {
+			var innerZone = kit.zone(chosen[c]);
+			if (innerZone != null) {
 				var tile = kit.tile(chosen[c]);
-				content = fill(tile, content, zone2, kits, Seeds.mix(seed, c));
+				content = fill(tile, content, innerZone, kits, Seeds.mix(seed, c));
 			}
 
 			// A cell's origin is the zone's min plus its grid coordinates times the cell size;

@@ -243,7 +243,7 @@ public final class Addresses implements Earlier {
       // A loop or a line with no open start can be counted from its start now; otherwise only a
       // kept earlier line that was settled carries the settled state over.
       settled[l] =
-          line.loop() || line.startOpen() == -1 || (kept != null && kept[l] >= 0 &&
+          line.loop() || line.startOpen() == Line.REAL || (kept != null && kept[l] >= 0 &&
               named.get(kept[l]).settled());
     }
     // Earlier is passed on only for a full scan, so changed stays 0 when members are looked for at
@@ -669,13 +669,12 @@ public final class Addresses implements Earlier {
     // centre.
     final long cell = lines.get(placeLine[touched]).cell(placeIndex[touched]);
     final int x = tilesFromCenter(Cells.x(cell)), z = tilesFromCenter(Cells.z(cell));
-    final int i = switch (runs(touched, face)) {
+    return switch (runs(touched, face)) {
       case 0 -> x;
       case -1 -> NO_CENTER;
       case 2 -> z;
       default -> Math.max(x, z);
     };
-    return i;
   }
 
   private boolean rightFromCenter(final int touched, final Direction face) {
@@ -805,7 +804,7 @@ public final class Addresses implements Earlier {
 
   private static Long packed(final Vec3i cell) {
     /* Cells outside the packable range have no address. */
-    final boolean fits = Math.abs((long) cell.x()) <= 0x1FFFFFF && Math.abs((long) cell.z()) <= 0x1FFFFFF && Math.abs((long) cell.y()) <= 0x7FF;
+    final boolean fits = Math.abs((long) cell.x()) <= Cells.MAX_ACROSS && Math.abs((long) cell.z()) <= Cells.MAX_ACROSS && Math.abs((long) cell.y()) <= Cells.MAX_LAYER;
     // Boxed so that out-of-range cells can return null.
     return fits ? Cells.pack(cell) : null;
   }

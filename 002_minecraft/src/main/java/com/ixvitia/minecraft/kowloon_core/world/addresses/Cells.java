@@ -70,10 +70,9 @@ public final class Cells
         return new Vec3i(x(cell), layer(cell), z(cell));
     }
 
-    public static long add(long cell, int dx, int layer, int dz)
+    public static long add(long cell, int dx, int dLayer, int dz)
     {
-        // layer here is an offset added to the cell's layer, not a layer itself.
-        return pack(x(cell) + dx, layer(cell) + layer, z(cell) + dz);
+        return pack(x(cell) + dx, layer(cell) + dLayer, z(cell) + dz);
     }
 
     /// Orders cells by ground distance from the origin, then by layer, then by `x`, then by `z`.

@@ -104,13 +104,12 @@ final class Naming {
         this.nameRound = new int[n];
 
         Arrays.fill(this.nameChoice, -1); // -1: the line has no kit name yet
-        Set<String> cut = new HashSet<>();
-        // cut collects the keys whose marks are centered. Only lines of these keys are grouped
-        // into lanes.
+        Set<String> centered = new HashSet<>();
+        // The keys whose marks are centered. Only lines of these keys are grouped into lanes.
         for (AddressMarks.Line mark : kit.addresses().lines()) {
 
             if (mark.center()) {
-                cut.add(mark.key());
+                centered.add(mark.key());
             }
         }
         // Keep the serials and names of the earlier lines each line continues.
@@ -129,10 +128,10 @@ final class Naming {
             if (usedSerials.computeIfAbsent(key, k -> new HashSet<>()).add(was.serial())) {
                 this.serials[i] = was.serial();
             }
-            // No name is kept for keys without kit names. The add runs before the cut check, so on
-            // centered keys a repeated name is still recorded as used while being kept again.
+            // No name is kept for keys without kit names. The add runs before the centered check,
+            // so on centered keys a repeated name is still recorded as used while being kept again.
             if (was.name() != null && !kit.names(key).isEmpty()
-                    && (usedNames.computeIfAbsent(key, k -> new HashSet<>()).add(was.name()) || cut.contains(key))) {
+                    && (usedNames.computeIfAbsent(key, k -> new HashSet<>()).add(was.name()) || centered.contains(key))) {
                 // A name is kept once per key, except on centered keys where
                 // lines of one lane share it
                 keep(i, key, was.name());
@@ -148,18 +147,18 @@ final class Naming {
          */
         if (live && earlier != null) {
 
-            for (Map.Entry<String, Earlier.Taken> spoken : earlier.taken().entrySet()) {
+            for (Map.Entry<String, Earlier.Taken> taken : earlier.taken().entrySet()) {
 
-                if (kit.names(spoken.getKey()).isEmpty()) {
+                if (kit.names(taken.getKey()).isEmpty()) {
                     continue;
                 }
-                this.usedNames.computeIfAbsent(spoken.getKey(), k -> new HashSet<>())
-                        .addAll(spoken.getValue().names());
+                this.usedNames.computeIfAbsent(taken.getKey(), k -> new HashSet<>())
+                        .addAll(taken.getValue().names());
 
                 // Taking the max means a carried-over round never lowers a round already open.
-                this.open.merge(spoken.getKey(), spoken.getValue().open(), Math::max);
+                this.open.merge(taken.getKey(), taken.getValue().open(), Math::max);
                 // Reported again by taken()
-                this.before.put(spoken.getKey(), spoken.getValue());
+                this.before.put(taken.getKey(), taken.getValue());
 
             }
         }
@@ -184,7 +183,7 @@ final class Naming {
         // win.
         for (int i = 0; i < n; i++) {
 
-            if (cut.contains(lines.get(i).key())) {
+            if (centered.contains(lines.get(i).key())) {
 
                 shares[i] = sharing(lines.get(i));
 
@@ -238,7 +237,7 @@ final class Naming {
                 } else {
                     // Draw a name, seeded by the lane's cell on centered keys
                     // and by the line's start otherwise
-                    long[] from = cut.contains(key) ? namedFrom(lines.get(i)) : null;
+                    long[] from = centered.contains(key) ? namedFrom(lines.get(i)) : null;
                     // Seeding a lane by its cell rather than the drawing line's start keeps the
                     // draw from depending on which line of the lane comes first.
                     Vec3i start = from == null ? lines.get(i).start() : Cells.unpack(from[0]);
@@ -297,7 +296,7 @@ final class Naming {
         // 0}. A one-cell line or a first step that changes layer gives null.
         long start = line.cell(0);
 
-        if (line.startOpen() == -1) { // no open start: the first step gives the axis
+        if (line.startOpen() == Line.REAL) { // no open start: the first step gives the axis
 
             if (line.length() < 2) {
                 return null;
@@ -483,12 +482,12 @@ final class Naming {
         int space = name.lastIndexOf(' ');
 
         if (choice == null && space > 0) {
-            String base = name.substring(space + 1);
+            String suffix = name.substring(space + 1);
             // Only numbers 2 and up are read as rounds. "Jade 1" that is not itself listed stays
             // as own text, because round 1 is spelled without a number.
-            if (base.matches("[1-9][0-9]{0,8}") && Integer.parseInt(base) >= 2) {
+            if (suffix.matches("[1-9][0-9]{0,8}") && Integer.parseInt(suffix) >= 2) {
                 choice = at.get(name.substring(0, space));
-                round = Integer.parseInt(base);
+                round = Integer.parseInt(suffix);
             }
         }
 
