@@ -148,8 +148,7 @@ final class ApiHandler implements HttpListener.Handler {
                 return HttpListener.Reply.empty(405).with("Allow", "GET");
             // The document is built anew on each request, from the routes and from the tools
             // offered at that moment.
-            var document = OpenApi.document(routes, tools, version);
-            return HttpListener.Reply.json(200, GSON.toJson(document));
+            return HttpListener.Reply.json(200, GSON.toJson(OpenApi.document(routes, tools, version)));
         }
 
         // The first route that matches the path and the method, and every method the path allows.
@@ -219,8 +218,7 @@ final class ApiHandler implements HttpListener.Handler {
 
             if (route.picture()) return picture(route, result);
 
-            var document = result.structured();
-            return HttpListener.Reply.json(200, GSON.toJson(document));
+            return HttpListener.Reply.json(200, GSON.toJson(result.structured()));
         }
 
         // Work that isn't done yet is answered 202.
@@ -362,10 +360,10 @@ final class ApiHandler implements HttpListener.Handler {
                 return "'" + name + "' is given twice.";
 
             // The field's type from the tool's schema; where several are allowed, the value picks one.
-            final var field_ = properties.get(name);
+            final var property = properties.get(name);
             // A name with no schema entry has no type. String.valueOf(null) is "null", which the
             // switch sends to its default, so the value stays a string.
-            final var schema = field_ instanceof Map<?, ?> kind ? kind : Map.<Object, Object>of();
+            final var schema = property instanceof Map<?, ?> kind ? kind : Map.<Object, Object>of();
             Object type = schema.get("type");
             // A list of types, such as ["integer", "string"], is reduced to one type by how the
             // value looks; see queryType.
@@ -406,24 +404,24 @@ final class ApiHandler implements HttpListener.Handler {
 
     /// Which of a field's allowed types a query value is read as, by how the value looks.
     ///
-    /// @param likes The types the schema allows.
+    /// @param types The types the schema allows.
     /// @param text  The value, as given in the query.
     /// @return The type to read it as; "string" where no other fits.
-    private static String queryType(List<?> likes, String text) {
+    private static String queryType(List<?> types, String text) {
         // The pattern is an optional minus followed by digits, so "12" and "-3" fit but "1.5" and
         // "1e3" don't. Example: with ["integer", "string"], "12" is read as integer and "abc" as
         // string. With only "number" allowed, "12" is read as the Double 12.0.
-        if ((likes.contains("integer") || likes.contains("number")) && text.matches("-?\\d+"))
-            return likes.contains("integer") ? "integer" : "number";
+        if ((types.contains("integer") || types.contains("number")) && text.matches("-?\\d+"))
+            return types.contains("integer") ? "integer" : "number";
         // A value with a fraction or an exponent, such as "1.5" or "1e3", is read as a number
         // where number is allowed.
-        if (likes.contains("number") && text.matches("-?(\\d+\\.?\\d*|\\.\\d+)([eE][+-]?\\d+)?"))
+        if (types.contains("number") && text.matches("-?(\\d+\\.?\\d*|\\.\\d+)([eE][+-]?\\d+)?"))
             return "number";
         // Only the first character is checked; a value that starts like an array or object but
         // isn't valid JSON fails later when parsed.
-        if (likes.contains("array") && text.startsWith("[")) return "array";
-        if (likes.contains("object") && text.startsWith("{")) return "object";
-        if (likes.contains("boolean") && (text.equals("true") || text.equals("false"))) return "boolean";
+        if (types.contains("array") && text.startsWith("[")) return "array";
+        if (types.contains("object") && text.startsWith("{")) return "object";
+        if (types.contains("boolean") && (text.equals("true") || text.equals("false"))) return "boolean";
         return "string";
     }
 

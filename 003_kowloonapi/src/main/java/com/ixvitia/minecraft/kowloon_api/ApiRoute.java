@@ -55,18 +55,18 @@ record ApiRoute(
     /// @param path        The path.
     /// @param tool        The name of the tool that answers it.
     /// @param plugin      The name of the plugin that provides the tool.
-    /// @param methodology The route's summary.
+    /// @param summary The route's summary.
     /// @return The route.
     static ApiRoute of(
             final String method,
             final String path,
             final String tool,
             final String plugin,
-            final String methodology
+            final String summary
     ) {
         // A route built here answers with JSON, takes no query or body fields and copies no
         // headers.
-        return new ApiRoute(method, path, tool, plugin, List.of(), List.of(), methodology, false, List.of(), false);
+        return new ApiRoute(method, path, tool, plugin, List.of(), List.of(), summary, false, List.of(), false);
     }
 
     /// This route, taking these arguments in its query.
