@@ -359,7 +359,7 @@ public final class HttpListener {
             public void send(String progress) {
                 // After stop, sends are dropped. Text goes out exactly as given; any event framing
                 // is the sender's.
-                if (!stopped) writes.add((Runnable) () -> write(progress));
+                if (!stopped) writes.add(() -> write(progress));
             }
 
             /**

@@ -172,10 +172,10 @@ public final class PluginTools implements Tools {
      * The first interface, walking up the superclasses, that has a {@code tools}
      * method; the class itself when none has.
      */
-    private static Class<?> declaring(Class<?> viewer) {
+    private static Class<?> declaring(Class<?> type) {
         // From the class up through each superclass, looking only at the interfaces each one lists
         // directly.
-        for (var at = viewer; at != null; at = at.getSuperclass()) {
+        for (var at = type; at != null; at = at.getSuperclass()) {
             for (var i : at.getInterfaces()) {
                 try {
                     // getMethod also finds tools inherited from a superinterface, so the first
@@ -188,7 +188,7 @@ public final class PluginTools implements Tools {
             }
         }
         // No interface found: the methods are read from the class itself.
-        return viewer;
+        return type;
     }
 
     private static Object invoke(java.lang.reflect.Method method, Object on, Object... with)

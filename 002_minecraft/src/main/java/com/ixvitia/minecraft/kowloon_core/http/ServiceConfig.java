@@ -57,6 +57,6 @@ public record ServiceConfig(boolean enabled, int port) {
             throw new IOException(file + ": 'port' must be a number from 1 to 65535, not " + port);
         }
         // An absent enabled key means off.
-        return new ServiceConfig(Boolean.TRUE.equals(enabled), (int) number);
+        return new ServiceConfig(Boolean.TRUE.equals(enabled), number);
     }
 }

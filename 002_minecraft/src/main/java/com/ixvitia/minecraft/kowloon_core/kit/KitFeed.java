@@ -270,7 +270,7 @@ public record KitFeed(
             .append(quoted(Base64.getEncoder().encodeToString(key))));
         // The earlier feed's whole file is embedded as one escaped string, so each rotation nests
         // the previous file inside the new one.
-        predecessor.ifPresent(hand_over -> signed.append(",\"predecessor\":").append(quoted(hand_over)));
+        predecessor.ifPresent(handOver -> signed.append(",\"predecessor\":").append(quoted(handOver)));
         signed.append(",\"kits\":{");
 
         // first, and nested in the inner loop, record whether a comma is needed before the next
@@ -434,13 +434,13 @@ public record KitFeed(
 
         // An absent successor and an explicit null both mean none.
         if (inner.get("successor") != null) {
-            final var next_key = base64(inner.get("successor"));
+            final var nextKey = base64(inner.get("successor"));
             // The decoded key must be exactly 32 bytes; base64 that can't be decoded becomes an
             // empty array and fails here too.
-            if (next_key.length != 32) {
+            if (nextKey.length != 32) {
                 throw new KitException("The feed names a successor that isn't a key");
             }
-            successor = Optional.of(next_key);
+            successor = Optional.of(nextKey);
         }
 
         final var kits = new TreeMap<String, List<Entry>>();
@@ -473,14 +473,14 @@ public record KitFeed(
                         || !(entry.get("number") instanceof Integer number) || number < 1 || !numbers.add(number)
                         || !(entry.get("version") instanceof String version) || !VERSION.matcher(version).matches()
                         || !(entry.get("sha256") instanceof String sha256) || !HASH.matcher(sha256).matches()
-                        || !(entry.get("file") instanceof String name_of_file)
-                        || !name_of_file.equals(KitPackage.fileName(name, number))
+                        || !(entry.get("file") instanceof String fileName)
+                        || !fileName.equals(KitPackage.fileName(name, number))
                 ) {
                     throw new KitException("The feed lists a package of " + name + " that can't be read");
                 }
 
                 // Entries are collected in file order; the constructor sorts them.
-                entries.add(new Entry(number, version, sha256, name_of_file));
+                entries.add(new Entry(number, version, sha256, fileName));
             }
 
             kits.put(name, entries);
@@ -489,14 +489,14 @@ public record KitFeed(
         Optional<String> predecessor = Optional.empty();
 
         if (inner.get("predecessor") != null) {
-            if (!(inner.get("predecessor") instanceof String hand_over)) {
+            if (!(inner.get("predecessor") instanceof String handOver)) {
                 throw new KitException("The feed carries a predecessor that can't be read");
             }
             final KitFeed before;
             try {
                 // The predecessor is read in full: its signature, every field, and its own
                 // predecessor, recursively.
-                before = read(hand_over.getBytes(StandardCharsets.UTF_8));
+                before = read(handOver.getBytes(StandardCharsets.UTF_8));
             } catch (final KitException failure) {
                 throw new KitException(
                     "The feed carries a predecessor that can't be used: " + failure.getMessage(), failure);
@@ -510,7 +510,7 @@ public record KitFeed(
             }
 
             // The exact text is kept, so signedBy can embed it again byte for byte.
-            predecessor = Optional.of(hand_over);
+            predecessor = Optional.of(handOver);
         }
 
         // The kits pass through the constructor, which sorts them and makes them unmodifiable.
