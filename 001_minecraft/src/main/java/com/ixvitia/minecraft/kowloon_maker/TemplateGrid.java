@@ -63,7 +63,7 @@ final class TemplateGrid {
   /// Whether a position is on the workbench.
   static boolean inWorkbench(final int x, final int z) {
     // This tests only x and z, so a position counts at any height.
-    return x >= 16 && z < 0;
+    return x >= MakerGrid.WORKBENCH_X && z < 0;
   }
 
   /// The template whose corner is at a cell's origin, if a structure block

@@ -116,11 +116,11 @@ final class TemplateReach {
     if (cell.area() == MakerGrid.Area.TILE_SET
         && cell.layer() < BANDS
         && cell.x()
-        < 8) {
+        < TileBoard.ROW) {
       final var band = AREAS * 3 + cell.layer();
       // For example, a cell with x 3 and z 2 is slot 2 * 8 + 3 = 19 of the band that has the same
       // index as its layer.
-      farthest[band] = Math.max(farthest[band], cell.z() * 8 + cell.x());
+      farthest[band] = Math.max(farthest[band], cell.z() * TileBoard.ROW + cell.x());
     }
     // Nothing is written, and false is returned, when the template lies inside the reach already.
     if (Arrays.equals(farthest, reach.farthest)) {

@@ -34,10 +34,10 @@ final class TileEditorListener implements Listener {
     interface Patches {
 
         /**
-         * ship is the template found around the clicked block; clicked is the block itself.
+         * found is the template found around the clicked block; clicked is the block itself.
          */
         boolean open(Player player, World world, TemplateGrid grid,
-                     TemplateGrid.Found ship, Block clicked);
+                     TemplateGrid.Found found, Block clicked);
     }
 
     private final TileEditorDialog dialog;
@@ -47,7 +47,7 @@ final class TileEditorListener implements Listener {
      * Declines every click, so only the dialog path is used.
      */
     TileEditorListener(TileEditorDialog dialog) {
-        this(dialog, (player, world, grid, ship, block) -> false);
+        this(dialog, (player, world, grid, found, block) -> false);
     }
 
     TileEditorListener(TileEditorDialog dialog, Patches patches) {

@@ -111,9 +111,9 @@ final class TileMap {
         TileMapLayout.Entry none = new TileMapLayout.Entry("", new Vec3i(0, 0, 0));
         // Works in columns of four, matching TileMapLayout.ROWS, and stops at the first column
         // holding no marked sign.
-        for (int place = 0; ; place += 4) {
+        for (int place = 0; ; place += TileMapLayout.ROWS) {
             boolean any = false;
-            for (int i = 0; i < 4; i++) {
+            for (int i = 0; i < TileMapLayout.ROWS; i++) {
                 TileMapLayout.Sign spot = TileMapLayout.sign(area, place + i, none);
                 Block sign = at(world, spot.at());
                 if (!target(sign).isEmpty()) {

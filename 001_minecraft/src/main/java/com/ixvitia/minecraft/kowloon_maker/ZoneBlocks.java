@@ -4,6 +4,7 @@
  */
 package com.ixvitia.minecraft.kowloon_maker;
 
+import com.ixvitia.minecraft.kowloon_core.model.Template;
 import com.ixvitia.minecraft.kowloon_core.model.Vec3i;
 
 import org.bukkit.block.Block;
@@ -19,13 +20,13 @@ final class ZoneBlocks {
      * two-block border. */
     static boolean inCore(TemplateGrid.Found template, int x, int y, int z) {
         Vec3i o = template.origin();
-        int b = 2;
-        int far = template.side() - b;
+        int border = Template.BORDER;
+        int far = template.side() - border;
         // The lower bounds are inclusive and the upper ones exclusive. With side 20, far is 18, so
         // the core runs from o+2 to o+17 on each axis.
-        return x >= o.x() + b && x < o.x() + far
-                && y >= o.y() + b && y < o.y() + far
-                && z >= o.z() + b && z < o.z() + far;
+        return x >= o.x() + border && x < o.x() + far
+                && y >= o.y() + border && y < o.y() + far
+                && z >= o.z() + border && z < o.z() + far;
     }
 
     /** Sets a freshly placed structure block to save mode, pointing at the template's cell
@@ -36,16 +37,16 @@ final class ZoneBlocks {
         if (structure == null) {
             return;
         }
-        int b = 2;
+        int border = Template.BORDER;
         int size = template.cellSize();
         Vec3i o = template.origin();
         structure.setUsageMode(UsageMode.SAVE);
         // The offset is taken from the block to the cell corner at origin + 2. A block at o.x() +
         // 5 gets a relative x of -3.
         structure.setRelativePosition(new BlockVector(
-                o.x() + b - block.getX(),
-                o.y() + b - block.getY(),
-                o.z() + b - block.getZ()));
+                o.x() + border - block.getX(),
+                o.y() + border - block.getY(),
+                o.z() + border - block.getZ()));
         structure.setStructureSize(new BlockVector(size, size, size));
         structure.setBoundingBoxVisible(true);
         // Forces the state onto the block without applying physics.
