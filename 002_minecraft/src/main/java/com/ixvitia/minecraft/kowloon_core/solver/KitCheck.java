@@ -427,9 +427,9 @@ public final class KitCheck {
                     secondAny |= (second[word] & weighted[word]) != 0L;
                     both |= (first[word] & second[word] & weighted[word]) != 0L;
                 }
-                boolean either = firstAny && secondAny;
+                boolean eachHasWeighted = firstAny && secondAny;
                 // Each patch has weighted tiles to sit against, but no one tile fits both.
-                if (either && !both) {
+                if (eachHasWeighted && !both) {
                     clashes.add(new Clash(one.side(), one.patch(),
                             one.families().stream().map(each -> families.get(each).name()).toList(),
                             other.side(), other.patch(),

@@ -1036,9 +1036,9 @@ public final class AddressStore implements Earlier {
         private int[] at = new int[96];
         private int[] lines = new int[128];
         private int[] links = new int[64];
-        private int ats;
-        private int lineses;
-        private int linkses;
+        private int atUsed;
+        private int linesUsed;
+        private int linksUsed;
         private final Map<String, Integer> keys = new LinkedHashMap<>();
         private final Map<String, Integer> numbers = new LinkedHashMap<>();
 
@@ -1057,30 +1057,30 @@ public final class AddressStore implements Earlier {
          * follow each cell() before the next cell.
          */
         void cell(int x, int layer, int z, int inLines, int memberships) {
-            at = room(at, ats, 3);
-            at[ats++] = x;
-            at[ats++] = layer;
-            at[ats++] = z;
-            lines = room(lines, lineses, 1 + 3 * inLines);
-            lines[lineses++] = inLines;
-            links = room(links, linkses, 1 + 5 * memberships);
-            links[linkses++] = memberships;
+            at = room(at, atUsed, 3);
+            at[atUsed++] = x;
+            at[atUsed++] = layer;
+            at[atUsed++] = z;
+            lines = room(lines, linesUsed, 1 + 3 * inLines);
+            lines[linesUsed++] = inLines;
+            links = room(links, linksUsed, 1 + 5 * memberships);
+            links[linksUsed++] = memberships;
         }
 
         void line(int rx, int rz, int place) {
-            lines[lineses++] = rx;
-            lines[lineses++] = rz;
-            lines[lineses++] = place;
+            lines[linesUsed++] = rx;
+            lines[linesUsed++] = rz;
+            lines[linesUsed++] = place;
         }
 
         void link(String key, int rx, int rz, int place, String number) {
             // computeIfAbsent gives each new key the next index, 0, 1, 2 and so on, in first-seen
             // order; that order is kept by the LinkedHashMap that tag() writes.
-            links[linkses++] = keys.computeIfAbsent(key, k -> keys.size());
-            links[linkses++] = rx;
-            links[linkses++] = rz;
-            links[linkses++] = place;
-            links[linkses++] = number == null ? -1
+            links[linksUsed++] = keys.computeIfAbsent(key, k -> keys.size());
+            links[linksUsed++] = rx;
+            links[linksUsed++] = rz;
+            links[linksUsed++] = place;
+            links[linksUsed++] = number == null ? -1
                     : numbers.computeIfAbsent(number, n -> numbers.size());
         }
 
@@ -1089,9 +1089,9 @@ public final class AddressStore implements Earlier {
          */
         CompoundTag tag() {
             return new CompoundTag()
-                    .put("at", new Tag.IntArrayTag(Arrays.copyOf(at, ats)))
-                    .put("lines", new Tag.IntArrayTag(Arrays.copyOf(lines, lineses)))
-                    .put("links", new Tag.IntArrayTag(Arrays.copyOf(links, linkses)))
+                    .put("at", new Tag.IntArrayTag(Arrays.copyOf(at, atUsed)))
+                    .put("lines", new Tag.IntArrayTag(Arrays.copyOf(lines, linesUsed)))
+                    .put("links", new Tag.IntArrayTag(Arrays.copyOf(links, linksUsed)))
                     .put("keys", Tag.ListTag.of((byte) 8,
                             keys.keySet().stream().map(Tag.StringTag::new).toList()))
                     .put("numbers", Tag.ListTag.of((byte) 8,
@@ -1637,10 +1637,10 @@ public final class AddressStore implements Earlier {
             }
         }
 
-        public void taken(String key, Earlier.Taken spoken) {
+        public void taken(String key, Earlier.Taken taken) {
             synchronized (AddressStore.this) {
                 // Replaces the key's taken names as a whole rather than merging them.
-                names.put(key, spoken);
+                names.put(key, taken);
             }
         }
 

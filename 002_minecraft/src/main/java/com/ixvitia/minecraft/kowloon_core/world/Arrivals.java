@@ -212,15 +212,15 @@ public final class Arrivals {
             // Chunk generation must happen before roomsAt, which reads that chunk's rooms.
             if (!rooms.generated(bx, bz)) chunks.generate(cx, cz);
 
-            List<Long> tiles = new ArrayList<>();
+            List<Long> roomIds = new ArrayList<>();
             for (int i = 0; i < across; i++)
                 for (int j = 0; j < across; j++)
-                    tiles.addAll(rooms.roomsAt(bx + i * size, bz + j * size));
+                    roomIds.addAll(rooms.roomsAt(bx + i * size, bz + j * size));
             // Shuffles with the caller's Random, so the room chosen within a chunk depends on the
             // draw rather than on layout order.
-            Collections.shuffle(tiles, random);
+            Collections.shuffle(roomIds, random);
 
-            for (long room : tiles) {
+            for (long room : roomIds) {
                 int tile = rooms.tile(room);
                 if (!holdsGround[tile] || occupied.test(room)) continue;
                 // Spawn tiles are preferred; the first plain ground tile found is kept as a fallback.
