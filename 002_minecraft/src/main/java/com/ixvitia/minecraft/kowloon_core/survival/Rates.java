@@ -245,7 +245,7 @@ public record Rates(
                     Double.POSITIVE_INFINITY, Double.POSITIVE_INFINITY, false, standing);
         }
         // Ten obsidian are needed for the frame.
-        double obsidian = cellsFor("minecraft:obsidian", 10);
+        double obsidian = cellsFor("minecraft:obsidian", FRAME);
         double lighters = 0;
         for (String lighter : LIGHTERS) {
             lighters += per100(lighter);

@@ -351,14 +351,14 @@ public final class Pictures {
             int every = Renderer.gridEvery(picture.pixels());
             int size = look.grid().tile();
 
-            // The same fixed color literal appears in the text below; the two must match.
+            // The grid lines' color, which the text below names too.
             shape.put("grid", ToolKit.map(
                     "tile", size,
                     "every", every,
-                    "color", Renderer.Legend.hex(-7500144)));
+                    "color", Renderer.Legend.hex(Renderer.GRID)));
 
             drawn = " The edges of the tiles, " + size + (size == 1 ? " block" : " blocks") + " each way, "
-                    + "are drawn as lines one pixel wide in " + Renderer.Legend.hex(-7500144)
+                    + "are drawn as lines one pixel wide in " + Renderer.Legend.hex(Renderer.GRID)
                     + (every == 1 ? ""
                     : ", at every other tile only, since a block is one pixel here and a line a tile would hide too much")
                     + "; the legend counts what's under them.";

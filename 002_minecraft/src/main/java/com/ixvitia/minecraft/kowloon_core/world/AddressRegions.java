@@ -378,14 +378,14 @@ public final class AddressRegions {
         Set<Long> touched = new HashSet<>();
         // The region spans 16 columns from rx * 16 and rz * 16. The scan runs one column further
         // on each side, 18 by 18 in all, so ring lines that enter the region are caught.
-        int x0 = rx * 16;
-        int z0 = rz * 16;
+        int x0 = rx * AddressStore.REGION;
+        int z0 = rz * AddressStore.REGION;
         boolean any = false;
-        for (int x = x0 - 1; x <= x0 + 16; x++) {
-            for (int z = z0 - 1; z <= z0 + 16; z++) {
+        for (int x = x0 - 1; x <= x0 + AddressStore.REGION; x++) {
+            for (int z = z0 - 1; z <= z0 + AddressStore.REGION; z++) {
                 // Only columns from x0 to x0 + 15 and from z0 to z0 + 15 are inside. The ring
                 // columns are outside.
-                boolean inside = x >= x0 && x < x0 + 16 && z >= z0 && z < z0 + 16;
+                boolean inside = x >= x0 && x < x0 + AddressStore.REGION && z >= z0 && z < z0 + AddressStore.REGION;
                 for (int layer = 0; layer < layers; layer++) {
                     long cell = Cells.pack(x, layer, z);
                     // Cells with no tile carry no marks.
@@ -409,8 +409,8 @@ public final class AddressRegions {
                                     Vec3i to = face.offset();
                                     int nx = x + to.x();
                                     int nz = z + to.z();
-                                    into = to.y() == 0 && nx >= x0 && nx < x0 + 16
-                                            && nz >= z0 && nz < z0 + 16;
+                                    into = to.y() == 0 && nx >= x0 && nx < x0 + AddressStore.REGION
+                                            && nz >= z0 && nz < z0 + AddressStore.REGION;
                                 }
                             }
                             if (into) {
