@@ -307,8 +307,7 @@ public final class ChunkTiles {
     private Solved solved() {
         if (kit.size() == 0 || layers <= 0) return null;
         GridSolver grid = solver();
-        GridSolver.Result result = grid.solve();
-        return new Solved(grid, result);
+        return new Solved(grid, grid.solve());
     }
 
     private Result empty() {
@@ -319,8 +318,7 @@ public final class ChunkTiles {
     }
 
     private Result result(Solved s) {
-        List<Vec3i> unresolved = s.result().voids();
-        return new Result(faces(s.grid(), s.result().chosen()), cells(s.grid(), s.result().chosen()), unresolved, s.result().backtracks(), s.result().decisions());
+        return new Result(faces(s.grid(), s.result().chosen()), cells(s.grid(), s.result().chosen()), s.result().voids(), s.result().backtracks(), s.result().decisions());
     }
 
     private BlockVolume content(int turn, int cellX, int cellY, int cellZ) {

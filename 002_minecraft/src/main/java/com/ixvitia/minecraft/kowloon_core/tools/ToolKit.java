@@ -39,17 +39,17 @@ public final class ToolKit {
     public static final String NOT_LOADED = "not_loaded";
 
     /// An argument: its name, its schema, and whether it must be given.
-    public record Argument(java.lang.String name, Map<java.lang.String, Object> schema, boolean required) {
+    public record Argument(String name, Map<String, Object> schema, boolean required) {
     }
 
     /**
      * name() casts the definition's "name" entry, so that entry must be a String; later() always
      * puts one there.
      */
-    public record Tool(Map<java.lang.String, Object> definition,
-                       Function<Map<java.lang.String, Object>, CompletionStage<Map<java.lang.String, Object>>> run) {
-        public java.lang.String name() {
-            return (java.lang.String) definition.get("name");
+    public record Tool(Map<String, Object> definition,
+                       Function<Map<String, Object>, CompletionStage<Map<String, Object>>> run) {
+        public String name() {
+            return (String) definition.get("name");
         }
     }
 
@@ -57,35 +57,35 @@ public final class ToolKit {
      * Each schema starts with type then description, in insertion order; every helper builds on
      * this.
      */
-    private static Argument argument(java.lang.String name, java.lang.String kind, java.lang.String about, boolean required) {
-        Map<java.lang.String, Object> schema = new LinkedHashMap<>();
+    private static Argument argument(String name, String kind, String about, boolean required) {
+        Map<String, Object> schema = new LinkedHashMap<>();
         schema.put("type", kind);
         schema.put("description", about);
         return new Argument(name, schema, required);
     }
 
-    public static Argument string(java.lang.String name, java.lang.String about) {
+    public static Argument string(String name, String about) {
         return argument(name, "string", about, true);
     }
 
     /// A whole number.
-    public static Argument integer(java.lang.String name, java.lang.String about) {
+    public static Argument integer(String name, String about) {
         return argument(name, "integer", about, true);
     }
 
     /// A number that may be fractional.
-    public static Argument number(java.lang.String name, java.lang.String about) {
+    public static Argument number(String name, String about) {
         return argument(name, "number", about, true);
     }
 
     /// On or off; never required.
-    public static Argument flag(java.lang.String name, java.lang.String about) {
+    public static Argument flag(String name, String about) {
         return argument(name, "boolean", about, false);
     }
 
     /// A list, with `items` the schema of each item, usually an `object`
     /// built with [#object].
-    public static Argument list(java.lang.String name, java.lang.String about, Map<java.lang.String, Object> items) {
+    public static Argument list(String name, String about, Map<String, Object> items) {
         // Copies the base schema before adding items, so the added key follows type and
         // description.
         var schema = new LinkedHashMap<>(argument(name, "array", about, true).schema());
@@ -95,18 +95,18 @@ public final class ToolKit {
 
     /// The schema of a nested object, which takes no properties beyond its
     /// arguments.
-    public static Map<java.lang.String, Object> object(java.lang.String about, List<Argument> arguments) {
+    public static Map<String, Object> object(String about, List<Argument> arguments) {
         // Unlike later(), this always writes required, even when empty, and leaves out description
         // when about is null.
-        Map<java.lang.String, Object> properties = new LinkedHashMap<>();
-        List<java.lang.String> required = new ArrayList<>();
+        Map<String, Object> properties = new LinkedHashMap<>();
+        List<String> required = new ArrayList<>();
 
         for (var argument : arguments) {
             properties.put(argument.name(), argument.schema());
             if (argument.required()) required.add(argument.name());
         }
 
-        Map<java.lang.String, Object> schema = new LinkedHashMap<>();
+        Map<String, Object> schema = new LinkedHashMap<>();
         schema.put("type", "object");
         if (about != null) schema.put("description", about);
         schema.put("properties", properties);
@@ -122,7 +122,7 @@ public final class ToolKit {
     }
 
     /// The same argument with one more schema keyword, such as `enum`.
-    public static Argument with(Argument argument, java.lang.String keyword, Object value) {
+    public static Argument with(Argument argument, String keyword, Object value) {
         // Copies the schema, so the argument passed in keeps its own map unchanged.
         var schema = new LinkedHashMap<>(argument.schema());
         schema.put(keyword, value);
@@ -130,8 +130,8 @@ public final class ToolKit {
     }
 
     /// A tool that answers at once.
-    public static Tool tool(java.lang.String name, java.lang.String about,
-                            List<Argument> arguments, Function<Map<java.lang.String, Object>, Map<java.lang.String, Object>> body) {
+    public static Tool tool(String name, String about,
+                            List<Argument> arguments, Function<Map<String, Object>, Map<String, Object>> body) {
         // body runs synchronously inside run().apply, so an exception it throws propagates to the
         // caller rather than completing the stage exceptionally.
         return later(name, about, arguments,
@@ -139,9 +139,9 @@ public final class ToolKit {
     }
 
     /// A tool whose answer may come later.
-    public static Tool later(java.lang.String name, java.lang.String about, List<Argument> arguments, Function<Map<java.lang.String, Object>, CompletionStage<Map<java.lang.String, Object>>> body) {
-        Map<java.lang.String, Object> properties = new LinkedHashMap<>();
-        List<java.lang.String> required = new ArrayList<>();
+    public static Tool later(String name, String about, List<Argument> arguments, Function<Map<String, Object>, CompletionStage<Map<String, Object>>> body) {
+        Map<String, Object> properties = new LinkedHashMap<>();
+        List<String> required = new ArrayList<>();
         // An argument whose name repeats an earlier one replaces that earlier schema in
         // properties.
         for (var argument : arguments) {
@@ -149,14 +149,14 @@ public final class ToolKit {
             if (argument.required()) required.add(argument.name());
         }
 
-        Map<java.lang.String, Object> schema = new LinkedHashMap<>();
+        Map<String, Object> schema = new LinkedHashMap<>();
         schema.put("type", "object");
         schema.put("properties", properties);
         // required is written only when at least one argument needs it.
         if (!required.isEmpty()) schema.put("required", required);
         schema.put("additionalProperties", false);
 
-        Map<java.lang.String, Object> definition = new LinkedHashMap<>();
+        Map<String, Object> definition = new LinkedHashMap<>();
         definition.put("name", name);
         definition.put("description", about);
         definition.put("inputSchema", schema);
@@ -165,15 +165,15 @@ public final class ToolKit {
     }
 
     /// A result that isn't an error.
-    public static Map<java.lang.String, Object> done(java.lang.String text, Map<java.lang.String, Object> structured) {
+    public static Map<String, Object> done(String text, Map<String, Object> structured) {
         return result(false, text, structured);
     }
 
     /// A result with a PNG under [#PICTURE], beside the text saying what it
     /// is a picture of.
-    public static Map<java.lang.String, Object> pictured(java.lang.String text, Map<java.lang.String, Object> structured, byte[] png) {
+    public static Map<String, Object> pictured(String text, Map<String, Object> structured, byte[] png) {
         // The result's keys are ordered error, structured, text, then picture.
-        Map<java.lang.String, Object> result = result(false, text, structured);
+        Map<String, Object> result = result(false, text, structured);
         result.put(PICTURE, png);
 
         return result;
@@ -181,22 +181,22 @@ public final class ToolKit {
 
     /// A refusal: a result marked as an error rather than an exception, with
     /// the reason [#REFUSED].
-    public static Map<java.lang.String, Object> refused(java.lang.String why) {
+    public static Map<String, Object> refused(String why) {
         return refused(REFUSED, why);
     }
 
     /**
      * why goes both into the text and under the structured "error" key, beside the reason code.
      */
-    public static Map<java.lang.String, Object> refused(java.lang.String reason, java.lang.String why) {
-        Map<java.lang.String, Object> structured = new LinkedHashMap<>();
+    public static Map<String, Object> refused(String reason, String why) {
+        Map<String, Object> structured = new LinkedHashMap<>();
         structured.put("error", why);
         structured.put(REASON, reason);
         return result(true, why, structured);
     }
 
-    private static Map<java.lang.String, Object> result(boolean error, java.lang.String text, Map<java.lang.String, Object> structured) {
-        Map<java.lang.String, Object> result = new LinkedHashMap<>();
+    private static Map<String, Object> result(boolean error, String text, Map<String, Object> structured) {
+        Map<String, Object> result = new LinkedHashMap<>();
         result.put("error", error);
         result.put("structured", structured);
         result.put("text", text);
@@ -205,17 +205,17 @@ public final class ToolKit {
 
     /// A map of alternating keys and values, leaving out those whose value
     /// is null.
-    public static Map<java.lang.String, Object> map(Object... keysAndValues) {
+    public static Map<String, Object> map(Object... keysAndValues) {
         // Keys must be Strings and come in pairs; an odd count throws at keysAndValues[i + 1].
         // map("a", 1, "b", null) gives {a=1}, and a repeated key keeps its first position but
         // takes the later value.
-        Map<java.lang.String, Object> map = new LinkedHashMap<>();
+        Map<String, Object> map = new LinkedHashMap<>();
 
         for (int i = 0; i < keysAndValues.length; i += 2) {
             var value = keysAndValues[i + 1];
 
             if (value != null)
-                map.put((java.lang.String) keysAndValues[i], value);
+                map.put((String) keysAndValues[i], value);
         }
 
         return map;
@@ -227,10 +227,10 @@ public final class ToolKit {
 
     /// A source of the given tools, which must have different names;
     /// `changes` registers a listener for changes, or is null.
-    public static ToolSource source(List<Tool> tools, Function<Consumer<Map<java.lang.String, Object>>, Runnable> changes) {
+    public static ToolSource source(List<Tool> tools, Function<Consumer<Map<String, Object>>, Runnable> changes) {
         // put returns the tool it displaced, so the first repeated name throws before any source
         // is built.
-        Map<java.lang.String, Tool> byName = new LinkedHashMap<>();
+        Map<String, Tool> byName = new LinkedHashMap<>();
 
         for (var tool : tools) {
             if (byName.put(tool.name(), tool) != null) {
@@ -240,14 +240,14 @@ public final class ToolKit {
 
         return new ToolSource() {
             @Override
-            public List<Map<java.lang.String, Object>> tools() {
+            public List<Map<String, Object>> tools() {
                 // Definitions come back in the order the tools were given.
                 return byName.values().stream().map(Tool::definition).toList();
             }
 
             @Override
-            public CompletionStage<Map<java.lang.String, Object>> call(java.lang.String name,
-                                                                         Map<java.lang.String, Object> arguments) {
+            public CompletionStage<Map<String, Object>> call(String name,
+                                                                         Map<String, Object> arguments) {
                 // An unknown name gives a completed refusal rather than an exception.
                 Tool tool = byName.get(name);
                 return tool == null
@@ -256,7 +256,7 @@ public final class ToolKit {
             }
 
             @Override
-            public Runnable changes(Consumer<Map<java.lang.String, Object>> heard) {
+            public Runnable changes(Consumer<Map<String, Object>> heard) {
                 // Without a changes function, the answer is null, as in the interface's default.
                 return changes == null ? null : changes.apply(heard);
             }
@@ -264,22 +264,22 @@ public final class ToolKit {
     }
 
     // Typed reads of untyped arguments: null when missing or of another type.
-    public static java.lang.String text(Map<java.lang.String, Object> arguments, java.lang.String name) {
-        return arguments.get(name) instanceof java.lang.String text ? text : null;
+    public static String text(Map<String, Object> arguments, String name) {
+        return arguments.get(name) instanceof String text ? text : null;
     }
 
     /// True only when given as true.
-    public static boolean flag(Map<java.lang.String, Object> arguments, java.lang.String name) {
+    public static boolean flag(Map<String, Object> arguments, String name) {
         // Only Boolean.TRUE counts: a string "true" or a missing value gives false.
         return Boolean.TRUE.equals(arguments.get(name));
     }
 
-    public static Long whole(Map<java.lang.String, Object> arguments, java.lang.String name) {
+    public static Long whole(Map<String, Object> arguments, String name) {
         // longValue truncates, so 2.7 reads as 2.
         return arguments.get(name) instanceof Number number ? number.longValue() : null;
     }
 
-    public static Double decimal(Map<java.lang.String, Object> arguments, java.lang.String name) {
+    public static Double decimal(Map<String, Object> arguments, String name) {
         return arguments.get(name) instanceof Number number ? number.doubleValue() : null;
     }
 }

@@ -11,16 +11,16 @@ import java.util.function.Consumer;
 
 /// A set of tools that can be listed and called.
 public interface ToolSource {
-    List<Map<java.lang.String, Object>> tools();
+    List<Map<String, Object>> tools();
 
     /// Calls a tool by name.
     ///
     /// A refusal is a result rather than an exception.
-    CompletionStage<Map<java.lang.String, Object>> call(java.lang.String name,
-                                                          Map<java.lang.String, Object> arguments);
+    CompletionStage<Map<String, Object>> call(String name,
+                                                          Map<String, Object> arguments);
 
     /// Registers a listener for changes; null when there are none to hear.
-    default Runnable changes(Consumer<Map<java.lang.String, Object>> changes) {
+    default Runnable changes(Consumer<Map<String, Object>> changes) {
         // Sources with no changes to report keep this default.
         return null;
     }
