@@ -85,9 +85,9 @@ public final class CommandRotator {
 						problems.add("local coordinates " + x + " " + y + " " + z + " after execute " + rotationWord);
 					} else if (turns != 0) {
 						double[] xz = turn(value(x), value(z), turns);
-						tokens.set(i, "^" + format(xz[0]).substring(1));
-						tokens.set(i + 1, "^" + format(value(y)).substring(1));
-						tokens.set(i + 2, "^" + format(xz[1]).substring(1));
+						tokens.set(i, format("^", xz[0]));
+						tokens.set(i + 1, format("^", value(y)));
+						tokens.set(i + 2, format("^", xz[1]));
 					}
 				} else {
 					// Mixed triples such as 10 64 ~ land here too; none of them is changed.
@@ -285,12 +285,12 @@ public final class CommandRotator {
 	private static String relative(double value, String original, int turns) {
 		// With no turn the original spelling, such as ~0.50, is kept instead of being reformatted.
 		if (turns == 0) return original;
-		return format(value);
+		return format("~", value);
 	}
 
-	private static String format(double value) {
-		// A zero offset becomes a bare ~, and 2.5 becomes ~2.5.
-		return value == 0 ? "~" : "~" + plain(value);
+	private static String format(String marker, double value) {
+		// A zero offset becomes the bare marker, and 2.5 becomes ~2.5 or ^2.5.
+		return value == 0 ? marker : marker + plain(value);
 	}
 
 	private static String plain(double value) {
