@@ -96,7 +96,7 @@ final class ConnectorReplacement {
             ports += ports(tile, from, fillCellSize);
         }
         List<Write> writesCopy = List.copyOf(writes);
-        Set<String> unknownCopy = Collections.unmodifiableSet(new TreeSet<>(unknown));
+        Set<String> unknownCopy = Collections.unmodifiableSet(unknown);
         // True when the new connector is handed but the old one isn't, so no side was matched as
         // mirrored and each side takes the new form for its own direction.
         boolean unfitting = nowHanded && !handed;
