@@ -2,8 +2,9 @@
  * Puts players into creative mode while they are in a world that makerWorld accepts, and gives
  * back their earlier mode when they leave. Teleport and world-change events fill a per-player map
  * of saved modes. A teleport into a maker world stores the mode held just before the move, and the
- * later world-change event stores one only if none is there yet. Mode changes are passed to
- * nextTick, and spectators are never put into creative.
+ * later world-change event stores one only if none is there yet. A player who logs out gets theirs
+ * back at once, since the map does not outlast a restart. Mode changes are passed to nextTick, and
+ * spectators are never put into creative.
  */
 package com.ixvitia.minecraft.kowloon_maker;
 
@@ -21,6 +22,7 @@ import org.bukkit.event.EventPriority;
 import org.bukkit.event.Listener;
 import org.bukkit.event.player.PlayerChangedWorldEvent;
 import org.bukkit.event.player.PlayerJoinEvent;
+import org.bukkit.event.player.PlayerQuitEvent;
 import org.bukkit.event.player.PlayerTeleportEvent;
 
 /**
@@ -48,6 +50,15 @@ final class CreativeWhileAuthoring implements Listener {
     public void onJoin(PlayerJoinEvent event) {
         if (makerWorld.test(event.getPlayer().getWorld())) {
             arrived(event.getPlayer(), false);
+        }
+    }
+
+    /** Logging out gives the earlier mode back now, so the server saves the player in it. */
+    @EventHandler(priority = EventPriority.MONITOR)
+    public void onQuit(PlayerQuitEvent event) {
+        GameMode was = before.remove(event.getPlayer().getUniqueId());
+        if (was != null) {
+            event.getPlayer().setGameMode(was);
         }
     }
 

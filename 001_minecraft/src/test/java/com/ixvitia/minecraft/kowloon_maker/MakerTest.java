@@ -32,6 +32,7 @@ import java.util.logging.Logger;
 
 import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
 import org.bukkit.Bukkit;
+import org.bukkit.GameMode;
 import org.bukkit.Material;
 import org.bukkit.World;
 import org.bukkit.block.Structure;
@@ -151,6 +152,14 @@ class MakerTest {
         assertTrue(shown(alex, "Biome: beach"));
         server.onMain(() -> alex.lastDialog().answer("Save", Map.of("name", "sandy"), alex));
         assertEquals(List.of("sandy"), until(() -> MakerBiomes.read(maker()).named().stream().map(b -> b.name()).toList(), List.of("sandy")));
+    }
+
+    @Test
+    void aMakerWorldGivesCreativeUntilThePlayerLogsOut() throws Exception {
+        var sam = server.onMain(() -> server.join("sam", "shops_maker"));
+        assertEquals(GameMode.CREATIVE, until(sam::getGameMode, GameMode.CREATIVE));
+        run("quit sam");
+        assertEquals(GameMode.SURVIVAL, sam.getGameMode(), "saved in the mode sam came with");
     }
 
     @Test

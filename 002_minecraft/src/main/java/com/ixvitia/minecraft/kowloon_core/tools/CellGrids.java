@@ -167,9 +167,12 @@ public final class CellGrids {
 		return counts;
 	}
 
-	/** Cells per biome over every layer; empty when the cells carry no biomes. */
+	/**
+	 * Cells per biome over every layer, cells without a biome under null after the names; empty
+	 * when the cells carry no biomes.
+	 */
 	public static Map<String, Integer> biomes(Cells cells) {
-		Map<String, Integer> counts = new TreeMap<>();
+		Map<String, Integer> counts = new TreeMap<>(Comparator.nullsLast(Comparator.naturalOrder()));
 
 		if (!cells.biomed()) {
 			return counts;
