@@ -1,9 +1,9 @@
 /*
  * Intercepts right-clicks on containers so that a loot source can fill them in place of the game.
  * onInteract filters the click and opened decides. takeOver empties and marks the container before
- * the source is asked to loot, and if the source throws an IllegalStateException, putBack restores
- * what was taken. Loot tables are read and written through Tables. Failures are logged once per
- * loot name through a set kept across calls.
+ * the source is asked to loot, and if the source gives nothing or throws an IllegalStateException,
+ * putBack restores what was taken. Loot tables are read and written through Tables. Failures are
+ * logged once per loot name through a set kept across calls.
  */
 package com.ixvitia.minecraft.kowloon_core.paper.loot;
 
@@ -152,15 +152,13 @@ public final class LootListener implements Listener {
             }
             taken = takeOver(holder);
             boolean given = source.get().loot(name, block, player);
-            if (!given && taken != null && block.getState() instanceof TileStateInventoryHolder again) {
-                putBack(again, taken);
+            if (!given) {
+                putBack(block, taken);
             }
             return given;
         } catch (IllegalStateException e) {
             // Restore what was taken, so the game's open runs untouched.
-            if (taken != null && block.getState() instanceof TileStateInventoryHolder again) {
-                putBack(again, taken);
-            }
+            putBack(block, taken);
             // Logged once per name.
             if (failed.add(name)) {
                 logger.warning("A container marked '" + name + "' in '"
@@ -217,9 +215,13 @@ public final class LootListener implements Listener {
     }
 
     /**
-     * Puts back what {@link #takeOver} took out and removes the mark it set.
+     * Puts back what {@link #takeOver} took out and removes the mark it set; nothing when it took
+     * nothing or the block no longer holds a container.
      */
-    private void putBack(TileStateInventoryHolder container, Taken taken) {
+    private void putBack(Block block, Taken taken) {
+        if (taken == null || !(block.getState() instanceof TileStateInventoryHolder container)) {
+            return;
+        }
         // Items go back into their original slots.
         container.getSnapshotInventory().setContents(taken.items());
         if (taken.table() != null && container instanceof org.bukkit.loot.Lootable lootable) {
